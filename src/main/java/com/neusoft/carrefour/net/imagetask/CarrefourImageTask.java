@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.neusoft.http.AsyncHttpClient;
-import com.neusoft.http.BinaryHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.BinaryHttpResponseHandler;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
@@ -281,7 +281,7 @@ public class CarrefourImageTask {
 		public void sendSuccessMessage() {
 			// Fires the success path with no body, which ends in the listener being called without
 			// writing a file.
-			super.sendSuccessMessage(-1, null);
+			super.sendSuccessMessage(-1, (byte[]) null);
 		}
 	}
 }
