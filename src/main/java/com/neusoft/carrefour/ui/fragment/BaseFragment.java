@@ -4,7 +4,10 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.FrameLayout;
+
+import com.neusoft.carrefour.slidemenu.SlidingMenu;
 
 /**
  * 侧滑菜单各画面 Fragment 的基类：底部菜单栏的显示/隐藏，
@@ -63,6 +66,20 @@ public class BaseFragment extends Fragment {
 		mBottomContainer = null;
 		mBottomView = null;
 		super.onDestroyView();
+	}
+
+	/**
+	 * 打开/关闭宿主画面的侧滑菜单（不在侧滑菜单中时不做任何事）
+	 */
+	public void toggleMenu() {
+		View v = getView();
+		ViewParent oParent = v != null ? v.getParent() : null;
+		while (oParent != null && !(oParent instanceof SlidingMenu)) {
+			oParent = oParent.getParent();
+		}
+		if (oParent != null) {
+			((SlidingMenu) oParent).toggle();
+		}
 	}
 
 	/**
