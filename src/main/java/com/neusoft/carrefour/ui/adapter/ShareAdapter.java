@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.neusoft.carrefour.R;
-import com.neusoft.wechat.entity.ShareIcon;
+import com.neusoft.carrefour.entity.ShareIconEntity;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public class ShareAdapter extends BaseAdapter{
 	/**
 	 * The list is kept as given; getCount throws if it is null.
 	 */
-	private List<ShareIcon> mIconList;
+	private List<ShareIconEntity> mIconList;
 	private Context mContext;
 	private LayoutInflater inflater;
 	/**
@@ -28,7 +28,7 @@ public class ShareAdapter extends BaseAdapter{
 	private ImageView share_icon;
 	private TextView share_name;
 	
-	public ShareAdapter(final Context context,final  List<ShareIcon> iconList) {
+	public ShareAdapter(final Context context,final  List<ShareIconEntity> iconList) {
 		this.mContext = context;
 		this.mIconList = iconList;
 		this.inflater = LayoutInflater.from(context);

@@ -24,7 +24,7 @@ import com.neusoft.carrefour.uploadlog.UploadStatisticsHelper;
 import com.neusoft.carrefour.util.AddressUtil;
 import com.neusoft.carrefour.util.ScreenUtils;
 import com.neusoft.carrefour.util.SinaWeiboUtil;
-import com.neusoft.wechat.entity.ShareIcon;
+import com.neusoft.carrefour.entity.ShareIconEntity;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -84,7 +84,7 @@ public class ProductDetailShareDialogView extends LinearLayout {
         mGridView = (GridView) findViewById(R.id.product_detail_share_grid_view);
         mCancelBtn = (Button) findViewById(R.id.product_detail_share_button_cancel);
 
-        List<ShareIcon> iconList = this.getInitData();
+        List<ShareIconEntity> iconList = this.getInitData();
         mGridView.setAdapter(new ShareAdapter(mParent, iconList));
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -424,24 +424,24 @@ public class ProductDetailShareDialogView extends LinearLayout {
     /**
      * The order here fixes the grid positions that onItemClick switches on.
      */
-    private List<ShareIcon> getInitData() {
-        List<ShareIcon> iconList = new ArrayList<ShareIcon>();
-        ShareIcon icon01 = new ShareIcon();
+    private List<ShareIconEntity> getInitData() {
+        List<ShareIconEntity> iconList = new ArrayList<ShareIconEntity>();
+        ShareIconEntity icon01 = new ShareIconEntity();
         icon01.setImage(R.drawable.product_detail_icon01_bg);
         icon01.setName(this.getResources().getString(R.string.shopping_list_share_message));
         iconList.add(icon01);
 
-        ShareIcon icon02 = new ShareIcon();
+        ShareIconEntity icon02 = new ShareIconEntity();
         icon02.setImage(R.drawable.product_detail_icon02_bg);
         icon02.setName(this.getResources().getString(R.string.shopping_list_share_weixin));
         iconList.add(icon02);
 
-        ShareIcon icon03 = new ShareIcon();
+        ShareIconEntity icon03 = new ShareIconEntity();
         icon03.setImage(R.drawable.product_detail_icon03_bg);
         icon03.setName(this.getResources().getString(R.string.product_detail_share_weibo));
         iconList.add(icon03);
 
-        ShareIcon icon04 = new ShareIcon();
+        ShareIconEntity icon04 = new ShareIconEntity();
         icon04.setImage(R.drawable.product_detail_icon04_bg);
         icon04.setName(this.getResources().getString(R.string.shopping_list_share_friend));
         iconList.add(icon04);
