@@ -110,7 +110,7 @@ public class IpConfigActivity extends Activity {
 				MyDefaultSharePreferences.setPushOutsideIp(ip);
 				String host = ip.substring(0, ip.indexOf(":"));
 				String port = ip.substring(ip.indexOf(":")+1, ip.length());
-				AddressUtil.setPushInsideAddress(host, Integer.parseInt(port));
+				AddressUtil.setPushOutsideAddress(host, Integer.parseInt(port));
 			}
 			ip = mShare.getText().toString();
 			if (ip != null && ip.length() > 0) {

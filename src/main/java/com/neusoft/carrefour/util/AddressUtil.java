@@ -20,13 +20,13 @@ public class AddressUtil {
 	 */
 	public static String getHttpAddr() {
 		String httpAddr = null;
-		// Location value 1 selects the indoor branch; both branches currently return the same URL.
+		// Location value 1 selects the indoor address, anything else the outdoor one.
 		if (WifiConnectivityInfo.instance().getTerminalLocation() == 1) {
 			// 室内
-			httpAddr = "https://shop.example:8443/store/interface/";
+			httpAddr = getNormalInsideAddress() + HTTP_INTERFACE + "/";
 		} else {
 			// 室外
-			httpAddr = "https://shop.example:8443/store/interface/";
+			httpAddr = getNormalOutsideAddress() + HTTP_INTERFACE + "/";
 		}
 		return httpAddr;
 	}
@@ -35,22 +35,21 @@ public class AddressUtil {
 	 * 获取分享url
 	 */
 	public static String getShareHttpAddr() {
-		return "http://shop.example:8080/store/interface/";
+		return getShareAddress() + HTTP_INTERFACE + "/";
 	}
 
 	/**
 	 * 获取推送服务器地址
 	 */
 	public static String getXmppAddr() {
-		// 公网IP地址
-		return "203.0.113.2";
+		return WifiConnectivityInfo.instance().getTerminalLocation() == 1 ? XMPP_HOST_INSIDE : XMPP_HOST_OUTSIDE;
 	}
 
 	/**
 	 * 获取推送服务器端口号
 	 */
 	public static int getXmppPort() {
-		return 5222;
+		return WifiConnectivityInfo.instance().getTerminalLocation() == 1 ? XMPP_PORT_INSIDE : XMPP_PORT_OUTSIDE;
 	}
 
 	/**

@@ -51,6 +51,8 @@ public class XML {
 		try {
 			mXMLReader = SAXParserFactory.newInstance().newSAXParser()
 					.getXMLReader();
+			// namespace processing on, as Android's reader has it, so localName carries the name
+			mXMLReader.setFeature("http://xml.org/sax/features/namespaces", true);
 			mXMLReader.setDTDHandler(dataHandler);
 			mXMLReader.setContentHandler(dataHandler);
 			mXMLReader.setEntityResolver(dataHandler);
@@ -107,6 +109,8 @@ public class XML {
 			inputStream.close();
 			mXMLReader = SAXParserFactory.newInstance().newSAXParser()
 					.getXMLReader();
+			// namespace processing on, as Android's reader has it, so localName carries the name
+			mXMLReader.setFeature("http://xml.org/sax/features/namespaces", true);
 			mXMLReader.setDTDHandler(dataHandler);
 			mXMLReader.setContentHandler(dataHandler);
 			mXMLReader.setEntityResolver(dataHandler);
