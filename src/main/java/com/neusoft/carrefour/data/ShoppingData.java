@@ -165,7 +165,7 @@ public class ShoppingData {
 		String sCreateTime;// 创建时间
 		Date oDate = new Date();
 		SimpleDateFormat oFormatter = new SimpleDateFormat(
-				"yyyy-MM-dd hh:mm:ss");
+				"yyyy-MM-dd HH:mm:ss");
 		sCreateTime = oFormatter.format(oDate);
 		// The list id is a fresh device UUID, so new lists never reuse an id.
 		String id = DeviceInfo.getMyUUID();
@@ -339,7 +339,7 @@ public class ShoppingData {
 		ArrayList<ShoppingListEntity> shoppinglists = getShoppingListsDataFromLocal();
 		mShoppingListWithoutDelete.clear();
 		for (int i = 0; i < shoppinglists.size(); i++) {
-			if (shoppinglists.get(i).listMode != ShoppingData.LIST_OPERATION_DELETE
+			if (!ShoppingData.LIST_OPERATION_DELETE.equals(shoppinglists.get(i).listMode)
 					&& shoppinglists.get(i).status != 25) {
 				mShoppingListWithoutDelete.add(shoppinglists.get(i));
 			}
@@ -516,7 +516,7 @@ public class ShoppingData {
 		// id.
 		for(ShoppingListEntity lEntity:shoppingListsData){
 			if(lEntity.name.equals(newName)||lEntity.rename.equals(newName)){
-				if( !(lEntity.listMode == ShoppingData.LIST_OPERATION_DELETE ) ){
+				if( !ShoppingData.LIST_OPERATION_DELETE.equals(lEntity.listMode) ){
 					if( !(lEntity.id.equals(id)) ){
 						isExist = true;
 						break;
@@ -729,7 +729,7 @@ public class ShoppingData {
 			if(local.id.equals(listEntity.id)) {
 				// Deleted replacements are stored as given and moved to the end of the list. Other
 				// updates copy into the existing object, keeping its position.
-				if(listEntity.status == 25 || listEntity.listMode == ShoppingData.LIST_OPERATION_DELETE) {
+				if(listEntity.status == 25 || ShoppingData.LIST_OPERATION_DELETE.equals(listEntity.listMode)) {
 					oListsEntity.remove(i);
 					oListsEntity.add(listEntity);
 				}else {
