@@ -183,6 +183,12 @@ public class GetShopListProtocol extends CarrefourAsyncTaskData {
 									.setPlace(((XML.Doc.Element) shopInfo
 											.get("address")
 											.get(0)).getValue());
+							// haveShopMap is optional, as in getCityAndShopList.do; the store
+							// detail offers the in-store map only when it is 1.
+							if (shopInfo.get("haveShopMap") != null && shopInfo.get("haveShopMap").get(0) != null) {
+								shopEntity.setHaveShopMap(Integer.valueOf(((XML.Doc.Element) shopInfo
+										.get("haveShopMap").get(0)).getValue()));
+							}
 
 							m_oResultData.add(shopEntity);
 						}
