@@ -34,7 +34,6 @@ import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTask;
 import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTaskData;
 import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTaskExecutor;
 import com.neusoft.carrefour.preferences.MyUserInfoSettingPreferences;
-import com.neusoft.carrefour.slidemenu.SlidingActivity;
 import com.neusoft.carrefour.ui.CarrefourApplication;
 import com.neusoft.carrefour.ui.StoreActivity;
 import com.neusoft.carrefour.ui.adapter.StoresAdapter;
@@ -89,9 +88,7 @@ public class MapFragment extends BaseFragment {
 			mTitle.setBackButtonListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (getActivity() instanceof SlidingActivity) {
-						((SlidingActivity) getActivity()).toggle();
-					}
+					toggleMenu();
 				}
 			});
 		} else {
