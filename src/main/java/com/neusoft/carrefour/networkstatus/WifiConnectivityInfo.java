@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.neusoft.carrefour.data.UserData;
 import com.neusoft.carrefour.preferences.MyDefaultSharePreferences;
 import com.neusoft.carrefour.util.Settings;
 
@@ -150,8 +151,9 @@ public class WifiConnectivityInfo {
     }
 
     /**
-     * Inside only when the cleaned SSID exactly matches a non-empty configured entry; the
-     * quasi-inside state is never returned here. Also stores the result in mLocateSts.
+     * Inside only when the cleaned SSID exactly matches a non-empty configured entry or one of the
+     * shop SSIDs the login answer gave; the quasi-inside state is never returned here. Also stores
+     * the result in mLocateSts.
      */
     public int getTerminalLocation(Context context)
     {
@@ -162,9 +164,13 @@ public class WifiConnectivityInfo {
         else{
             String sSsidItem = "";
             boolean find = false;
-            for(int i = 0;i<mSsidList.size();i++)
+            // 配置的 SSID 加上登录时服务器下发的门店 SSID 列表
+            List<String> oSsidList = new ArrayList<String>(mSsidList);
+            if(UserData.getUserInfo().ssid!=null)
+                oSsidList.addAll(UserData.getUserInfo().ssid);
+            for(int i = 0;i<oSsidList.size();i++)
             {
-                sSsidItem = mSsidList.get(i);
+                sSsidItem = oSsidList.get(i);
                 if(sSsidItem==null||sSsidItem.equals(""))
                     continue;
                 else
