@@ -278,6 +278,13 @@ public class CarrefourImageTask {
 			super.finalize();
 		}
 
+		// The binary handler reports failures in this form; the task handles them in
+		// onFailure(Throwable, String).
+		@Override
+		public void onFailure(Throwable thr, byte[] binaryData) {
+			onFailure(thr, (String) null);
+		}
+
 		public void sendSuccessMessage() {
 			// Fires the success path with no body, which ends in the listener being called without
 			// writing a file.
