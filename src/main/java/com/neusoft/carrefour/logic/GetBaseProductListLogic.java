@@ -78,7 +78,8 @@ public class GetBaseProductListLogic extends GetBaseProductListProtocol {
 	public String getDmCacheAddr() {
 		// The shop id from UserData is part of the key, so switching shops never reuses another
 		// shop's cache.
-		String cacheAddr = "DM_PRODUCT_LIST_shop_id=" + UserData.getShopId() + "_dmid=" + getDmId();
+		// Same prefix as the pages GetBaseProductListProtocol saves, so clearCache finds them.
+		String cacheAddr = "ALL_PRODUCT_LIST_shop_id=" + UserData.getShopId();
 		return cacheAddr;
 	}
 
