@@ -725,7 +725,7 @@ public class PushClientService extends Service {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			intent.setComponent(ComponentName.unflattenFromString("com.neusoft.carrefour"
-					+ "/.LoadingActivity"));
+					+ "/.ui.LoadingActivity"));
 		} else {
 			intent.setClass(getBaseContext(), LoadingActivity.class);
 			intent.putExtra("StartActivityType", 24);
@@ -734,9 +734,9 @@ public class PushClientService extends Service {
 
 		PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(),
 				entity.notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(getBaseContext(),
-				getBaseContext().getResources().getString(R.string.carrefour_notify),
-				entity.message, contentIntent);
+		notification = Notification.Builder.recoverBuilder(getBaseContext(), notification)
+				.setContentTitle(getBaseContext().getResources().getString(R.string.carrefour_notify))
+				.setContentText(entity.message).setContentIntent(contentIntent).build();
 		notificationManager.notify(entity.notifyId, notification);
 		sendBroadcast(entity);
 	}

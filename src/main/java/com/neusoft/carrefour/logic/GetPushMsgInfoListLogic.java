@@ -88,6 +88,7 @@ public class GetPushMsgInfoListLogic extends GetPushMsgInfoListProtocol {
 		intent.putExtra("PushAdvId", obj.object);
 		intent.putExtra("StartActivityTitle", obj.message);
 		intent.putExtra("PushMsgId", obj.msg_id);
+		intent.putExtra("PushEntity", obj);
 		intent.setAction("NewPushMessageCome");
 		// m_oContext must be set through setContext first, or this call fails on null.
 		m_oContext.sendBroadcast(intent);
