@@ -12,7 +12,6 @@ import com.neusoft.carrefour.logic.SendFeedbackLogic;
 import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTask;
 import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTaskData;
 import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTaskExecutor;
-import com.neusoft.carrefour.ui.MainActivity;
 import com.neusoft.carrefour.ui.dialog.CarrefourProgressDialog;
 import com.neusoft.carrefour.ui.view.Title;
 
@@ -45,7 +44,7 @@ public class FeedbackFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity) getActivity()).toggle();
+				toggleMenu();
 			}
 		});
 		mTitle.showPromptButton();

@@ -14,7 +14,6 @@ import com.neusoft.carrefour.logic.GetPushMsgInfoListLogic;
 import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTask;
 import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTaskData;
 import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTaskExecutor;
-import com.neusoft.carrefour.ui.MainActivity;
 import com.neusoft.carrefour.ui.adapter.MessageAdapter;
 import com.neusoft.carrefour.ui.view.Title;
 import com.neusoft.push.PushMessageEntity;
@@ -49,7 +48,7 @@ public class MessageFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity) getActivity()).toggle();
+				toggleMenu();
 			}
 		});
 

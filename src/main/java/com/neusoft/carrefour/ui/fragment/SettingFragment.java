@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import com.neusoft.carrefour.R;
 import com.neusoft.carrefour.preferences.MySettingSharePreferences;
-import com.neusoft.carrefour.ui.MainActivity;
 import com.neusoft.carrefour.ui.adapter.SettingAdapter;
 import com.neusoft.carrefour.ui.view.Title;
 
@@ -42,7 +41,7 @@ public class SettingFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity) getActivity()).toggle();
+				toggleMenu();
 			}
 		});
 

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.neusoft.carrefour.R;
-import com.neusoft.carrefour.ui.MainActivity;
 import com.neusoft.carrefour.ui.adapter.SocialNetworkAdapter;
 import com.neusoft.carrefour.ui.view.Title;
 
@@ -38,7 +37,7 @@ public class SocialNetworkFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity) getActivity()).toggle();
+				toggleMenu();
 			}
 		});
 

@@ -16,7 +16,6 @@ import com.neusoft.carrefour.logic.GetLatestVersionLogic;
 import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTask;
 import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTaskData;
 import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTaskExecutor;
-import com.neusoft.carrefour.ui.MainActivity;
 import com.neusoft.carrefour.ui.dialog.CarrefourProgressDialog;
 import com.neusoft.carrefour.ui.view.Title;
 import com.neusoft.carrefour.upgrade.DownloadManagerHelper;
@@ -56,7 +55,7 @@ public class VersionFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity) getActivity()).toggle();
+				toggleMenu();
 			}
 		});
 
