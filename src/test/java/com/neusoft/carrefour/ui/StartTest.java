@@ -1,0 +1,272 @@
+package com.neusoft.carrefour.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.neusoft.carrefour.R;
+import com.neusoft.carrefour.data.UserData;
+import com.neusoft.carrefour.entity.ADVEntity;
+import com.neusoft.carrefour.preferences.MyDefaultSharePreferences;
+import com.neusoft.carrefour.testsupport.StubServer;
+import com.neusoft.carrefour.testsupport.TaskRunner;
+import com.neusoft.carrefour.ui.adapter.MainScreenAdvGalleryAdapter;
+import com.neusoft.carrefour.ui.view.MainScreenAdvGallery;
+import com.neusoft.carrefour.upgrade.DownloadManagerHelper;
+import com.neusoft.carrefour.util.AddressUtil;
+
+/**
+ * J1-J3, J5, J6, J43: the app started from the launcher, as the data set's device
+ * aa:bb:cc:dd:ee:01 (user 张三, home shop 10), against the shop server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = DeviceProcessApplication.class)
+public class StartTest {
+	private static final String DEVICE_MAC = "aa:bb:cc:dd:ee:01";
+
+	private Application mApp;
+
+	@Before
+	public void setUp() throws Exception {
+		mApp = RuntimeEnvironment.getApplication();
+		StubServer.start();
+		StubServer.reset();
+		// the device's Wi-Fi MAC, which the app sends as its identity
+		WifiInfo oInfo = ShadowWifiInfo.newInstance();
+		shadowOf(oInfo).setMacAddress(DEVICE_MAC);
+		shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(oInfo);
+		// each test is a new start of the app, but Robolectric keeps the app's static state between
+		// tests: nothing is logged in, and the download helper is not bound to an earlier test's
+		// application (whose receivers are gone)
+		UserData.Logout();
+		for (String sField : new String[] { "m_oContext", "m_oDownloadManager" }) {
+			Field oField = DownloadManagerHelper.class.getDeclaredField(sField);
+			oField.setAccessible(true);
+			oField.set(null, null);
+		}
+	}
+
+	@Test
+	public void firstStartWritesDefaultAddressesAndPassesLinksOn() throws Exception {
+		Activity oWelcome = launch(launcherIntent());
+
+		// empty settings get the app's built-in addresses, which the next starts load
+		MyDefaultSharePreferences.load(mApp);
+		assertEquals(AddressUtil.getNormalInsideAddress(), MyDefaultSharePreferences.getNormalInsideIp());
+		assertEquals(AddressUtil.getPushInsideAddress(), MyDefaultSharePreferences.getPushInsideIp());
+		assertTrue(MyDefaultSharePreferences.getIpInterface().length() > 0);
+		Intent oNext = shadowOf(oWelcome).getNextStartedActivity();
+		assertEquals(LoadingActivity.class.getName(), oNext.getComponent().getClassName());
+		assertEquals(-1, oNext.getIntExtra("StartActivityType", -1));
+		assertTrue(oWelcome.isFinishing());
+
+		// a share link opened with the app goes on as type 25 with the link
+		String sLink = "http://127.0.0.1/shareURL.do?type=2&id=L1&mac_from=M";
+		Intent oView = new Intent(Intent.ACTION_VIEW, Uri.parse(sLink)).setClass(mApp, WelcomeActivity.class);
+		oNext = shadowOf(launch(oView)).getNextStartedActivity();
+		assertEquals(25, oNext.getIntExtra("StartActivityType", -1));
+		assertEquals(sLink, oNext.getStringExtra("SMSUri"));
+	}
+
+	@Test
+	public void launcherReachesMainWithMenuFlyersAndAdsAndBackAsksToQuit() throws Exception {
+		StubServer.pointApp(mApp);
+		returningDevice();
+
+		Activity oLoading = follow(launch(launcherIntent()), LoadingActivity.class);
+		final MainActivity oMain = (MainActivity) follow(oLoading, MainActivity.class);
+		assertTrue(UserData.isLogin());
+		assertEquals("张三", UserData.getUserInfo().username);
+
+		ListView oMenu = (ListView) oMain.findViewById(R.id.slidemenu_list);
+		assertEquals(8, oMenu.getAdapter().getCount());
+		assertEquals("促销海报", oMain.getString((Integer) oMenu.getAdapter().getItem(0)));
+		assertEquals("版本信息", oMain.getString((Integer) oMenu.getAdapter().getItem(7)));
+
+		final ListView oFlyers = (ListView) oMain.findViewById(R.id.home_listView);
+		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return oFlyers.getAdapter().getCount() == 2;
+			}
+		}));
+		assertEquals("周末特惠", rowText(oFlyers, 0, R.id.dm_list_item_name));
+		assertEquals("家电节", rowText(oFlyers, 1, R.id.dm_list_item_name));
+
+		MainScreenAdvGallery oGallery = (MainScreenAdvGallery) oMain.findViewById(R.id.home_gallery);
+		final MainScreenAdvGalleryAdapter oAds = (MainScreenAdvGalleryAdapter) oGallery.getAdapter();
+		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return oAds.getAvailCount() > 1;
+			}
+		}));
+		List<String> oTitles = new ArrayList<String>();
+		for (int i = 0; i < oAds.getAvailCount(); i++) {
+			oTitles.add(((ADVEntity) oAds.getItem(i)).advTitle);
+		}
+		assertTrue(oTitles.toString(), oTitles.contains("牛奶节") && oTitles.contains("电水壶直降"));
+
+		// J43: back on the main screen asks before quitting
+		oMain.onBackPressed();
+		AlertDialog oQuit = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(oQuit.isShowing());
+		assertEquals("确定要退出应用吗？", shadowOf(oQuit).getMessage().toString());
+	}
+
+	@Test
+	public void forcedUpgradeAnswerShowsDialogThenDownloadsAndInstallsTheApk() throws Exception {
+		StubServer.pointApp(mApp);
+		returningDevice();
+		StubServer.admin("setting", "key", "forceBelowVersion", "value", "9.9");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+		final Activity oLoading = launch(shadowOf(launch(launcherIntent())).getNextStartedActivity());
+		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog oDialog = ShadowAlertDialog.getLatestAlertDialog();
+				return oDialog != null && oDialog.isShowing();
+			}
+		}));
+		AlertDialog oDialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(oLoading.getString(R.string.update_force_text), shadowOf(oDialog).getMessage().toString());
+		idle(1500);
+		assertEquals("the forced update stops the start", null, shadowOf(oLoading).getNextStartedActivity());
+
+		// "OK" downloads the APK the answer names, through DownloadManager (whose ids start at 1 on
+		// a device; Robolectric's queue starts at 0, so one earlier download is made and removed)
+		DownloadManager oDm = (DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE);
+		oDm.remove(oDm.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/earlier"))));
+		oDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDownloadManager oShadowDm = shadowOf(oDm);
+		assertEquals(1, oShadowDm.getRequestCount());
+		long lId = 1;
+		Uri oApk = shadowOf(oShadowDm.getRequest(lId)).getUri();
+		assertEquals("127.0.0.1", oApk.getHost());
+		assertTrue(oApk.getPath(), oApk.getPath().endsWith(".apk"));
+
+		// when the download completes, the installer is opened on it
+		shadowOf(oShadowDm.getRequest(lId)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(
+				DownloadManager.EXTRA_DOWNLOAD_ID, lId));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent oInstall = shadowOf(oLoading).getNextStartedActivity();
+		assertNotNull(oInstall);
+		assertEquals(Intent.ACTION_VIEW, oInstall.getAction());
+		assertEquals("application/vnd.android.package-archive", oInstall.getType());
+	}
+
+	@Test
+	public void startedOfflineThenNetworkChangeLogsInAgain() throws Exception {
+		StubServer.pointApp(mApp);
+		returningDevice();
+		ConnectivityManager oCm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo oWifi = oCm.getActiveNetworkInfo();
+		shadowOf(oCm).setActiveNetworkInfo(null);
+
+		// started without network: no login, the main screen says so
+		Activity oLoading = follow(launch(launcherIntent()), LoadingActivity.class);
+		follow(oLoading, MainActivity.class);
+		assertTrue(!UserData.isLogin());
+		assertEquals(mApp.getString(R.string.netwrok_error), ShadowToast.getTextOfLatestToast());
+
+		// the network comes back; the first broadcast after registration is skipped
+		shadowOf(oCm).setActiveNetworkInfo(oWifi);
+		for (int i = 0; i < 2 && !UserData.isLogin(); i++) {
+			mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			// the app acts on a change 2 s after the last broadcast
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+			TaskRunner.idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return UserData.isLogin();
+				}
+			});
+		}
+		assertTrue(UserData.isLogin());
+		assertEquals("张三", UserData.getUserInfo().username);
+		boolean bAnnounced = false;
+		for (Intent oIntent : shadowOf(mApp).getBroadcastIntents()) {
+			bAnnounced |= "NetWorkChangedActionMsg".equals(oIntent.getAction());
+		}
+		assertTrue(bAnnounced);
+	}
+
+	/** A device that has started the app before (LoadingActivity writes this on the first start). */
+	private void returningDevice() {
+		MyDefaultSharePreferences.load(mApp);
+		MyDefaultSharePreferences.setNoNeedUserInfo(true);
+	}
+
+	private Intent launcherIntent() {
+		return mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Activity launch(Intent oIntent) throws ClassNotFoundException {
+		Class<? extends Activity> oClass = (Class<? extends Activity>) Class.forName(oIntent.getComponent()
+				.getClassName());
+		return Robolectric.buildActivity(oClass, oIntent).setup().get();
+	}
+
+	/** Waits for the activity to start the expected next screen, and starts it. */
+	private static Activity follow(final Activity oFrom, Class<? extends Activity> oExpected) throws Exception {
+		final Intent[] oNext = new Intent[1];
+		long lEnd = System.currentTimeMillis() + 30000;
+		while (oNext[0] == null && System.currentTimeMillis() < lEnd) {
+			idle(100);
+			oNext[0] = shadowOf(oFrom).getNextStartedActivity();
+		}
+		assertNotNull(oFrom.getClass().getSimpleName() + " started nothing", oNext[0]);
+		assertEquals(oExpected.getName(), oNext[0].getComponent().getClassName());
+		return launch(oNext[0]);
+	}
+
+	private static String rowText(ListView oList, int iRow, int iId) {
+		View oRow = oList.getAdapter().getView(iRow, null, oList);
+		return ((TextView) oRow.findViewById(iId)).getText().toString();
+	}
+
+	private static void idle(long lMillis) throws InterruptedException {
+		long lEnd = System.currentTimeMillis() + lMillis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, lMillis)));
+			Thread.sleep(10);
+		} while (System.currentTimeMillis() < lEnd);
+	}
+}
