@@ -82,6 +82,7 @@ public class ShopServer {
 	private final Object m_oLock = new Object();
 	private final ExecutorService m_oXmppExecutor = Executors.newSingleThreadExecutor();
 	private XMPPConnection m_oXmpp;
+	private final java.util.Set<String> m_oAccounts = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
 	private final Map<String, byte[]> m_mImages = new LinkedHashMap<String, byte[]>();
 
 	static class ShopList {
@@ -1695,25 +1696,34 @@ public class ShopServer {
 
 	// ---------------------------------------------------------------- push (XMPP)
 
-	/** Creates the XMPP account of a push id (password as the app's push client uses), when prosody is up. */
+	/**
+	 * Creates the XMPP account of a push id (password as the app's push client uses), when prosody is
+	 * up; waits for it (at most 5 s) so the device can log in right after.
+	 */
 	void xmppAccount(final String sUser) {
-		if (m_iXmppPort <= 0 || sUser == null || sUser.length() == 0) {
+		if (m_iXmppPort <= 0 || sUser == null || sUser.length() == 0 || m_oAccounts.contains(sUser)) {
 			return;
 		}
-		m_oXmppExecutor.submit(new Runnable() {
-			public void run() {
-				XMPPConnection c = new XMPPConnection(xmppConfig());
-				try {
-					c.connect();
-					c.getAccountManager().createAccount(sUser, "jlf");
-					log("xmpp account " + sUser + " created");
-				} catch (Exception e) {
-					log("xmpp account " + sUser + ": " + e.getMessage());
-				} finally {
-					c.disconnect();
+		try {
+			m_oXmppExecutor.submit(new Runnable() {
+				public void run() {
+					XMPPConnection c = new XMPPConnection(xmppConfig());
+					try {
+						c.connect();
+						c.getAccountManager().createAccount(sUser, "jlf");
+						log("xmpp account " + sUser + " created");
+					} catch (Exception e) {
+						// conflict: the account is there already
+						log("xmpp account " + sUser + ": " + e.getMessage());
+					} finally {
+						c.disconnect();
+					}
+					m_oAccounts.add(sUser);
 				}
-			}
-		});
+			}).get(5, java.util.concurrent.TimeUnit.SECONDS);
+		} catch (Exception e) {
+			log("xmpp account " + sUser + " not made: " + e);
+		}
 	}
 
 	ConnectionConfiguration xmppConfig() {

@@ -13,7 +13,6 @@ import com.neusoft.carrefour.data.UserData;
 import com.neusoft.carrefour.entity.ADVEntity;
 import com.neusoft.carrefour.entity.DMProductEntity;
 import com.neusoft.carrefour.entity.ShoppingListEntity;
-import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTaskData;
 import com.neusoft.carrefour.preferences.MyServerConfigPreferences;
 import com.neusoft.carrefour.testsupport.StubServer;
 import com.neusoft.carrefour.testsupport.TaskRunner;
@@ -158,19 +157,10 @@ public class ServerLogicTest {
 		ShoppingData.Instance().getShoppingListsDataFromLocal().add(0, oList);
 		ShoppingData.Instance().addShoppingListProdcutData(oList.id,
 				ShoppingData.Instance().getShoppingListProductentity(oList.id, "P004", "纯牛奶", "59.90", 2, "箱"));
-		final CarrefourAsyncTaskData[] done = new CarrefourAsyncTaskData[1];
-		ShoppingData.Instance().startUploadTask(oList, new ShoppingData.IUpLoadShoppingListenter() {
-			public void onStart(CarrefourAsyncTaskData oData) {
-			}
-
-			public void onDone(CarrefourAsyncTaskData oData) {
-				done[0] = oData;
-			}
-		});
-		// a new list waits for the upload timer
+		ShoppingData.Instance().startUploadTask(oList, null);
+		// a new list waits for the upload timer; the answer sets the list's server time
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertTrue(TaskRunner.idleUntil(() -> done[0] != null));
-		assertTrue(!"1970-01-01 00:00:00".equals(oList.serverModifyTime));
+		assertTrue(TaskRunner.idleUntil(() -> !"1970-01-01 00:00:00".equals(oList.serverModifyTime)));
 		assertTrue(StubServer.admin("lists", "mac", MAC_1).contains("product=P004,纯牛奶,2"));
 
 		login(MAC_2);

@@ -111,7 +111,7 @@ public class StubServer {
 
 		// 等待 "READY https=P http=Q"，其后的输出写入日志文件
 		final BufferedReader in = new BufferedReader(new InputStreamReader(oServer.getInputStream(), StandardCharsets.UTF_8));
-		final OutputStream log = new FileOutputStream(new File(sTarget, "stub-server.log"), true);
+		final OutputStream log = new FileOutputStream(new File(sTarget, "stub-server.log"));
 		String sLine;
 		int iHttps = 0;
 		int iHttp = 0;
