@@ -1,6 +1,7 @@
 package com.neusoft.carrefour.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -55,5 +56,15 @@ public class IpConfigActivityTest {
 		assertEquals(s.getNormalAddress() + s.getInterface() + "/getLatestVersion.do", oVersion.getUrl());
 		assertEquals("200", oVersion.getResponseStatus());
 		assertTrue(oVersion.isResponseParseOk());
+	}
+
+	@Test
+	public void pushAddressWithoutNumericPortIsRefused() {
+		IpConfigActivity oActivity = Robolectric.buildActivity(IpConfigActivity.class).setup().get();
+		((EditText) oActivity.findViewById(R.id.ip_push_outside)).setText("127.0.0.1:push");
+		oActivity.findViewById(R.id.ip_submit_btn).performClick();
+
+		assertEquals("修改失败，请稍后再试", ShadowToast.getTextOfLatestToast());
+		assertFalse(oActivity.isFinishing());
 	}
 }
