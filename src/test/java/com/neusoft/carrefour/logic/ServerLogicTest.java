@@ -16,6 +16,7 @@ import com.neusoft.carrefour.entity.ShoppingListEntity;
 import com.neusoft.carrefour.preferences.MyServerConfigPreferences;
 import com.neusoft.carrefour.testsupport.StubServer;
 import com.neusoft.carrefour.testsupport.TaskRunner;
+import com.neusoft.carrefour.util.AddressUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -216,5 +218,15 @@ public class ServerLogicTest {
 		String sReceived = StubServer.admin("received", "kind", "feedback");
 		assertTrue(sReceived.contains("description=希望增加夜间模式"));
 		assertTrue(sReceived.contains("shop_id=10"));
+	}
+
+	@Test
+	public void adActionLogIsUploadedAndClearedLocally() throws Exception {
+		ActionStats.getInstance().addAdvAction("AD2", "1");
+		ActionStats.getInstance().saveActListToFile();
+		ActionStats.getInstance().startAdvActionSynchronizedTask();
+		final File oTmp = new File(AddressUtil.getAdvActionTmpFile());
+		assertTrue(TaskRunner.idleUntil(() -> oTmp.length() == 0));
+		assertTrue(StubServer.admin("received", "kind", "advAction").contains("<adv_id>AD2</adv_id>"));
 	}
 }
