@@ -179,7 +179,7 @@ public class MapFragment extends BaseFragment {
 			sLat = null;
 			sLng = null;
 		}
-		String sRequest = getCityName() + "," + sLat + "," + sLng;
+		final String sRequest = getCityName() + "," + sLat + "," + sLng;
 		if (sRequest.equals(m_sRequestedLocation)) {
 			return;
 		}
@@ -196,7 +196,8 @@ public class MapFragment extends BaseFragment {
 		CarrefourAsyncTask oTask = new CarrefourAsyncTask() {
 			@Override
 			protected void onPostExecute(CarrefourAsyncTaskData result) {
-				if (mMapView == null) {
+				// 画面已关闭，或已按新的位置重新请求
+				if (mMapView == null || !sRequest.equals(m_sRequestedLocation)) {
 					return;
 				}
 				GetShopListLogic oResult = (GetShopListLogic) result;
