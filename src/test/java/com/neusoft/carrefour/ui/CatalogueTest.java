@@ -1,0 +1,218 @@
+package com.neusoft.carrefour.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.neusoft.carrefour.R;
+import com.neusoft.carrefour.data.DeviceInfo;
+import com.neusoft.carrefour.logic.LoginLogic;
+import com.neusoft.carrefour.testsupport.StubServer;
+import com.neusoft.carrefour.ui.view.addressbook.StickyListHeadersAdapterWrapper;
+import com.neusoft.carrefour.ui.view.addressbook.StickyListHeadersListView;
+import com.neusoft.carrefour.testsupport.TaskRunner;
+
+import java.util.concurrent.Callable;
+
+/** J12-J15: flyer categories, product lists, all products and search, against the shop server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueTest {
+	private Context mContext;
+
+	@Before
+	public void setUp() {
+		mContext = RuntimeEnvironment.getApplication();
+		StubServer.start();
+		StubServer.reset();
+		StubServer.pointApp(mContext);
+		DeviceInfo.setNetworkAaviable(true);
+		DeviceInfo.setMacAddress("aa:bb:cc:dd:ee:01");
+		// the user (home shop 10) logs in as LoadingActivity does
+		LoginLogic oLogin = new LoginLogic();
+		oLogin.setContext(mContext);
+		TaskRunner.run(oLogin);
+	}
+
+	private static <T extends Activity> T open(Class<T> oClass, Intent oIntent) {
+		return Robolectric.buildActivity(oClass, oIntent).setup().get();
+	}
+
+	/** Idles until the list's adapter holds iCount rows. */
+	private static ListAdapter waitRows(final ListView oList, final int iCount) {
+		assertTrue("rows: " + iCount, TaskRunner.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return oList.getAdapter() != null && oList.getAdapter().getCount() == iCount;
+			}
+		}));
+		return oList.getAdapter();
+	}
+
+	private static View row(ListView oList, int iPosition) {
+		return oList.getAdapter().getView(iPosition, null, oList);
+	}
+
+	private static String text(View oRow, int iId) {
+		return ((TextView) oRow.findViewById(iId)).getText().toString();
+	}
+
+	private static Intent next(Activity oActivity, Class<?> oExpected) {
+		Intent oNext = shadowOf(oActivity).getNextStartedActivity();
+		assertNotNull(oNext);
+		assertEquals(oExpected.getName(), oNext.getComponent().getClassName());
+		return oNext;
+	}
+
+	@Test
+	public void flyerCategoriesLeadToTheirProducts() {
+		// DMBrowserFragment's flyer row sends dmId, title and position
+		Intent oIntent = new Intent(mContext, ProductCategoryActivity.class);
+		oIntent.putExtra("dmId", "D1");
+		oIntent.putExtra("title", "周末特惠");
+		oIntent.putExtra("position", 0);
+		ProductCategoryActivity oCategories = open(ProductCategoryActivity.class, oIntent);
+
+		// sale tab: the flyer's sale categories with their product counts
+		ListView oSale = (ListView) oCategories.findViewById(R.id.product_category_list_right);
+		waitRows(oSale, 2);
+		View oRow = row(oSale, 0);
+		assertEquals("特价生鲜", text(oRow, R.id.groupName));
+		assertEquals("3", text(oRow, R.id.productNum));
+		oRow.findViewById(R.id.category_linearlayout).performClick();
+		Intent oProducts = next(oCategories, DMProductListActivity.class);
+		assertEquals("D1", oProducts.getStringExtra("dmId"));
+		assertEquals("DC1", oProducts.getStringExtra("dmCategoryId"));
+
+		// product category tab: 食品 and 饮料, then a second level, then the products
+		final ListView oProductCategories = (ListView) oCategories.findViewById(R.id.product_category_list_left);
+		TaskRunner.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return oProductCategories.getAdapter() != null;
+			}
+		});
+		oCategories.findViewById(R.id.product_category_btn_right).performClick();
+		assertEquals(View.VISIBLE, oProductCategories.getVisibility());
+		assertEquals(View.INVISIBLE, oSale.getVisibility());
+		assertEquals(2 + 1, oProductCategories.getAdapter().getCount());
+		oRow = row(oProductCategories, 0);
+		assertEquals("食品", text(oRow, R.id.all_product_category_name));
+		oRow.performClick();
+		Intent oSecond = next(oCategories, ProductSecondLevelCategoryActivity.class);
+
+		ProductSecondLevelCategoryActivity oSecondLevel = open(ProductSecondLevelCategoryActivity.class, oSecond);
+		ListView oSecondList = (ListView) oSecondLevel.findViewById(R.id.product_second_level_category_list);
+		oRow = row(oSecondList, 0);
+		assertEquals("水果", text(oRow, R.id.second_level_item_name));
+		assertEquals("2", text(oRow, R.id.second_level_item_num));
+		oRow.performClick();
+		Intent oClass = next(oSecondLevel, DMClassListActivity.class);
+		assertEquals("C11", oClass.getStringExtra("productCategoryId"));
+
+		DMClassListActivity oClassList = open(DMClassListActivity.class, oClass);
+		ListView oNames = (ListView) oClassList.findViewById(3);
+		waitRows(oNames, 2);
+		assertEquals("红富士苹果", text(row(oNames, 0), R.id.dm_list_item_name));
+		assertEquals("¥6.50", text(row(oNames, 1), R.id.dm_list_item_price));
+	}
+
+	private static void click(Activity oActivity, int iId) {
+		oActivity.findViewById(iId).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The shown row of the item at iIndex (list laid out). */
+	private static View shownRow(ListView oList, int iIndex) {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return oList.getChildAt(oList.getHeaderViewsCount() + iIndex - oList.getFirstVisiblePosition());
+	}
+
+	private static void touch(View oView, int iAction, float x, float y) {
+		android.view.MotionEvent oEvent = android.view.MotionEvent.obtain(0, 0, iAction, x, y, 0);
+		oView.dispatchTouchEvent(oEvent);
+		oEvent.recycle();
+	}
+
+	@Test
+	public void flyerProductsSortByTabAndSlideIntoAList() {
+		// ProductListViewAdapter's sale category row sends these
+		Intent oIntent = new Intent(mContext, DMProductListActivity.class);
+		oIntent.putExtra("dmId", "D1");
+		oIntent.putExtra("dmCategoryId", "DC1");
+		oIntent.putExtra("StartActivityTitle", "特价生鲜");
+		DMProductListActivity oProducts = open(DMProductListActivity.class, oIntent);
+
+		// name ascending first, prices with the currency sign
+		final ListView oNameAsc = (ListView) oProducts.findViewById(3);
+		waitRows(oNameAsc, 3);
+		assertEquals("冷鲜猪里脊", text(row(oNameAsc, 0), R.id.dm_list_item_name));
+		assertEquals("¥32.00", text(row(oNameAsc, 0), R.id.dm_list_item_price));
+		assertEquals("香蕉", text(row(oNameAsc, 2), R.id.dm_list_item_name));
+
+		// the row's image comes from the stand-in's HTTP port into the list
+		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				View oRow = shownRow(oNameAsc, 0);
+				return oRow != null && ((android.widget.ImageView) oRow.findViewById(R.id.dm_list_item_image)).getDrawable() != null;
+			}
+		}));
+
+		// price tab: descending, then ascending on a second tap
+		click(oProducts, R.id.dm_tab_price_layout);
+		ListView oPriceDesc = (ListView) oProducts.findViewById(0);
+		waitRows(oPriceDesc, 3);
+		assertEquals(View.VISIBLE, oPriceDesc.getVisibility());
+		assertEquals(View.GONE, oNameAsc.getVisibility());
+		assertEquals("¥32.00", text(row(oPriceDesc, 0), R.id.dm_list_item_price));
+		assertEquals("¥6.50", text(row(oPriceDesc, 2), R.id.dm_list_item_price));
+		click(oProducts, R.id.dm_tab_price_layout);
+		ListView oPriceAsc = (ListView) oProducts.findViewById(1);
+		waitRows(oPriceAsc, 3);
+		assertEquals("香蕉", text(row(oPriceAsc, 0), R.id.dm_list_item_name));
+
+		// category tab: products grouped under their category names
+		click(oProducts, R.id.dm_tab_class_layout);
+		StickyListHeadersListView oClasses = (StickyListHeadersListView) oProducts.findViewById(5);
+		waitRows(oClasses, 5);
+		assertEquals("水果", text(row(oClasses, 0), R.id.text));
+		assertEquals("红富士苹果", text(row(oClasses, 1), R.id.dm_list_item_name));
+		assertEquals("肉类", text(row(oClasses, 3), R.id.text));
+		assertEquals(3, ((StickyListHeadersAdapterWrapper) oClasses.getAdapter()).getItemsCount());
+
+		// back to names: a tap opens the detail, a leftward slide opens "add to list" for that product
+		click(oProducts, R.id.dm_tab_name_layout);
+		View oRow = shownRow(oNameAsc, 0);
+		int iPosition = oNameAsc.getHeaderViewsCount();
+		oNameAsc.performItemClick(oRow, iPosition, 0);
+		Intent oDetail = next(oProducts, ProductDetailActivity.class);
+		assertEquals("P003", oDetail.getStringExtra("productId"));
+		assertEquals("2", oDetail.getStringExtra("dmType"));
+
+		float y = oRow.getTop() + oRow.getHeight() / 2f;
+		float x = oNameAsc.getWidth() * 0.9f;
+		touch(oNameAsc, android.view.MotionEvent.ACTION_DOWN, x, y);
+		touch(oNameAsc, android.view.MotionEvent.ACTION_MOVE, x - 30, y);
+		touch(oNameAsc, android.view.MotionEvent.ACTION_MOVE, x - oNameAsc.getWidth() * 0.6f, y);
+		touch(oNameAsc, android.view.MotionEvent.ACTION_UP, x - oNameAsc.getWidth() * 0.6f, y);
+		org.robolectric.shadows.ShadowActivity.IntentForResult oPop = shadowOf(oProducts).getNextStartedActivityForResult();
+		assertNotNull(oPop);
+		assertEquals(AddShoppingPopActivity.class.getName(), oPop.intent.getComponent().getClassName());
+		assertEquals(1, oPop.requestCode);
+		assertEquals("P003", oPop.intent.getStringExtra("productId"));
+	}
+}
