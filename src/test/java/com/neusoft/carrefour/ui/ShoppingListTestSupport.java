@@ -1,0 +1,95 @@
+package com.neusoft.carrefour.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.neusoft.carrefour.data.DeviceInfo;
+import com.neusoft.carrefour.data.ShoppingData;
+import com.neusoft.carrefour.data.UserData;
+import com.neusoft.carrefour.entity.ShoppingListEntity;
+import com.neusoft.carrefour.logic.LoginLogic;
+import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTaskData;
+import com.neusoft.carrefour.testsupport.StubServer;
+import com.neusoft.carrefour.testsupport.TaskRunner;
+import com.neusoft.carrefour.util.AddressUtil;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** What the shopping-list tests share: a fresh process on a device of its own, logged in to the stand-in. */
+class ShoppingListTestSupport {
+
+	/** A fresh process for this device: no lists in memory or on file, the stand-in back to its data, logged in. */
+	static void freshStart(Context oContext, String sMac) throws Exception {
+		StubServer.reset();
+		StubServer.pointApp(oContext);
+		CarrefourApplication.setNormalStarted();
+		DeviceInfo.setNetworkAaviable(true);
+		DeviceInfo.setMacAddress(sMac);
+		restart();
+		new File(AddressUtil.getShoppingListsDirectoryPath(), "shoppinglists_mac=" + DeviceInfo.getDeviceIdSimple()).delete();
+		login(oContext, sMac);
+	}
+
+	static void login(Context oContext, String sMac) {
+		DeviceInfo.setMacAddress(sMac);
+		LoginLogic oLogin = new LoginLogic();
+		oLogin.setContext(oContext);
+		TaskRunner.run(oLogin);
+		assertTrue(UserData.isLogin());
+	}
+
+	/** The shopping data singleton starts over, as after a restart of the process. */
+	static void restart() throws Exception {
+		for (String sName : new String[] { "mSelf", "isNeedReadFromLocalFile" }) {
+			Field f = ShoppingData.class.getDeclaredField(sName);
+			f.setAccessible(true);
+			f.set(null, "mSelf".equals(sName) ? null : Boolean.FALSE);
+		}
+	}
+
+	/** A list made and uploaded as AddShoppingPop does; waits for the stand-in's answer. */
+	static ShoppingListEntity uploadList(String sName, String[]... products) {
+		ShoppingListEntity oList = ShoppingData.Instance().createShoppingData(sName);
+		ShoppingData.Instance().getShoppingListsDataFromLocal().add(0, oList);
+		for (String[] p : products) {
+			ShoppingData.Instance().addShoppingListProdcutData(oList.id, ShoppingData.Instance()
+					.getShoppingListProductentity(oList.id, p[0], p[1], p[2], Integer.parseInt(p[3]), p[4]));
+		}
+		final CarrefourAsyncTaskData[] done = new CarrefourAsyncTaskData[1];
+		ShoppingData.Instance().startUploadTask(oList, new ShoppingData.IUpLoadShoppingListenter() {
+			public void onStart(CarrefourAsyncTaskData oData) {
+			}
+
+			public void onDone(CarrefourAsyncTaskData oData) {
+				done[0] = oData;
+			}
+		});
+		// a list not synced with a friend waits 4 s for further edits
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(TaskRunner.idleUntil(() -> done[0] != null));
+		return oList;
+	}
+
+	/** Idles the main looper, timers included, until the condition holds (at most 30 s). */
+	static boolean waitFor(Callable<Boolean> oCondition) {
+		long lEnd = System.currentTimeMillis() + 30000;
+		try {
+			while (System.currentTimeMillis() < lEnd) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				if (oCondition.call()) {
+					return true;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return false;
+	}
+}
