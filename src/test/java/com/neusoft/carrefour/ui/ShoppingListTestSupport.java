@@ -11,7 +11,6 @@ import com.neusoft.carrefour.data.ShoppingData;
 import com.neusoft.carrefour.data.UserData;
 import com.neusoft.carrefour.entity.ShoppingListEntity;
 import com.neusoft.carrefour.logic.LoginLogic;
-import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTaskData;
 import com.neusoft.carrefour.testsupport.StubServer;
 import com.neusoft.carrefour.testsupport.TaskRunner;
 import com.neusoft.carrefour.util.AddressUtil;
@@ -61,18 +60,10 @@ class ShoppingListTestSupport {
 			ShoppingData.Instance().addShoppingListProdcutData(oList.id, ShoppingData.Instance()
 					.getShoppingListProductentity(oList.id, p[0], p[1], p[2], Integer.parseInt(p[3]), p[4]));
 		}
-		final CarrefourAsyncTaskData[] done = new CarrefourAsyncTaskData[1];
-		ShoppingData.Instance().startUploadTask(oList, new ShoppingData.IUpLoadShoppingListenter() {
-			public void onStart(CarrefourAsyncTaskData oData) {
-			}
-
-			public void onDone(CarrefourAsyncTaskData oData) {
-				done[0] = oData;
-			}
-		});
-		// a list not synced with a friend waits 4 s for further edits
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertTrue(TaskRunner.idleUntil(() -> done[0] != null));
+		final ShoppingListEntity oSent = oList;
+		ShoppingData.Instance().startUploadTask(oList, null);
+		// uploaded at once, or after the 4 s pause for further edits; 24 = saved on the server
+		assertTrue(waitFor(() -> oSent.status == 24));
 		return oList;
 	}
 
