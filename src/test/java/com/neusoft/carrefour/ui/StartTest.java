@@ -68,10 +68,7 @@ public class StartTest {
 		mApp = RuntimeEnvironment.getApplication();
 		StubServer.start();
 		StubServer.reset();
-		// the device's Wi-Fi MAC, which the app sends as its identity
-		WifiInfo oInfo = ShadowWifiInfo.newInstance();
-		shadowOf(oInfo).setMacAddress(DEVICE_MAC);
-		shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(oInfo);
+		deviceMac(DEVICE_MAC);
 		// each test is a new start of the app, but Robolectric keeps the app's static state between
 		// tests: nothing is logged in, and the download helper is not bound to an earlier test's
 		// application (whose receivers are gone)
@@ -208,29 +205,68 @@ public class StartTest {
 
 		// the network comes back; the first broadcast after registration is skipped
 		shadowOf(oCm).setActiveNetworkInfo(oWifi);
-		for (int i = 0; i < 2 && !UserData.isLogin(); i++) {
+		Callable<Boolean> oAnnounced = new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent oIntent : shadowOf(mApp).getBroadcastIntents()) {
+					if ("NetWorkChangedActionMsg".equals(oIntent.getAction())) {
+						return true;
+					}
+				}
+				return false;
+			}
+		};
+		for (int i = 0; i < 2 && !oAnnounced.call(); i++) {
 			mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			// the app acts on a change 2 s after the last broadcast
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-			TaskRunner.idleUntil(new Callable<Boolean>() {
-				public Boolean call() {
-					return UserData.isLogin();
-				}
-			});
+			waitFor(oAnnounced, i == 0 ? 5000 : 30000);
 		}
+		assertTrue(oAnnounced.call());
 		assertTrue(UserData.isLogin());
 		assertEquals("张三", UserData.getUserInfo().username);
-		boolean bAnnounced = false;
-		for (Intent oIntent : shadowOf(mApp).getBroadcastIntents()) {
-			bAnnounced |= "NetWorkChangedActionMsg".equals(oIntent.getAction());
-		}
-		assertTrue(bAnnounced);
+	}
+
+	@Test
+	public void newDeviceWithoutHomeShopIsAskedForItsProfile() throws Exception {
+		StubServer.pointApp(mApp);
+		deviceMac("aa:bb:cc:dd:ee:99");
+
+		Intent oNext = waitNextStarted(follow(launch(launcherIntent()), LoadingActivity.class));
+		assertEquals(UserInfoActivity.class.getName(), oNext.getComponent().getClassName());
+		assertEquals(23, oNext.getIntExtra("StartActivityType", -1));
+		assertTrue(UserData.isLogin());
+		assertEquals("", UserData.getUserInfo().my_shop_id);
+	}
+
+	@Test
+	public void syncLinkAsksToAcceptAndAcceptOpensTheListsWithTheShare() throws Exception {
+		StubServer.pointApp(mApp);
+		returningDevice();
+		String sLink = StubServer.start().getShareAddress() + "/shareURL.do?type=2&id=L1&mac_from=aa:bb:cc:dd:ee:02";
+		Intent oView = new Intent(Intent.ACTION_VIEW, Uri.parse(sLink)).setClass(mApp, WelcomeActivity.class);
+
+		MainActivity oMain = (MainActivity) follow(follow(launch(oView), LoadingActivity.class), MainActivity.class);
+		AlertDialog oDialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(oMain.getString(R.string.syn_shopping_by_friend), shadowOf(oDialog).getMessage().toString());
+		oDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent oNext = waitNextStarted(oMain);
+		assertEquals(InventoryListActivity.class.getName(), oNext.getComponent().getClassName());
+		assertEquals("L1", oNext.getStringExtra("ShareId"));
+		assertEquals("2", oNext.getStringExtra("ShareType"));
+		assertEquals("aa:bb:cc:dd:ee:02", oNext.getStringExtra("ShareMacFrom"));
 	}
 
 	/** A device that has started the app before (LoadingActivity writes this on the first start). */
 	private void returningDevice() {
 		MyDefaultSharePreferences.load(mApp);
 		MyDefaultSharePreferences.setNoNeedUserInfo(true);
+	}
+
+	/** The device's Wi-Fi MAC, which the app sends as its identity. */
+	private void deviceMac(String sMac) {
+		WifiInfo oInfo = ShadowWifiInfo.newInstance();
+		shadowOf(oInfo).setMacAddress(sMac);
+		shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(oInfo);
 	}
 
 	private Intent launcherIntent() {
@@ -245,16 +281,29 @@ public class StartTest {
 	}
 
 	/** Waits for the activity to start the expected next screen, and starts it. */
-	private static Activity follow(final Activity oFrom, Class<? extends Activity> oExpected) throws Exception {
-		final Intent[] oNext = new Intent[1];
+	private static Activity follow(Activity oFrom, Class<? extends Activity> oExpected) throws Exception {
+		Intent oNext = waitNextStarted(oFrom);
+		assertEquals(oExpected.getName(), oNext.getComponent().getClassName());
+		return launch(oNext);
+	}
+
+	private static Intent waitNextStarted(Activity oFrom) throws Exception {
+		Intent oNext = null;
 		long lEnd = System.currentTimeMillis() + 30000;
-		while (oNext[0] == null && System.currentTimeMillis() < lEnd) {
+		while (oNext == null && System.currentTimeMillis() < lEnd) {
 			idle(100);
-			oNext[0] = shadowOf(oFrom).getNextStartedActivity();
+			oNext = shadowOf(oFrom).getNextStartedActivity();
 		}
-		assertNotNull(oFrom.getClass().getSimpleName() + " started nothing", oNext[0]);
-		assertEquals(oExpected.getName(), oNext[0].getComponent().getClassName());
-		return launch(oNext[0]);
+		assertNotNull(oFrom.getClass().getSimpleName() + " started nothing", oNext);
+		return oNext;
+	}
+
+	private static void waitFor(Callable<Boolean> oCondition, long lMillis) throws Exception {
+		long lEnd = System.currentTimeMillis() + lMillis;
+		while (!oCondition.call() && System.currentTimeMillis() < lEnd) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 
 	private static String rowText(ListView oList, int iRow, int iId) {
