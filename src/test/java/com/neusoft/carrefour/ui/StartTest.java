@@ -48,6 +48,7 @@ import com.neusoft.carrefour.preferences.MyDefaultSharePreferences;
 import com.neusoft.carrefour.testsupport.StubServer;
 import com.neusoft.carrefour.testsupport.TaskRunner;
 import com.neusoft.carrefour.ui.adapter.MainScreenAdvGalleryAdapter;
+import com.neusoft.carrefour.ui.fragment.SettingFragment;
 import com.neusoft.carrefour.ui.view.MainScreenAdvGallery;
 import com.neusoft.carrefour.upgrade.DownloadManagerHelper;
 import com.neusoft.carrefour.util.AddressUtil;
@@ -139,11 +140,52 @@ public class StartTest {
 		}
 		assertTrue(oTitles.toString(), oTitles.contains("牛奶节") && oTitles.contains("电水壶直降"));
 
+		// the title's menu button opens the slide menu; an entry shows its screen and closes it
+		oMain.findViewById(R.id.back_btn).performClick();
+		assertTrue(oMain.getSlidingMenu().isMenuShowing());
+		oMenu.getAdapter().getView(5, null, oMenu).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(oMain.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingFragment);
+		assertTrue(!oMain.getSlidingMenu().isMenuShowing());
+
 		// J43: back on the main screen asks before quitting
 		oMain.onBackPressed();
 		AlertDialog oQuit = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(oQuit.isShowing());
 		assertEquals("确定要退出应用吗？", shadowOf(oQuit).getMessage().toString());
+	}
+
+	@Test
+	public void homeOpensAFlyerTheSearchAndAllProducts() throws Exception {
+		StubServer.pointApp(mApp);
+		returningDevice();
+		MainActivity oMain = (MainActivity) follow(follow(launch(launcherIntent()), LoadingActivity.class),
+				MainActivity.class);
+		final ListView oFlyers = (ListView) oMain.findViewById(R.id.home_listView);
+		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return oFlyers.getAdapter().getCount() > 0;
+			}
+		}));
+
+		// a flyer opens its categories
+		oFlyers.getChildAt(0).performClick();
+		Intent oNext = waitNextStarted(oMain);
+		assertEquals(ProductCategoryActivity.class.getName(), oNext.getComponent().getClassName());
+		assertEquals("D1", oNext.getStringExtra("dmId"));
+		assertEquals("周末特惠", oNext.getStringExtra("title"));
+
+		// the search box: nothing typed is refused, a word goes to the search results
+		oMain.findViewById(R.id.search_title_left_icon).performClick();
+		assertEquals(oMain.getString(R.string.dmbrowser_search_text_empty), ShadowToast.getTextOfLatestToast());
+		((TextView) oMain.findViewById(R.id.main_product_search)).setText(" 牛奶 ");
+		oMain.findViewById(R.id.search_title_left_icon).performClick();
+		oNext = waitNextStarted(oMain);
+		assertEquals(SearchResultActivity.class.getName(), oNext.getComponent().getClassName());
+		assertEquals("牛奶", oNext.getStringExtra("SearchText"));
+
+		oMain.findViewById(R.id.browser_all_product).performClick();
+		assertEquals(AllProductCategoryAvtivity.class.getName(), waitNextStarted(oMain).getComponent().getClassName());
 	}
 
 	@Test
