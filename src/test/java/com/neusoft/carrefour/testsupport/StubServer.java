@@ -232,9 +232,23 @@ public class StubServer {
 		AddressUtil.setIpInterface(MyDefaultSharePreferences.getIpInterface());
 	}
 
-	/** Drops the state the stand-in keeps (users, lists, feedback, ...), back to the data set. */
+	/**
+	 * Drops the state the stand-in keeps (users, lists, feedback, ...), back to the data set, and the
+	 * app's file cache, which lives at a fixed path on this machine and would outlast the test.
+	 */
 	public static void reset() {
 		admin("reset");
+		deleteTree(new File(AddressUtil.getCachePath()));
+	}
+
+	private static void deleteTree(File oFile) {
+		File[] aChildren = oFile.listFiles();
+		if (aChildren != null) {
+			for (File oChild : aChildren) {
+				deleteTree(oChild);
+			}
+		}
+		oFile.delete();
 	}
 
 	/**
