@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,12 @@ public class StartTest {
 			oField.setAccessible(true);
 			oField.set(null, null);
 		}
+	}
+
+	@After
+	public void tearDown() {
+		// the settings a test changed (the forced-update version) go back to the data set's
+		StubServer.reset();
 	}
 
 	@Test
