@@ -20,8 +20,8 @@ public class BaseFragment extends Fragment {
 	private FrameLayout mBottomContainer = null;
 	/** 底部菜单栏（MenuView.getMenuView()） */
 	private View mBottomView = null;
-	/** 宿主画面要求显示底部菜单栏 */
-	private boolean mIsBottomVisible = false;
+	/** 显示底部菜单栏（宿主画面 onPause 时为 false，onResume 时为 true；菜单切换时新画面直接显示） */
+	private boolean mIsBottomVisible = true;
 
 	/**
 	 * 设定底部菜单栏及其容器（通常为 new MenuView(getActivity()).getMenuView()
