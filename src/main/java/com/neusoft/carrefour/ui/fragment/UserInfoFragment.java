@@ -159,7 +159,6 @@ public class UserInfoFragment extends BaseFragment {
 		mSubmitLayout = oView.findViewById(R.id.user_info_btn_layout_at_first);
 		mSubmitBtn = (Button)oView.findViewById(R.id.user_info_submit_btn);
 
-		mTitle.hideSearchTitle();
 		mTitle.setTitle(getString(R.string.userinfo));
 		// 首次进入时画面下方显示提交按钮；从菜单进入时标题左侧为菜单按钮，右侧为提交按钮
 		if (mIsShowAtFirst) {
