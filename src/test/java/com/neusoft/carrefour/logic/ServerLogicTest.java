@@ -222,11 +222,15 @@ public class ServerLogicTest {
 
 	@Test
 	public void adActionLogIsUploadedAndClearedLocally() throws Exception {
+		// a fresh process: the singleton of an earlier test may still count a sync whose answer was never delivered
+		java.lang.reflect.Field oSelf = ActionStats.class.getDeclaredField("asSelf");
+		oSelf.setAccessible(true);
+		oSelf.set(null, null);
 		ActionStats.getInstance().addAdvAction("AD2", "1");
 		ActionStats.getInstance().saveActListToFile();
 		ActionStats.getInstance().startAdvActionSynchronizedTask();
+		assertTrue(TaskRunner.idleUntil(() -> StubServer.admin("received", "kind", "advAction").contains("<adv_id>AD2</adv_id>")));
 		final File oTmp = new File(AddressUtil.getAdvActionTmpFile());
 		assertTrue(TaskRunner.idleUntil(() -> oTmp.length() == 0));
-		assertTrue(StubServer.admin("received", "kind", "advAction").contains("<adv_id>AD2</adv_id>"));
 	}
 }

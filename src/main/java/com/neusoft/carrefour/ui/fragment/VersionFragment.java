@@ -114,7 +114,7 @@ public class VersionFragment extends BaseFragment {
 						mNewestText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					Toast.makeText(getActivity(), R.string.ver_request_failed, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), R.string.request_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
