@@ -1,7 +1,9 @@
 package com.neusoft.carrefour.ui.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -39,6 +41,7 @@ import com.neusoft.carrefour.ui.view.MainScreenAdvGallery;
 import com.neusoft.carrefour.ui.view.MainScreenAdvGalleryPrompt;
 import com.neusoft.carrefour.ui.view.MenuView;
 import com.neusoft.carrefour.ui.view.Title;
+import com.neusoft.carrefour.util.ConstantUtil;
 import com.neusoft.carrefour.util.ScreenUtils;
 
 import java.io.File;
@@ -87,8 +90,30 @@ public class DMBrowserFragment extends BaseFragment {
 		getStatusUpdate();
 		// 上次未送出的广告行为记录
 		ActionStats.getInstance().startAdvActionSynchronizedTask();
+		addNewGuideView();
 
 		return mView;
+	}
+
+	/**
+	 * 首次运行时在画面上显示使用指引，点击后隐藏
+	 */
+	private void addNewGuideView() {
+		SharedPreferences oPreferences = mParent.getSharedPreferences(ConstantUtil.DM_FIRSTRUN,
+				Context.MODE_PRIVATE);
+		if (!oPreferences.getBoolean(ConstantUtil.FIRSTRUN, true)) {
+			return;
+		}
+		oPreferences.edit().putBoolean(ConstantUtil.FIRSTRUN, false).commit();
+		final View oGuideView = View.inflate(mParent, R.layout.newbie_guide_1_layout, null);
+		mParent.addContentView(oGuideView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		oGuideView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				oGuideView.setVisibility(View.GONE);
+			}
+		});
 	}
 
 	@Override
