@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -214,5 +215,85 @@ public class CatalogueTest {
 		assertEquals(AddShoppingPopActivity.class.getName(), oPop.intent.getComponent().getClassName());
 		assertEquals(1, oPop.requestCode);
 		assertEquals("P003", oPop.intent.getStringExtra("productId"));
+	}
+
+	@Test
+	public void allProductsByCategory() {
+		// the home page's "all products" entry starts this screen without extras
+		AllProductCategoryAvtivity oAll = open(AllProductCategoryAvtivity.class, new Intent(mContext, AllProductCategoryAvtivity.class));
+		final ListView oCategories = (ListView) oAll.findViewById(R.id.all_product_category_listview);
+		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return oCategories.getAdapter() != null && oCategories.getAdapter().getCount() > 0;
+			}
+		}));
+		View oRow = row(oCategories, 0);
+		assertEquals("食品", text(oRow, R.id.all_product_category_name));
+		oRow.performClick();
+		Intent oSecond = next(oAll, ProductSecondLevelCategoryActivity.class);
+		assertTrue(oSecond.getBooleanExtra("mIsAllProduct", false));
+
+		ProductSecondLevelCategoryActivity oSecondLevel = open(ProductSecondLevelCategoryActivity.class, oSecond);
+		ListView oSecondList = (ListView) oSecondLevel.findViewById(R.id.product_second_level_category_list);
+		oRow = row(oSecondList, 1);
+		assertEquals("肉类", text(oRow, R.id.second_level_item_name));
+		oRow.performClick();
+		Intent oList = next(oSecondLevel, AllProductListActivity.class);
+		assertEquals("C12", oList.getStringExtra("productCategoryId"));
+
+		AllProductListActivity oProducts = open(AllProductListActivity.class, oList);
+		ListView oNames = (ListView) oProducts.findViewById(3);
+		waitRows(oNames, 1);
+		assertEquals("冷鲜猪里脊", text(row(oNames, 0), R.id.dm_list_item_name));
+		assertEquals("¥32.00", text(row(oNames, 0), R.id.dm_list_item_price));
+	}
+
+	@Test
+	public void searchByNameListsMatchesPagesAndSaysWhenNothingMatches() {
+		// the home page's search box sends SearchText
+		Intent oIntent = new Intent(mContext, SearchResultActivity.class);
+		oIntent.putExtra("SearchText", "牛奶");
+		SearchResultActivity oSearch = open(SearchResultActivity.class, oIntent);
+		MyListViewAccess oList = new MyListViewAccess((com.neusoft.carrefour.ui.view.MyListView) oSearch.findViewById(R.id.search_list));
+		waitRows(oList.list, 2);
+		assertEquals("纯牛奶", text(row(oList.list, 0), R.id.search_list_item_name));
+		assertEquals("¥65.00", text(row(oList.list, 1), R.id.search_list_item_price));
+
+		// typing a new text searches 2 s later; 12 products carry "69" in their number, 8 a page
+		final EditText oEdit = (EditText) oSearch.findViewById(R.id.search_result_edt);
+		oEdit.setText("69");
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		waitRows(oList.list, 8);
+		// scrolling to the end loads the next page
+		oList.scrollToEnd();
+		waitRows(oList.list, 12);
+
+		oEdit.setText("没有这种商品");
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		final TextView oEmpty = (TextView) oSearch.findViewById(R.id.dm_class_list_empty_view);
+		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return oEmpty.getVisibility() == View.VISIBLE;
+			}
+		}));
+		assertEquals(oSearch.getString(R.string.no_search_result), oEmpty.getText().toString());
+		assertEquals(0, oList.list.getAdapter().getCount());
+	}
+
+	/** A user's scroll of a MyListView: the scroll starts, the last row comes into view. */
+	private static class MyListViewAccess {
+		final com.neusoft.carrefour.ui.view.MyListView list;
+
+		MyListViewAccess(com.neusoft.carrefour.ui.view.MyListView oList) {
+			list = oList;
+		}
+
+		void scrollToEnd() {
+			list.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+			list.setSelection(list.getCount() - 1);
+			// a frame lays the list out; the activity asks for the page 50 ms later
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+			list.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		}
 	}
 }
