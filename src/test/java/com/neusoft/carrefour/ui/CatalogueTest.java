@@ -194,6 +194,9 @@ public class CatalogueTest {
 		assertEquals("红富士苹果", text(row(oClasses, 1), R.id.dm_list_item_name));
 		assertEquals("肉类", text(row(oClasses, 3), R.id.text));
 		assertEquals(3, ((StickyListHeadersAdapterWrapper) oClasses.getAdapter()).getItemsCount());
+		// a tap on a grouped row opens that product (header rows are not counted)
+		oClasses.performItemClick(row(oClasses, 4), oClasses.getHeaderViewsCount() + 4, 0);
+		assertEquals("P003", next(oProducts, ProductDetailActivity.class).getStringExtra("productId"));
 
 		// back to names: a tap opens the detail, a leftward slide opens "add to list" for that product
 		click(oProducts, R.id.dm_tab_name_layout);
@@ -241,9 +244,18 @@ public class CatalogueTest {
 		Intent oList = next(oSecondLevel, AllProductListActivity.class);
 		assertEquals("C12", oList.getStringExtra("productCategoryId"));
 
+		// a page 2 kept from an earlier visit is dropped when the list is fetched again online
+		java.io.File oStalePage = new java.io.File(com.neusoft.carrefour.util.AddressUtil.getCacheDocDirectoryPath(),
+				"ALL_PRODUCT_LIST_shop_id=10_categoryId=C12_order_by=p.NAME_ASC_2");
+		try {
+			assertTrue(oStalePage.exists() || oStalePage.createNewFile());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 		AllProductListActivity oProducts = open(AllProductListActivity.class, oList);
 		ListView oNames = (ListView) oProducts.findViewById(3);
 		waitRows(oNames, 1);
+		assertTrue(!oStalePage.exists());
 		assertEquals("冷鲜猪里脊", text(row(oNames, 0), R.id.dm_list_item_name));
 		assertEquals("¥32.00", text(row(oNames, 0), R.id.dm_list_item_price));
 	}
@@ -295,5 +307,28 @@ public class CatalogueTest {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
 			list.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		}
+	}
+
+	@Test
+	public void failedImageDownloadLeavesNoFileAndTellsTheListener() throws Exception {
+		final com.neusoft.carrefour.logic.CarrefourImageDownloadLogic oData = new com.neusoft.carrefour.logic.CarrefourImageDownloadLogic();
+		oData.setUrl("http://127.0.0.1:" + StubServer.start().getHttpPort() + "/img/none.png");
+		java.io.File oFile = new java.io.File(com.neusoft.carrefour.util.AddressUtil.getADVImagePath(), "none-" + System.nanoTime() + ".png");
+		oData.setFile(oFile);
+		final boolean[] bCalled = new boolean[1];
+		com.neusoft.carrefour.net.imagetask.CarrefourImageTask.execute(oData,
+				new com.neusoft.carrefour.net.imagetask.CarrefourImageTask.ICarrefourImageTaskListener() {
+					public void OnImageDownloadStatusChanged(com.neusoft.carrefour.net.imagetask.CarrefourImageTaskData o) {
+						bCalled[0] = true;
+					}
+				});
+		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return bCalled[0];
+			}
+		}));
+		assertTrue(!oData.isResultOk());
+		// an empty file left behind would be taken for the image from then on
+		assertTrue(!oFile.exists());
 	}
 }
