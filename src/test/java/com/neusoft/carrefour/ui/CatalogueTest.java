@@ -331,4 +331,20 @@ public class CatalogueTest {
 		// an empty file left behind would be taken for the image from then on
 		assertTrue(!oFile.exists());
 	}
+
+	@Test
+	public void flyerWithoutCategoriesSaysSo() {
+		Intent oIntent = new Intent(mContext, ProductCategoryActivity.class);
+		oIntent.putExtra("dmId", "D9");
+		oIntent.putExtra("title", "过期海报");
+		ProductCategoryActivity oCategories = open(ProductCategoryActivity.class, oIntent);
+		final TextView oEmpty = (TextView) oCategories.findViewById(R.id.product_category_empty);
+		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return oEmpty.getVisibility() == View.VISIBLE;
+			}
+		}));
+		assertEquals(oCategories.getString(R.string.no_category_list_data), oEmpty.getText().toString());
+		assertEquals(View.GONE, oCategories.findViewById(R.id.product_category_list_right).getVisibility());
+	}
 }
