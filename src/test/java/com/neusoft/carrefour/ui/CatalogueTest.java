@@ -347,4 +347,25 @@ public class CatalogueTest {
 		assertEquals(oCategories.getString(R.string.no_category_list_data), oEmpty.getText().toString());
 		assertEquals(View.GONE, oCategories.findViewById(R.id.product_category_list_right).getVisibility());
 	}
+
+	@Test
+	public void pushedProductListShowsTheMessageProducts() {
+		// what PushMessageData sends for a pushed product list
+		Intent oIntent = new Intent(mContext, DMProductListActivity.class);
+		oIntent.putExtra("PushType", 42);
+		oIntent.putExtra("PushAdvId", "MC1");
+		oIntent.putExtra("StartActivityTitle", "牛奶推荐");
+		oIntent.putExtra("StartActivityType", 24);
+		oIntent.putExtra("PushMsgId", "M1");
+		DMProductListActivity oProducts = open(DMProductListActivity.class, oIntent);
+		ListView oNameAsc = (ListView) oProducts.findViewById(3);
+		waitRows(oNameAsc, 3);
+		assertEquals("原味酸奶", text(row(oNameAsc, 0), R.id.dm_list_item_name));
+		oNameAsc.performItemClick(shownRow(oNameAsc, 0), oNameAsc.getHeaderViewsCount(), 0);
+		Intent oDetail = next(oProducts, ProductDetailActivity.class);
+		assertEquals("P005", oDetail.getStringExtra("productId"));
+		assertEquals("3", oDetail.getStringExtra("dmType"));
+		assertEquals("M1", oDetail.getStringExtra("PushMsgId"));
+		assertEquals("MC1", oDetail.getStringExtra("PushAdvId"));
+	}
 }
