@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,15 +24,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import com.neusoft.carrefour.R;
 import com.neusoft.carrefour.data.DeviceInfo;
+import com.neusoft.carrefour.logic.CarrefourImageDownloadLogic;
 import com.neusoft.carrefour.logic.LoginLogic;
+import com.neusoft.carrefour.net.imagetask.CarrefourImageTask;
+import com.neusoft.carrefour.net.imagetask.CarrefourImageTaskData;
 import com.neusoft.carrefour.testsupport.StubServer;
+import com.neusoft.carrefour.testsupport.TaskRunner;
+import com.neusoft.carrefour.ui.view.MyListView;
 import com.neusoft.carrefour.ui.view.addressbook.StickyListHeadersAdapterWrapper;
 import com.neusoft.carrefour.ui.view.addressbook.StickyListHeadersListView;
-import com.neusoft.carrefour.testsupport.TaskRunner;
+import com.neusoft.carrefour.util.AddressUtil;
 
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** J12-J15: flyer categories, product lists, all products and search, against the shop server stand-in. */
@@ -134,17 +146,17 @@ public class CatalogueTest {
 
 	private static void click(Activity oActivity, int iId) {
 		oActivity.findViewById(iId).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The shown row of the item at iIndex (list laid out). */
 	private static View shownRow(ListView oList, int iIndex) {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		return oList.getChildAt(oList.getHeaderViewsCount() + iIndex - oList.getFirstVisiblePosition());
 	}
 
 	private static void touch(View oView, int iAction, float x, float y) {
-		android.view.MotionEvent oEvent = android.view.MotionEvent.obtain(0, 0, iAction, x, y, 0);
+		MotionEvent oEvent = MotionEvent.obtain(0, 0, iAction, x, y, 0);
 		oView.dispatchTouchEvent(oEvent);
 		oEvent.recycle();
 	}
@@ -169,7 +181,7 @@ public class CatalogueTest {
 		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				View oRow = shownRow(oNameAsc, 0);
-				return oRow != null && ((android.widget.ImageView) oRow.findViewById(R.id.dm_list_item_image)).getDrawable() != null;
+				return oRow != null && ((ImageView) oRow.findViewById(R.id.dm_list_item_image)).getDrawable() != null;
 			}
 		}));
 
@@ -209,11 +221,11 @@ public class CatalogueTest {
 
 		float y = oRow.getTop() + oRow.getHeight() / 2f;
 		float x = oNameAsc.getWidth() * 0.9f;
-		touch(oNameAsc, android.view.MotionEvent.ACTION_DOWN, x, y);
-		touch(oNameAsc, android.view.MotionEvent.ACTION_MOVE, x - 30, y);
-		touch(oNameAsc, android.view.MotionEvent.ACTION_MOVE, x - oNameAsc.getWidth() * 0.6f, y);
-		touch(oNameAsc, android.view.MotionEvent.ACTION_UP, x - oNameAsc.getWidth() * 0.6f, y);
-		org.robolectric.shadows.ShadowActivity.IntentForResult oPop = shadowOf(oProducts).getNextStartedActivityForResult();
+		touch(oNameAsc, MotionEvent.ACTION_DOWN, x, y);
+		touch(oNameAsc, MotionEvent.ACTION_MOVE, x - 30, y);
+		touch(oNameAsc, MotionEvent.ACTION_MOVE, x - oNameAsc.getWidth() * 0.6f, y);
+		touch(oNameAsc, MotionEvent.ACTION_UP, x - oNameAsc.getWidth() * 0.6f, y);
+		ShadowActivity.IntentForResult oPop = shadowOf(oProducts).getNextStartedActivityForResult();
 		assertNotNull(oPop);
 		assertEquals(AddShoppingPopActivity.class.getName(), oPop.intent.getComponent().getClassName());
 		assertEquals(1, oPop.requestCode);
@@ -245,11 +257,11 @@ public class CatalogueTest {
 		assertEquals("C12", oList.getStringExtra("productCategoryId"));
 
 		// a page 2 kept from an earlier visit is dropped when the list is fetched again online
-		java.io.File oStalePage = new java.io.File(com.neusoft.carrefour.util.AddressUtil.getCacheDocDirectoryPath(),
+		File oStalePage = new File(AddressUtil.getCacheDocDirectoryPath(),
 				"ALL_PRODUCT_LIST_shop_id=10_categoryId=C12_order_by=p.NAME_ASC_2");
 		try {
 			assertTrue(oStalePage.exists() || oStalePage.createNewFile());
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
 		AllProductListActivity oProducts = open(AllProductListActivity.class, oList);
@@ -266,7 +278,7 @@ public class CatalogueTest {
 		Intent oIntent = new Intent(mContext, SearchResultActivity.class);
 		oIntent.putExtra("SearchText", "牛奶");
 		SearchResultActivity oSearch = open(SearchResultActivity.class, oIntent);
-		MyListViewAccess oList = new MyListViewAccess((com.neusoft.carrefour.ui.view.MyListView) oSearch.findViewById(R.id.search_list));
+		MyListViewAccess oList = new MyListViewAccess((MyListView) oSearch.findViewById(R.id.search_list));
 		waitRows(oList.list, 2);
 		assertEquals("纯牛奶", text(row(oList.list, 0), R.id.search_list_item_name));
 		assertEquals("¥65.00", text(row(oList.list, 1), R.id.search_list_item_price));
@@ -274,14 +286,14 @@ public class CatalogueTest {
 		// typing a new text searches 2 s later; 12 products carry "69" in their number, 8 a page
 		final EditText oEdit = (EditText) oSearch.findViewById(R.id.search_result_edt);
 		oEdit.setText("69");
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitRows(oList.list, 8);
 		// scrolling to the end loads the next page
 		oList.scrollToEnd();
 		waitRows(oList.list, 12);
 
 		oEdit.setText("没有这种商品");
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		final TextView oEmpty = (TextView) oSearch.findViewById(R.id.dm_class_list_empty_view);
 		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -294,31 +306,31 @@ public class CatalogueTest {
 
 	/** A user's scroll of a MyListView: the scroll starts, the last row comes into view. */
 	private static class MyListViewAccess {
-		final com.neusoft.carrefour.ui.view.MyListView list;
+		final MyListView list;
 
-		MyListViewAccess(com.neusoft.carrefour.ui.view.MyListView oList) {
+		MyListViewAccess(MyListView oList) {
 			list = oList;
 		}
 
 		void scrollToEnd() {
-			list.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+			list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 			list.setSelection(list.getCount() - 1);
 			// a frame lays the list out; the activity asks for the page 50 ms later
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-			list.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		}
 	}
 
 	@Test
 	public void failedImageDownloadLeavesNoFileAndTellsTheListener() throws Exception {
-		final com.neusoft.carrefour.logic.CarrefourImageDownloadLogic oData = new com.neusoft.carrefour.logic.CarrefourImageDownloadLogic();
+		final CarrefourImageDownloadLogic oData = new CarrefourImageDownloadLogic();
 		oData.setUrl("http://127.0.0.1:" + StubServer.start().getHttpPort() + "/img/none.png");
-		java.io.File oFile = new java.io.File(com.neusoft.carrefour.util.AddressUtil.getADVImagePath(), "none-" + System.nanoTime() + ".png");
+		File oFile = new File(AddressUtil.getADVImagePath(), "none-" + System.nanoTime() + ".png");
 		oData.setFile(oFile);
 		final boolean[] bCalled = new boolean[1];
-		com.neusoft.carrefour.net.imagetask.CarrefourImageTask.execute(oData,
-				new com.neusoft.carrefour.net.imagetask.CarrefourImageTask.ICarrefourImageTaskListener() {
-					public void OnImageDownloadStatusChanged(com.neusoft.carrefour.net.imagetask.CarrefourImageTaskData o) {
+		CarrefourImageTask.execute(oData,
+				new CarrefourImageTask.ICarrefourImageTaskListener() {
+					public void OnImageDownloadStatusChanged(CarrefourImageTaskData o) {
 						bCalled[0] = true;
 					}
 				});
