@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: a list is renamed, its items reordered by dragging, then the list deleted; the server's copy follows. */
+/** J22: a list is renamed (a blank or taken name refused), its items reordered by dragging, then the list deleted; the server's copy follows. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingListEditActivityTest {
 	private static final String MAC = "aa:bb:cc:00:07:22";
@@ -50,6 +50,9 @@ public class ShoppingListEditActivityTest {
 		ShoppingListEditActivity oEdit = Robolectric.buildActivity(ShoppingListEditActivity.class, oIntent).setup().get();
 		EditText oName = (EditText) oEdit.findViewById(R.id.sequence_product_title_name);
 		assertEquals("周末采购", oName.getText().toString());
+		oName.setText("  ");
+		oEdit.findViewById(R.id.sequence_bottom_ok).performClick();
+		assertEquals(oEdit.getString(R.string.add_shopping_blank_tips), ShadowToast.getTextOfLatestToast());
 		oName.setText("晚餐");
 		oEdit.findViewById(R.id.sequence_bottom_ok).performClick();
 		assertEquals(oEdit.getString(R.string.shopping_name_duplicate), ShadowToast.getTextOfLatestToast());

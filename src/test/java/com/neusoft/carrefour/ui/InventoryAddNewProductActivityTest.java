@@ -1,0 +1,78 @@
+package com.neusoft.carrefour.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.neusoft.carrefour.R;
+import com.neusoft.carrefour.entity.ShoppingListEntity;
+import com.neusoft.carrefour.testsupport.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J23/J25: from a list page a keyword search finds a product, whose detail page adds it to the list. */
+@RunWith(RobolectricTestRunner.class)
+public class InventoryAddNewProductActivityTest {
+	private static final String MAC = "aa:bb:cc:00:07:23";
+	private Context mContext;
+
+	@Before
+	public void setUp() throws Exception {
+		mContext = RuntimeEnvironment.getApplication();
+		ShoppingListTestSupport.freshStart(mContext, MAC);
+	}
+
+	@Test
+	public void searchedProductIsAddedToTheList() {
+		final ShoppingListEntity oList = ShoppingListTestSupport.uploadList("周末采购",
+				new String[] { "P001", "红富士苹果", "12.80", "2", "千克" });
+		InventoryListActivity oLists = Robolectric.buildActivity(InventoryListActivity.class,
+				new Intent(mContext, InventoryListActivity.class)).setup().get();
+		InventoryListActivity.mPager.findViewById(R.id.invent_add_layout).performClick();
+		Intent oToSearch = shadowOf(oLists).getNextStartedActivity();
+		assertEquals(InventoryAddNewProductActivity.class.getName(), oToSearch.getComponent().getClassName());
+
+		InventoryAddNewProductActivity oSearch = Robolectric.buildActivity(InventoryAddNewProductActivity.class, oToSearch)
+				.setup().get();
+		EditText oText = (EditText) oSearch.findViewById(R.id.main_product_search);
+		// the search starts 2 s after the last keystroke
+		oText.setText("牛奶");
+		final ListView oResults = (ListView) oSearch.findViewById(R.id.searchresult_list_view);
+		assertTrue(ShoppingListTestSupport.waitFor(() -> oResults.getAdapter().getCount() > 1));
+		// the rows: a keyword (a custom item), then the products that match
+		assertTrue(ShoppingListTestSupport.waitFor(() -> oResults.getChildCount() == 4));
+		assertEquals("牛奶", nameOf(oResults, 1));
+		assertEquals("纯牛奶", nameOf(oResults, 2));
+		oResults.performItemClick(oResults.getChildAt(2), 2, 0);
+		Intent oToDetail = shadowOf(oSearch).getNextStartedActivity();
+		assertEquals(ShoppingListProductDetailActivity.class.getName(), oToDetail.getComponent().getClassName());
+		assertEquals(oList.id, oToDetail.getStringExtra("listId"));
+
+		final ShoppingListProductDetailActivity oDetail = Robolectric.buildActivity(ShoppingListProductDetailActivity.class,
+				oToDetail).setup().get();
+		final TextView oName = (TextView) oDetail.findViewById(R.id.product_detail_name);
+		assertTrue(ShoppingListTestSupport.waitFor(() -> "纯牛奶".equals(oName.getText().toString())));
+		oDetail.findViewById(R.id.product_detail_add_shoppinglist).performClick();
+		final String sTip = String.format(oDetail.getString(R.string.product_detail_tips_add_shoppinglist), "周末采购");
+		assertTrue(ShoppingListTestSupport.waitFor(() -> sTip.equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(2, oList.productList.size());
+		assertTrue(ShoppingListTestSupport.waitFor(() -> oList.status == 24));
+		assertTrue(StubServer.admin("lists", "mac", MAC).contains("product=P004,纯牛奶,1"));
+	}
+
+	private static String nameOf(ListView oList, int i) {
+		return ((TextView) oList.getChildAt(i).findViewById(R.id.search_result_name)).getText().toString();
+	}
+}
