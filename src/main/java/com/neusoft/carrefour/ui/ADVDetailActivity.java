@@ -37,8 +37,8 @@ public class ADVDetailActivity extends BaseActivity {
 	private static final String TAG = "ADVDetailActivity";
 	private static final boolean LOG = false;
 
-	/** 广告行为类型：浏览 */
-	public static final String ADV_ACTION_VIEW = "1";
+	/** 广告行为类型：浏览详细（点击为"1"，见DMBrowserFragment） */
+	private static final String ADV_ACTION_VIEW = "2";
 
 	private Title mTitle = null;
 	private LinearLayout mInfoLayout = null;

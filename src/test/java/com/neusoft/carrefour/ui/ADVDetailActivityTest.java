@@ -63,7 +63,8 @@ public class ADVDetailActivityTest {
 		assertEquals("电水壶直降30元", ((TextView) oAdv.findViewById(R.id.adv_description_text)).getText().toString());
 		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return StubServer.admin("received", "kind", "advAction").contains("<adv_id>AD2</adv_id>");
+				String sReceived = StubServer.admin("received", "kind", "advAction");
+				return sReceived.contains("<adv_id>AD2</adv_id>") && sReceived.contains("<type>2</type>");
 			}
 		}));
 	}

@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -44,6 +46,8 @@ import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
+import com.neusoft.weibo.net.Weibo;
+import com.neusoft.weibo.net.WeiboParameters;
 
 /** J16-J18: a product's detail from the stand-in, adding it to a new list, sharing it by WeChat. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,20 +78,38 @@ public class ProductDetailActivityTest {
 		oIntent.putExtra("StartActivityType", 22);
 		oIntent.putExtra("name", "");
 		oIntent.putExtra("productId", sProductId);
+		return open(oIntent);
+	}
+
+	/** Starts the detail and waits until it shows the product or its failure layout. */
+	private ProductDetailActivity open(Intent oIntent) {
 		final ProductDetailActivity oDetail = Robolectric.buildActivity(ProductDetailActivity.class, oIntent).setup().get();
-		final TextView oName = (TextView) oDetail.findViewById(R.id.product_detail_name);
 		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return oName.getText().length() > 0;
+				TextView oName = (TextView) oDetail.findViewById(R.id.product_detail_name);
+				return (oName != null && oName.getText().length() > 0)
+						|| oDetail.findViewById(R.id.product_no_network_title_view) != null;
 			}
 		}));
 		return oDetail;
 	}
 
+	private String name(Activity oActivity) {
+		return ((TextView) oActivity.findViewById(R.id.product_detail_name)).getText().toString();
+	}
+
+	/** The share sheet the title's share button opens (a PopupDialog window). */
+	private GridView openShareSheet(ProductDetailActivity oDetail) {
+		oDetail.findViewById(R.id.prompt_btn).performClick();
+		ShadowWindowManagerImpl oWm = Shadow.extract(oDetail.getWindowManager());
+		List<View> lViews = oWm.getViews();
+		return (GridView) lViews.get(lViews.size() - 1).findViewById(R.id.product_detail_share_grid_view);
+	}
+
 	@Test
 	public void detailShowsTheProductsNameAndPrice() {
 		ProductDetailActivity oDetail = openDetail("P001");
-		assertEquals("红富士苹果", ((TextView) oDetail.findViewById(R.id.product_detail_name)).getText().toString());
+		assertEquals("红富士苹果", name(oDetail));
 		assertEquals(oDetail.getString(R.string.inventlist_price_icon) + "12.80",
 				((TextView) oDetail.findViewById(R.id.product_detail_price)).getText().toString());
 	}
@@ -127,10 +149,7 @@ public class ProductDetailActivityTest {
 		WXAPIFactory.clear();
 		WXAPIFactory.setInstalled(0x21020001);
 		ProductDetailActivity oDetail = openDetail("P001");
-		oDetail.findViewById(R.id.prompt_btn).performClick();
-		ShadowWindowManagerImpl oWm = Shadow.extract(oDetail.getWindowManager());
-		List<View> lViews = oWm.getViews();
-		GridView oGrid = (GridView) lViews.get(lViews.size() - 1).findViewById(R.id.product_detail_share_grid_view);
+		GridView oGrid = openShareSheet(oDetail);
 		assertEquals(oDetail.getString(R.string.shopping_list_share_weixin),
 				((TextView) oGrid.getAdapter().getView(1, null, oGrid).findViewById(R.id.share_name)).getText().toString());
 		oGrid.performItemClick(null, 1, 1);
@@ -142,5 +161,48 @@ public class ProductDetailActivityTest {
 		assertEquals(StubServer.start().getShareAddress() + "/store/interface/productURL.do?id=P001",
 				((WXWebpageObject) oReq.message.mediaObject).webpageUrl);
 		assertTrue(oReq.message.description.startsWith("红富士苹果 "));
+	}
+
+	/** Push (24, message content) and ad (26) entries load through their own requests; a failure says so. */
+	@Test
+	public void pushAndAdEntriesLoadTheirProductAndAFailureShowsTheErrorLayout() {
+		Intent oIntent = new Intent(mContext, ProductDetailActivity.class);
+		oIntent.putExtra("PushType", 41);
+		oIntent.putExtra("PushAdvId", "MC2");
+		oIntent.putExtra("StartActivityType", 24);
+		oIntent.putExtra("PushMsgId", "M2");
+		assertEquals("电水壶", name(open(oIntent)));
+
+		oIntent = new Intent(mContext, ProductDetailActivity.class);
+		oIntent.putExtra("StartActivityType", 26);
+		oIntent.putExtra("advId", "AD2");
+		assertEquals("电水壶", name(open(oIntent)));
+
+		ProductDetailActivity oDetail = openDetail("P999");
+		assertNotNull(oDetail.findViewById(R.id.product_no_network_title_view));
+		assertEquals(oDetail.getString(R.string.request_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sharingByWeiboBindsAnAccountFirstThenPostsNamePriceAndLink() {
+		final SharedPreferences oPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+		oPrefs.edit().putString("ACCESS_TOKEN", "").commit();
+		final int iPosts = Weibo.getInstance().getPosts().size();
+		final ProductDetailActivity oDetail = openDetail("P001");
+		openShareSheet(oDetail).performItemClick(null, 2, 2);
+
+		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return oDetail.getString(R.string.share_success).equals(ShadowToast.getTextOfLatestToast());
+			}
+		}));
+		String sToken = oPrefs.getString("ACCESS_TOKEN", "");
+		assertFalse(sToken.isEmpty());
+		List<WeiboParameters> lPosts = Weibo.getInstance().getPosts();
+		assertEquals(iPosts + 1, lPosts.size());
+		WeiboParameters oPost = lPosts.get(iPosts);
+		assertEquals(sToken, oPost.getValue("access_token"));
+		assertEquals("红富士苹果 ¥12.80 " + StubServer.start().getShareAddress() + "/store/interface/productURL.do?id=P001",
+				oPost.getValue("status"));
 	}
 }
