@@ -111,7 +111,7 @@ public class StubServer {
 
 		// 等待 "READY https=P http=Q"，其后的输出写入日志文件
 		final BufferedReader in = new BufferedReader(new InputStreamReader(oServer.getInputStream(), StandardCharsets.UTF_8));
-		final OutputStream log = new FileOutputStream(new File(sTarget, "stub-server.log"), true);
+		final OutputStream log = new FileOutputStream(new File(sTarget, "stub-server.log"));
 		String sLine;
 		int iHttps = 0;
 		int iHttp = 0;
@@ -232,9 +232,23 @@ public class StubServer {
 		AddressUtil.setIpInterface(MyDefaultSharePreferences.getIpInterface());
 	}
 
-	/** Drops the state the stand-in keeps (users, lists, feedback, ...), back to the data set. */
+	/**
+	 * Drops the state the stand-in keeps (users, lists, feedback, ...), back to the data set, and the
+	 * app's file cache, which lives at a fixed path on this machine and would outlast the test.
+	 */
 	public static void reset() {
 		admin("reset");
+		deleteTree(new File(AddressUtil.getCachePath()));
+	}
+
+	private static void deleteTree(File oFile) {
+		File[] aChildren = oFile.listFiles();
+		if (aChildren != null) {
+			for (File oChild : aChildren) {
+				deleteTree(oChild);
+			}
+		}
+		oFile.delete();
 	}
 
 	/**
