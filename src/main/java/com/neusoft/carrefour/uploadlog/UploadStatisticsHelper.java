@@ -39,8 +39,7 @@ public class UploadStatisticsHelper {
         m_oDatabaseHelper = null;
 
         m_oUploadLogTimerTask = null;
-        // The timer is created once per process; after uninitalize it stays null, so starting the
-        // upload timer again would throw inside the try and return false.
+        // The timer is created once per process and kept, so a new MainActivity can start it again.
         m_oUploadLogTimer = new Timer("UploadLogTimer");
     }
 
@@ -75,7 +74,6 @@ public class UploadStatisticsHelper {
         if (m_oUploadLogTimer != null) {
             // purge only drops cancelled tasks; the timer thread itself is not stopped here.
             m_oUploadLogTimer.purge();
-            m_oUploadLogTimer = null;
         }
 
         return bRC;

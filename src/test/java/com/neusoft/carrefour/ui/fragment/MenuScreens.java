@@ -24,6 +24,7 @@ import com.neusoft.push.PushClientService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -38,6 +39,11 @@ public class MenuScreens {
 
 	/** Loading logs in against the stand-in and starts MainActivity, which is built with that intent. */
 	public static MainActivity startMain() {
+		return startMainController().get();
+	}
+
+	/** As startMain, for tests that go on to drive MainActivity's life cycle. */
+	public static ActivityController<MainActivity> startMainController() {
 		Application app = RuntimeEnvironment.getApplication();
 		StubServer.pointApp(app);
 		StubServer.reset();
@@ -56,7 +62,7 @@ public class MenuScreens {
 			}
 		});
 		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+		return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
 	}
 
 	/** A tap on the slide-menu row; returns the content frame holding the fragment shown. */
