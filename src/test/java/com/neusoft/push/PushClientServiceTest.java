@@ -67,16 +67,9 @@ public class PushClientServiceTest {
 			assertEquals(24, tap.getIntExtra("StartActivityType", -1));
 
 			// the tap: Loading logs in and hands the message to Main, which opens the product
-			final LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, tap).setup().get();
-			final Intent[] next = new Intent[1];
-			MenuScreens.idleUntil(new Callable<Boolean>() {
-				public Boolean call() {
-					next[0] = shadowOf(loading).getNextStartedActivity();
-					return next[0] != null;
-				}
-			});
-			assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-			MainActivity opened = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+			Intent next = MenuScreens.nextStarted(Robolectric.buildActivity(LoadingActivity.class, tap).setup().get());
+			assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+			MainActivity opened = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 			Intent product = shadowOf(opened).getNextStartedActivity();
 			assertEquals(ProductDetailActivity.class.getName(), product.getComponent().getClassName());
 			assertEquals("P1001", product.getStringExtra("PushAdvId"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -44,6 +45,15 @@ public class MenuScreens {
 
 	/** As startMain, for tests that go on to drive MainActivity's life cycle. */
 	public static ActivityController<MainActivity> startMainController() {
+		prepareDevice();
+		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		Intent next = nextStarted(loading);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, next).setup();
+	}
+
+	/** The app pointed at the stand-in, on this device, as after an earlier run (profile already given). */
+	public static void prepareDevice() {
 		Application app = RuntimeEnvironment.getApplication();
 		StubServer.pointApp(app);
 		StubServer.reset();
@@ -52,17 +62,18 @@ public class MenuScreens {
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		MyDefaultSharePreferences.load(app);
 		MyDefaultSharePreferences.setNoNeedUserInfo(true);
+	}
 
-		final LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+	/** The next activity the given one starts (LoadingActivity, for one, waits for the login and then 1 s). */
+	public static Intent nextStarted(final Activity from) {
 		final Intent[] next = new Intent[1];
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				next[0] = shadowOf(loading).getNextStartedActivity();
+				next[0] = shadowOf(from).getNextStartedActivity();
 				return next[0] != null;
 			}
 		});
-		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+		return next[0];
 	}
 
 	/** A tap on the slide-menu row; returns the content frame holding the fragment shown. */
