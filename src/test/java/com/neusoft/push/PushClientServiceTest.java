@@ -1,6 +1,7 @@
 package com.neusoft.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.neusoft.carrefour.R;
 import com.neusoft.carrefour.data.PushMessageData;
 import com.neusoft.carrefour.testsupport.StubServer;
+import com.neusoft.carrefour.ui.AllProductCategoryAvtivity;
 import com.neusoft.carrefour.ui.LoadingActivity;
 import com.neusoft.carrefour.ui.MainActivity;
 import com.neusoft.carrefour.ui.ProductDetailActivity;
@@ -26,7 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.concurrent.Callable;
 
-/** J34/J35: a message the stand-in pushes reaches the running service, is stored and notified; opening it shows the product. */
+/** J34-J36: a message the stand-in pushes reaches the running service, is stored, notified and shown in a screen's banner; opening it shows the product. */
 @RunWith(RobolectricTestRunner.class)
 public class PushClientServiceTest {
 
@@ -65,6 +69,21 @@ public class PushClientServiceTest {
 			Intent tap = shadowOf(ours[0].contentIntent).getSavedIntent();
 			assertEquals(LoadingActivity.class.getName(), tap.getComponent().getClassName());
 			assertEquals(24, tap.getIntExtra("StartActivityType", -1));
+
+			// a screen opened now shows it in its banner; closing the banner marks it shown
+			main.findViewById(R.id.browser_all_product).performClick();
+			AllProductCategoryAvtivity screen = Robolectric.buildActivity(AllProductCategoryAvtivity.class,
+					shadowOf(main).getNextStartedActivity()).setup().get();
+			TextView banner = (TextView) screen.findViewById(R.id.push_text);
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.push_view).getVisibility());
+			assertEquals("新品上市", banner.getText().toString());
+			screen.findViewById(R.id.push_btn).performClick();
+			assertFalse("新品上市".equals(banner.getText().toString()) && banner.isShown());
+			for (PushMessageEntity e : PushMessageData.getMessage(false)) {
+				if ("P1001".equals(e.object)) {
+					assertTrue(e.isFloatShowed);
+				}
+			}
 
 			// the tap: Loading logs in and hands the message to Main, which opens the product
 			Intent next = MenuScreens.nextStarted(Robolectric.buildActivity(LoadingActivity.class, tap).setup().get());
