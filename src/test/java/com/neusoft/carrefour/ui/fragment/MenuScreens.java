@@ -43,9 +43,19 @@ public class MenuScreens {
 		return startMainController().get();
 	}
 
+	/** As startMain on another device of the stand-in's data (U2 is aa:bb:cc:dd:ee:02). */
+	public static MainActivity startMain(String mac) {
+		prepareDevice(mac);
+		return startMainAfterLogin().get();
+	}
+
 	/** As startMain, for tests that go on to drive MainActivity's life cycle. */
 	public static ActivityController<MainActivity> startMainController() {
 		prepareDevice();
+		return startMainAfterLogin();
+	}
+
+	private static ActivityController<MainActivity> startMainAfterLogin() {
 		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		Intent next = nextStarted(loading);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -54,11 +64,15 @@ public class MenuScreens {
 
 	/** The app pointed at the stand-in, on this device, as after an earlier run (profile already given). */
 	public static void prepareDevice() {
+		prepareDevice(MAC);
+	}
+
+	public static void prepareDevice(String mac) {
 		Application app = RuntimeEnvironment.getApplication();
 		StubServer.pointApp(app);
 		StubServer.reset();
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setMacAddress(MAC);
+		shadowOf(info).setMacAddress(mac);
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		MyDefaultSharePreferences.load(app);
 		MyDefaultSharePreferences.setNoNeedUserInfo(true);

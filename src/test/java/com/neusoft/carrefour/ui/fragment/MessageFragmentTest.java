@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 /** J37: the message centre (slide entry 3) pulls the messages missed while offline, and opening one marks it read at the stand-in and lowers the badge. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
+	private static final String U2 = "aa:bb:cc:dd:ee:02";
 
 	private static String msgId(String pushed) {
 		for (String line : pushed.split("\n")) {
@@ -41,9 +42,10 @@ public class MessageFragmentTest {
 
 	@Test
 	public void missedMessagesAreListedAndOpeningOneMarksItRead() {
-		final MainActivity main = MenuScreens.startMain();
-		String product = msgId(StubServer.admin("push", "mac", MenuScreens.MAC, "type", "3", "object", "P1001", "msg", "新品上市"));
-		StubServer.admin("push", "mac", MenuScreens.MAC, "type", "2", "object", "MC1", "msg", "周末特卖");
+		// device U2: the pushes below wait at the push server for it, and no test runs its push client
+		final MainActivity main = MenuScreens.startMain(U2);
+		String product = msgId(StubServer.admin("push", "mac", U2, "type", "3", "object", "P1001", "msg", "新品上市"));
+		StubServer.admin("push", "mac", U2, "type", "2", "object", "MC1", "msg", "周末特卖");
 
 		View content = MenuScreens.openMenuEntry(main, 3);
 		final ListView list = (ListView) content.findViewById(R.id.message_list_view);
