@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -24,6 +25,7 @@ import com.neusoft.push.PushClientService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -38,25 +40,54 @@ public class MenuScreens {
 
 	/** Loading logs in against the stand-in and starts MainActivity, which is built with that intent. */
 	public static MainActivity startMain() {
+		return startMainController().get();
+	}
+
+	/** As startMain on another device of the stand-in's data (U2 is aa:bb:cc:dd:ee:02). */
+	public static MainActivity startMain(String mac) {
+		prepareDevice(mac);
+		return startMainAfterLogin().get();
+	}
+
+	/** As startMain, for tests that go on to drive MainActivity's life cycle. */
+	public static ActivityController<MainActivity> startMainController() {
+		prepareDevice();
+		return startMainAfterLogin();
+	}
+
+	private static ActivityController<MainActivity> startMainAfterLogin() {
+		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		Intent next = nextStarted(loading);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, next).setup();
+	}
+
+	/** The app pointed at the stand-in, on this device, as after an earlier run (profile already given). */
+	public static void prepareDevice() {
+		prepareDevice(MAC);
+	}
+
+	public static void prepareDevice(String mac) {
 		Application app = RuntimeEnvironment.getApplication();
 		StubServer.pointApp(app);
 		StubServer.reset();
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setMacAddress(MAC);
+		shadowOf(info).setMacAddress(mac);
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		MyDefaultSharePreferences.load(app);
 		MyDefaultSharePreferences.setNoNeedUserInfo(true);
+	}
 
-		final LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+	/** The next activity the given one starts (LoadingActivity, for one, waits for the login and then 1 s). */
+	public static Intent nextStarted(final Activity from) {
 		final Intent[] next = new Intent[1];
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				next[0] = shadowOf(loading).getNextStartedActivity();
+				next[0] = shadowOf(from).getNextStartedActivity();
 				return next[0] != null;
 			}
 		});
-		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+		return next[0];
 	}
 
 	/** A tap on the slide-menu row; returns the content frame holding the fragment shown. */
