@@ -285,6 +285,13 @@ public class CarrefourImageTask {
 			onFailure(thr, (String) null);
 		}
 
+		// Connection failures arrive with a String body, which the binary handler's message
+		// handling can't read; they go on in the binary form.
+		@Override
+		protected void sendFailureMessage(Throwable thr, String sResponse) {
+			super.sendFailureMessage(thr, (byte[]) null);
+		}
+
 		public void sendSuccessMessage() {
 			// Fires the success path with no body, which ends in the listener being called without
 			// writing a file.
