@@ -418,6 +418,8 @@ public class ShopServer {
 					sPage = sharePage(q);
 				}
 				send(ex, 200, "text/html; charset=UTF-8", sPage.getBytes(StandardCharsets.UTF_8));
+			} else if (sPath.endsWith("privacy.html")) {
+				send(ex, 200, "text/html; charset=UTF-8", java.nio.file.Files.readAllBytes(new File(m_oDataDir, "privacy.html").toPath()));
 			} else if (sPath.startsWith("/admin/")) {
 				String sOut;
 				synchronized (m_oLock) {
