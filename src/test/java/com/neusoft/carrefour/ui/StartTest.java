@@ -239,6 +239,17 @@ public class StartTest {
 	}
 
 	@Test
+	public void optionalUpdateOnlyToastsAndTheStartGoesOn() throws Exception {
+		StubServer.pointApp(mApp);
+		returningDevice();
+		StubServer.admin("setting", "key", "latestVersion", "value", "9.9");
+
+		Activity oLoading = follow(launch(launcherIntent()), LoadingActivity.class);
+		follow(oLoading, MainActivity.class);
+		assertTrue(ShadowToast.showedToast(mApp.getString(R.string.update_unforce_text)));
+	}
+
+	@Test
 	public void startedOfflineThenNetworkChangeLogsInAgain() throws Exception {
 		StubServer.pointApp(mApp);
 		returningDevice();
