@@ -53,6 +53,8 @@ import com.neusoft.carrefour.ui.fragment.SettingFragment;
 import com.neusoft.carrefour.ui.view.MainScreenAdvGallery;
 import com.neusoft.carrefour.upgrade.DownloadManagerHelper;
 import com.neusoft.carrefour.util.AddressUtil;
+import com.neusoft.carrefour.util.DefaultHandler;
+import com.neusoft.carrefour.util.FileUtil;
 
 /**
  * J1-J3, J5, J6, J43: the app started from the launcher, as the data set's device
@@ -236,6 +238,35 @@ public class StartTest {
 		assertNotNull(oInstall);
 		assertEquals(Intent.ACTION_VIEW, oInstall.getAction());
 		assertEquals("application/vnd.android.package-archive", oInstall.getType());
+	}
+
+	@Test
+	public void crashOnAnyThreadIsLoggedThenHandedToTheSystem() throws Exception {
+		StubServer.pointApp(mApp);
+		returningDevice();
+		final Throwable[] oHandedOn = new Throwable[1];
+		Thread.UncaughtExceptionHandler oSystem = new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				oHandedOn[0] = e;
+			}
+		};
+		Thread.UncaughtExceptionHandler oBefore = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(oSystem);
+		try {
+			follow(follow(launch(launcherIntent()), LoadingActivity.class), MainActivity.class);
+			RuntimeException oCrash = new RuntimeException("crash " + System.nanoTime());
+			Thread oThread = new Thread(new Runnable() {
+				public void run() {
+				}
+			});
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(oThread, oCrash);
+
+			assertEquals(oCrash, oHandedOn[0]);
+			String sLog = FileUtil.readFile(DefaultHandler.getCrashLogPath());
+			assertTrue(sLog.contains(oCrash.getMessage()));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(oBefore);
+		}
 	}
 
 	@Test
