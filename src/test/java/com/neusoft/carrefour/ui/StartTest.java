@@ -57,8 +57,8 @@ import com.neusoft.carrefour.util.DefaultHandler;
 import com.neusoft.carrefour.util.FileUtil;
 
 /**
- * J1-J3, J5, J6, J43: the app started from the launcher, as the data set's device
- * aa:bb:cc:dd:ee:01 (user 张三, home shop 10), against the shop server stand-in.
+ * J1-J6, J11 (home page entries), J43, J46: the app started from the launcher (or a link), as the
+ * data set's device aa:bb:cc:dd:ee:01 (user 张三, home shop 10), against the shop server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DeviceProcessApplication.class)
