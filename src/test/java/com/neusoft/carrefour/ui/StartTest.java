@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -57,7 +58,7 @@ import com.neusoft.carrefour.util.DefaultHandler;
 import com.neusoft.carrefour.util.FileUtil;
 
 /**
- * J1-J6, J11 (home page entries), J43, J46: the app started from the launcher (or a link), as the
+ * J1-J6, J11 (home page entries), J43, J45 (menu pick counted), J46: the app started from the launcher (or a link), as the
  * data set's device aa:bb:cc:dd:ee:01 (user 张三, home shop 10), against the shop server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +157,12 @@ public class StartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(oMain.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingFragment);
 		assertTrue(!oMain.getSlidingMenu().isMenuShowing());
+		// J45: the pick is counted for the statistics under e1 with the entry's name
+		boolean bCounted = false;
+		for (ShadowLog.LogItem oItem : ShadowLog.getLogsForTag("MobclickAgent")) {
+			bCounted |= "onEvent e1 设置".equals(oItem.msg);
+		}
+		assertTrue(bCounted);
 
 		// J43: back on the main screen asks before quitting
 		oMain.onBackPressed();
