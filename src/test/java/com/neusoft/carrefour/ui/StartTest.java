@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -67,6 +68,7 @@ public class StartTest {
 	private static final String DEVICE_MAC = "aa:bb:cc:dd:ee:01";
 
 	private Application mApp;
+	private final List<ActivityController<? extends Activity>> mControllers = new ArrayList<ActivityController<? extends Activity>>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -87,6 +89,16 @@ public class StartTest {
 
 	@After
 	public void tearDown() {
+		// the user leaves: the screens close (the main screen stops its statistics upload timer,
+		// which would otherwise run on into later tests)
+		for (ActivityController<? extends Activity> oController : mControllers) {
+			try {
+				oController.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// a screen that finished itself is already gone
+			}
+		}
+		mControllers.clear();
 		// the settings a test changed (the forced-update version) go back to the data set's
 		StubServer.reset();
 	}
@@ -372,14 +384,16 @@ public class StartTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Activity launch(Intent oIntent) throws ClassNotFoundException {
+	private Activity launch(Intent oIntent) throws ClassNotFoundException {
 		Class<? extends Activity> oClass = (Class<? extends Activity>) Class.forName(oIntent.getComponent()
 				.getClassName());
-		return Robolectric.buildActivity(oClass, oIntent).setup().get();
+		ActivityController<? extends Activity> oController = Robolectric.buildActivity(oClass, oIntent).setup();
+		mControllers.add(0, oController);
+		return oController.get();
 	}
 
 	/** Waits for the activity to start the expected next screen, and starts it. */
-	private static Activity follow(Activity oFrom, Class<? extends Activity> oExpected) throws Exception {
+	private Activity follow(Activity oFrom, Class<? extends Activity> oExpected) throws Exception {
 		Intent oNext = waitNextStarted(oFrom);
 		assertEquals(oExpected.getName(), oNext.getComponent().getClassName());
 		return launch(oNext);
