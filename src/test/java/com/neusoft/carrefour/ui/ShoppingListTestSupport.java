@@ -5,15 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import com.neusoft.carrefour.data.DeviceInfo;
 import com.neusoft.carrefour.data.ShoppingData;
 import com.neusoft.carrefour.data.UserData;
+import com.neusoft.carrefour.databasehelper.DatabaseHelper;
 import com.neusoft.carrefour.entity.ShoppingListEntity;
 import com.neusoft.carrefour.logic.LoginLogic;
 import com.neusoft.carrefour.testsupport.StubServer;
 import com.neusoft.carrefour.testsupport.TaskRunner;
 import com.neusoft.carrefour.util.AddressUtil;
+import com.neusoft.carrefour.uploadlog.UploadStatisticsHelper;
+import com.neusoft.carrefour.util.ScreenUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -25,10 +29,34 @@ class ShoppingListTestSupport {
 
 	/** A fresh process for this device: no lists in memory or on file, the stand-in back to its data, logged in. */
 	static void freshStart(Context oContext, String sMac) throws Exception {
+		ownCachePath();
 		StubServer.reset();
 		StubServer.pointApp(oContext);
 		CarrefourApplication.setNormalStarted();
+		// as WelcomeActivity does at the app's start
+		ScreenUtils.init((WindowManager) oContext.getSystemService(Context.WINDOW_SERVICE));
+		// as MainActivity does
+		DatabaseHelper.initalize(oContext);
+		UploadStatisticsHelper.initalize(oContext);
 		DeviceInfo.setNetworkAaviable(true);
+		switchDevice(oContext, sMac);
+	}
+
+	/**
+	 * The app keeps its files under a fixed path, one folder per app on a phone but one for every test
+	 * run on this machine; this run gets a folder of its own so that other runs clearing theirs leave it be.
+	 */
+	private static void ownCachePath() throws Exception {
+		Field f = AddressUtil.class.getDeclaredField("CACHE_PATH");
+		f.setAccessible(true);
+		String sOwn = new File("target/app-data-" + ProcessHandle.current().pid() + "/tmp").getAbsolutePath();
+		if (!sOwn.equals(f.get(null))) {
+			f.set(null, sOwn);
+		}
+	}
+
+	/** Another phone: its own (empty) lists, logged in. */
+	static void switchDevice(Context oContext, String sMac) throws Exception {
 		DeviceInfo.setMacAddress(sMac);
 		restart();
 		new File(AddressUtil.getShoppingListsDirectoryPath(), "shoppinglists_mac=" + DeviceInfo.getDeviceIdSimple()).delete();
