@@ -1,0 +1,69 @@
+package com.neusoft.carrefour.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.neusoft.carrefour.R;
+import com.neusoft.carrefour.data.ShoppingData;
+import com.neusoft.carrefour.entity.ShoppingListEntity;
+import com.neusoft.carrefour.testsupport.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J26: lists changed while the server was out of reach are sent when MainActivity starts and when the network changes. */
+@RunWith(RobolectricTestRunner.class)
+public class ShoppingListSyncTest {
+	private static final String MAC = "aa:bb:cc:00:07:26";
+	private Context mContext;
+
+	@Before
+	public void setUp() throws Exception {
+		mContext = RuntimeEnvironment.getApplication();
+		ShoppingListTestSupport.freshStart(mContext, MAC);
+	}
+
+	private static ShoppingListEntity madeOffline(String sName) {
+		ShoppingListEntity oList = ShoppingData.Instance().createShoppingData(sName);
+		ShoppingData.Instance().getShoppingListsDataFromLocal().add(0, oList);
+		return oList;
+	}
+
+	private static boolean serverHas(String sText) {
+		return ShoppingListTestSupport.waitFor(() -> StubServer.admin("lists", "mac", MAC).contains(sText));
+	}
+
+	@Test
+	public void pendingChangesAreSentAtStartAndOnNetworkChange() {
+		// deleted in the edit screen, not yet on the server; made while the server was out of reach
+		ShoppingListEntity oOld = ShoppingListTestSupport.uploadList("旧清单");
+		oOld.status = 25;
+		oOld.listMode = "delete";
+		ShoppingListEntity oNew = madeOffline("周末采购");
+
+		MainActivity oMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(serverHas("id=" + oOld.id + "\nowner=" + MAC + "\npartner=\ndeleted=true"));
+		assertTrue(serverHas("id=" + oNew.id + "\nowner=" + MAC + "\npartner=\ndeleted=false\nname=周末采购"));
+		assertTrue(ShoppingListTestSupport.waitFor(() -> oNew.status == 24));
+
+		ShoppingListEntity oLater = madeOffline("晚餐");
+		oMain.sendBroadcast(new Intent("NetWorkChangedActionMsg"));
+		assertTrue(serverHas("name=晚餐"));
+	}
+
+	@Test
+	public void firstStartMakesTheDefaultList() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		String sName = mContext.getString(R.string.inventlist_default_invent);
+		assertTrue(ShoppingListTestSupport.waitFor(() -> ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().size() == 1));
+		assertEquals(sName, ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().get(0).rename);
+		assertTrue(serverHas("name=" + sName));
+	}
+}
