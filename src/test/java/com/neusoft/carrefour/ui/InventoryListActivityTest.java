@@ -62,6 +62,39 @@ public class InventoryListActivityTest {
 	}
 
 	@Test
+	public void overviewFindsAnItemAndMakesANewList() {
+		final ShoppingListEntity oList = ShoppingListTestSupport.uploadList("周末采购",
+				new String[] { "P001", "红富士苹果", "12.80", "2", "千克" },
+				new String[] { "P004", "纯牛奶", "59.90", "1", "箱" });
+		// the overview page remembered from the last visit
+		com.neusoft.carrefour.preferences.MyRememberInfoPreferences.load();
+		com.neusoft.carrefour.preferences.MyRememberInfoPreferences.setCurrentShoppingList("ShoppingListPager");
+		com.neusoft.carrefour.preferences.MyRememberInfoPreferences.unload();
+		Robolectric.buildActivity(InventoryListActivity.class, new Intent(mContext, InventoryListActivity.class)).setup();
+		assertEquals(0, InventoryListActivity.mPager.getCurrentItem());
+		final ListView oOverview = (ListView) InventoryListActivity.mPager.findViewById(R.id.product_list_view);
+
+		// a search finds the item and the list it is on; the row opens that list with the item marked
+		((android.widget.EditText) InventoryListActivity.mPager.findViewById(R.id.inventlist_search_text)).setText("牛奶");
+		assertTrue(ShoppingListTestSupport.waitFor(() -> oOverview.getChildCount() == 1 && "纯牛奶".equals(
+				((TextView) oOverview.getChildAt(0).findViewById(R.id.inventlist_productlistcontent1)).getText().toString())));
+		assertEquals("周末采购", ((TextView) oOverview.getChildAt(0).findViewById(R.id.product_belong_invent_name)).getText().toString());
+		oOverview.performItemClick(oOverview.getChildAt(0), 0, 0);
+		assertTrue(ShoppingListTestSupport.waitFor(() -> InventoryListActivity.mPager.getCurrentItem() == 1));
+		assertEquals(1, oList.productList.get(0).isChangeColor);
+
+		// back on the overview, a new list under the default name
+		InventoryListActivity.mPager.setCurrentItem(0);
+		assertTrue(ShoppingListTestSupport.waitFor(() -> oOverview.getChildCount() == 1));
+		InventoryListActivity.mPager.findViewById(R.id.create_shop_invent).performClick();
+		assertEquals(2, ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().size());
+		final ShoppingListEntity oNew = ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().get(0);
+		assertEquals(mContext.getString(R.string.inventlist_default_invent), oNew.rename);
+		assertTrue(ShoppingListTestSupport.waitFor(() -> oNew.status == 24));
+		assertTrue(com.neusoft.carrefour.testsupport.StubServer.admin("lists", "mac", MAC).contains("name=" + oNew.rename));
+	}
+
+	@Test
 	public void tickedItemMovesDownAndReachesTheServer() throws Exception {
 		final ShoppingListEntity oList = ShoppingListTestSupport.uploadList("周末采购",
 				new String[] { "P001", "红富士苹果", "12.80", "2", "千克" },
