@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J26: lists changed while the server was out of reach are sent when MainActivity starts and when the network changes. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,8 @@ public class ShoppingListSyncTest {
 		oOld.listMode = "delete";
 		ShoppingListEntity oNew = madeOffline("周末采购");
 
-		MainActivity oMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> oController = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity oMain = oController.get();
 		assertTrue(serverHas("id=" + oOld.id + "\nowner=" + MAC + "\npartner=\ndeleted=true"));
 		assertTrue(serverHas("id=" + oNew.id + "\nowner=" + MAC + "\npartner=\ndeleted=false\nname=周末采购"));
 		assertTrue(ShoppingListTestSupport.waitFor(() -> oNew.status == 24));
@@ -56,14 +58,17 @@ public class ShoppingListSyncTest {
 		ShoppingListEntity oLater = madeOffline("晚餐");
 		oMain.sendBroadcast(new Intent("NetWorkChangedActionMsg"));
 		assertTrue(serverHas("name=晚餐"));
+		// leaving the app stops MainActivity's statistics timer
+		oController.pause().stop().destroy();
 	}
 
 	@Test
 	public void firstStartMakesTheDefaultList() {
-		Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> oController = Robolectric.buildActivity(MainActivity.class).setup();
 		String sName = mContext.getString(R.string.inventlist_default_invent);
 		assertTrue(ShoppingListTestSupport.waitFor(() -> ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().size() == 1));
 		assertEquals(sName, ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().get(0).rename);
 		assertTrue(serverHas("name=" + sName));
+		oController.pause().stop().destroy();
 	}
 }

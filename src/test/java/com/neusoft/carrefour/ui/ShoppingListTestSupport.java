@@ -13,10 +13,11 @@ import com.neusoft.carrefour.data.UserData;
 import com.neusoft.carrefour.databasehelper.DatabaseHelper;
 import com.neusoft.carrefour.entity.ShoppingListEntity;
 import com.neusoft.carrefour.logic.LoginLogic;
+import com.neusoft.carrefour.preferences.MyRememberInfoPreferences;
 import com.neusoft.carrefour.testsupport.StubServer;
 import com.neusoft.carrefour.testsupport.TaskRunner;
-import com.neusoft.carrefour.util.AddressUtil;
 import com.neusoft.carrefour.uploadlog.UploadStatisticsHelper;
+import com.neusoft.carrefour.util.AddressUtil;
 import com.neusoft.carrefour.util.ScreenUtils;
 
 import java.io.File;
@@ -35,7 +36,16 @@ class ShoppingListTestSupport {
 		CarrefourApplication.setNormalStarted();
 		// as WelcomeActivity does at the app's start
 		ScreenUtils.init((WindowManager) oContext.getSystemService(Context.WINDOW_SERVICE));
-		// as MainActivity does
+		// the helpers keep the first context they get: a new process gives them this one, as
+		// CarrefourApplication and MainActivity do
+		UploadStatisticsHelper.uninitalize();
+		for (String sName : new String[] { "m_oContext", "m_oDatabaseHelper" }) {
+			Field f = DatabaseHelper.class.getDeclaredField(sName);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		MyRememberInfoPreferences.uninitalize();
+		MyRememberInfoPreferences.initalize(oContext, 0);
 		DatabaseHelper.initalize(oContext);
 		UploadStatisticsHelper.initalize(oContext);
 		DeviceInfo.setNetworkAaviable(true);
