@@ -98,6 +98,31 @@ public class ShoppingListEditActivityTest {
 				.contains("id=" + oList.id + "\nowner=" + MAC + "\npartner=\ndeleted=true")));
 	}
 
+	@Test
+	public void categoryDialogLeadsBackToTheLists() {
+		ShoppingListEntity oList = ShoppingListTestSupport.uploadList("周末采购");
+		Intent oIntent = new Intent(mContext, ShoppingListEditActivity.class).putExtra("ShoppingEditType", 2)
+				.putExtra("ShoppingListId", oList.id);
+		ShoppingListEditActivity oEdit = Robolectric.buildActivity(ShoppingListEditActivity.class, oIntent).setup().get();
+		oEdit.findViewById(R.id.sequence_product_title_category).performClick();
+		// the one-choice dialog, its choice marked
+		android.widget.ListView oChoices = null;
+		org.robolectric.shadows.ShadowWindowManagerImpl wm = org.robolectric.shadow.api.Shadow.extract(oEdit.getWindowManager());
+		for (View v : wm.getViews()) {
+			if (v.findViewById(R.id.vertical_list_dialog_list_layout) != null) {
+				oChoices = (android.widget.ListView) v.findViewById(R.id.vertical_list_dialog_list_layout);
+				assertEquals(oEdit.getString(R.string.userinfo_store_dialog_title), ((TextView) v.findViewById(R.id.title)).getText().toString());
+			}
+		}
+		final android.widget.ListView oRows = oChoices;
+		assertTrue(ShoppingListTestSupport.waitFor(() -> oRows.getChildCount() == 1));
+		assertEquals(View.VISIBLE, oRows.getChildAt(0).findViewById(R.id.icon).getVisibility());
+		oRows.getChildAt(0).performClick();
+		assertEquals(InventoryListActivity.class.getName(),
+				org.robolectric.Shadows.shadowOf(oEdit).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(oEdit.isFinishing());
+	}
+
 	/** Presses row from's drag handle and lets go over row to. */
 	private static void drag(TouchInterceptor oList, int from, int to) {
 		View oHandle = oList.getChildAt(from).findViewById(R.id.shoppinglist_image_sort);
