@@ -3,8 +3,10 @@ package com.neusoft.carrefour.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +21,11 @@ import android.widget.TextView;
 
 import com.neusoft.carrefour.R;
 import com.neusoft.carrefour.data.DeviceInfo;
+import com.neusoft.carrefour.logic.ActionStats;
 import com.neusoft.carrefour.testsupport.StubServer;
 import com.neusoft.carrefour.testsupport.TaskRunner;
+import com.neusoft.carrefour.util.AddressUtil;
+import com.neusoft.carrefour.util.FileUtil;
 
 /** J19: an advert's detail from the stand-in, and its view counted through saveAdvAction.do. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,14 +34,29 @@ public class ADVDetailActivityTest {
 	private Context mContext;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		mContext = RuntimeEnvironment.getApplication();
+		// ad actions start over, as in a fresh process
+		Field oSelf = ActionStats.class.getDeclaredField("asSelf");
+		oSelf.setAccessible(true);
+		oSelf.set(null, null);
 		StubServer.start();
 		StubServer.reset();
 		StubServer.pointApp(mContext);
 		DeviceInfo.setNetworkAaviable(true);
 		DeviceInfo.setMacAddress(MAC);
 		CarrefourApplication.setNormalStarted();
+	}
+
+	/** Sent and cleared locally: nothing is left for the next start to send. */
+	@After
+	public void actionsAreSent() {
+		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "".equals(FileUtil.readFile(AddressUtil.getAdvActionTmpFile()))
+						&& "".equals(FileUtil.readFile(AddressUtil.getAdvActionFile()));
+			}
+		}));
 	}
 
 	private ADVDetailActivity open(Intent oIntent) {

@@ -36,9 +36,7 @@ import com.neusoft.carrefour.R;
 import com.neusoft.carrefour.data.DeviceInfo;
 import com.neusoft.carrefour.databasehelper.DatabaseHelper;
 import com.neusoft.carrefour.data.ShoppingData;
-import com.neusoft.carrefour.data.UserData;
 import com.neusoft.carrefour.entity.ShoppingListEntity;
-import com.neusoft.carrefour.logic.LoginLogic;
 import com.neusoft.carrefour.testsupport.StubServer;
 import com.neusoft.carrefour.testsupport.TaskRunner;
 import com.neusoft.carrefour.uploadlog.UploadStatisticsHelper;
@@ -49,25 +47,18 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.neusoft.weibo.net.Weibo;
 import com.neusoft.weibo.net.WeiboParameters;
 
-/** J16-J18: a product's detail from the stand-in, adding it to a new list, sharing it by WeChat. */
+/** J16-J18: a product's detail from the stand-in, adding it to a new list, sharing it by WeChat and Weibo. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailActivityTest {
 	private static final String MAC = "aa:bb:cc:dd:ee:16";
 	private Context mContext;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		mContext = RuntimeEnvironment.getApplication();
-		StubServer.start();
-		StubServer.reset();
-		StubServer.pointApp(mContext);
-		DeviceInfo.setNetworkAaviable(true);
-		DeviceInfo.setMacAddress(MAC);
-		LoginLogic oLogin = new LoginLogic();
-		oLogin.setContext(mContext);
-		TaskRunner.run(oLogin);
-		// as LoadingActivity and MainActivity do before any product screen opens
-		CarrefourApplication.setNormalStarted();
+		// a fresh process on a device of its own, logged in to the stand-in, no lists yet
+		ShoppingListTestSupport.freshStart(mContext, MAC);
+		// as MainActivity does before any product screen opens
 		DatabaseHelper.initalize(mContext);
 		UploadStatisticsHelper.initalize(mContext);
 	}
