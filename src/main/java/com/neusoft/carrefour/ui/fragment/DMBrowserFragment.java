@@ -88,8 +88,6 @@ public class DMBrowserFragment extends BaseFragment {
 		getAdvList(false);
 		getDmList(false);
 		getStatusUpdate();
-		// 上次未送出的广告行为记录
-		ActionStats.getInstance().startAdvActionSynchronizedTask();
 		addNewGuideView();
 
 		return mView;
