@@ -64,7 +64,7 @@ public class CompassNavigationTest {
 		oIntent.putExtra("areaid", "A2");
 		oIntent.putExtra("name", "饮料区");
 		oIntent.putExtra("navigationType", 2);
-		GPSCompassActivity oActivity = Robolectric.buildActivity(GPSCompassActivity.class, oIntent).setup().get();
+		GPSCompassActivity oActivity = StoresTestSupport.open(Robolectric.buildActivity(GPSCompassActivity.class, oIntent));
 		final TextView oTips = (TextView) oActivity.findViewById(R.id.product_area_text);
 		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -82,5 +82,7 @@ public class CompassNavigationTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("heading " + h[0], h[1], arrowDegrees(oArrow), 0.5f);
 		}
+		// Robolectric keeps added sensors for the whole run: later tests get a phone without one
+		shadowOf(oSensors).removeSensor(oSensors.getDefaultSensor(Sensor.TYPE_ORIENTATION));
 	}
 }

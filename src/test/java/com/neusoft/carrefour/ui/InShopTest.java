@@ -62,7 +62,7 @@ public class InShopTest {
 
 	@Test
 	public void shopWifiShowsTheEnterPromptAndLeavingItTheLeaveToast() {
-		Robolectric.buildActivity(MapActivity.class).setup();
+		StoresTestSupport.open(Robolectric.buildActivity(MapActivity.class));
 
 		// 中关村店的无线网络（登录回答所列的门店 SSID）
 		joinWifi("SHOP-10");
@@ -91,7 +91,7 @@ public class InShopTest {
 	public void inAnotherShopTheDialogMakesItTheHomeShop() {
 		// 常去门店是中关村店的用户，现在在古北店
 		StubServer.admin("position", "mac", MAC, "mapid", "M121", "x", "60", "y", "40");
-		Robolectric.buildActivity(MapActivity.class).setup();
+		StoresTestSupport.open(Robolectric.buildActivity(MapActivity.class));
 
 		joinWifi("SHOP-12");
 		AlertDialog oDialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -63,7 +63,7 @@ public class InStoreMapTest {
 		StoresTestSupport.connectWifiAndLogin(oContext, "SHOP-10");
 
 		// 店内时底部菜单的地图按钮打开的画面（无参数）
-		GPSInsideActivity oActivity = Robolectric.buildActivity(GPSInsideActivity.class).setup().get();
+		GPSInsideActivity oActivity = StoresTestSupport.open(Robolectric.buildActivity(GPSInsideActivity.class));
 		final ViewGroup oContent = (ViewGroup) oActivity.findViewById(R.id.gps_content_layout);
 		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {

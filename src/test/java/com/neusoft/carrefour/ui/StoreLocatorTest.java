@@ -49,7 +49,7 @@ public class StoreLocatorTest {
 		// 定位在北京望京店以西约 850 米
 		LocationClient.setLocation(new BDLocation(40.0, 116.46, "北京"));
 
-		MapActivity oMap = Robolectric.buildActivity(MapActivity.class).setup().get();
+		MapActivity oMap = StoresTestSupport.open(Robolectric.buildActivity(MapActivity.class));
 		final ListView oList = (ListView) oMap.findViewById(R.id.list);
 		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -79,7 +79,7 @@ public class StoreLocatorTest {
 
 		oFirst.performClick();
 		Intent oDetailIntent = shadowOf(oMap).getNextStartedActivity();
-		StoreActivity oDetail = Robolectric.buildActivity(StoreActivity.class, oDetailIntent).setup().get();
+		StoreActivity oDetail = StoresTestSupport.open(Robolectric.buildActivity(StoreActivity.class, oDetailIntent));
 		assertEquals("望京店", text(oDetail.getWindow().getDecorView(), R.id.store_detail_name));
 		assertEquals("北京市朝阳区望京街11号", text(oDetail.getWindow().getDecorView(), R.id.store_detail_place));
 		assertEquals("010-64700011", text(oDetail.getWindow().getDecorView(), R.id.store_detail_tel));
