@@ -18,10 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -53,10 +55,12 @@ import com.neusoft.carrefour.ui.fragment.SettingFragment;
 import com.neusoft.carrefour.ui.view.MainScreenAdvGallery;
 import com.neusoft.carrefour.upgrade.DownloadManagerHelper;
 import com.neusoft.carrefour.util.AddressUtil;
+import com.neusoft.carrefour.util.DefaultHandler;
+import com.neusoft.carrefour.util.FileUtil;
 
 /**
- * J1-J3, J5, J6, J43: the app started from the launcher, as the data set's device
- * aa:bb:cc:dd:ee:01 (user 张三, home shop 10), against the shop server stand-in.
+ * J1-J6, J11 (home page entries), J43, J45 (menu pick counted), J46: the app started from the launcher (or a link), as the
+ * data set's device aa:bb:cc:dd:ee:01 (user 张三, home shop 10), against the shop server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DeviceProcessApplication.class)
@@ -64,6 +68,7 @@ public class StartTest {
 	private static final String DEVICE_MAC = "aa:bb:cc:dd:ee:01";
 
 	private Application mApp;
+	private final List<ActivityController<? extends Activity>> mControllers = new ArrayList<ActivityController<? extends Activity>>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -84,6 +89,16 @@ public class StartTest {
 
 	@After
 	public void tearDown() {
+		// the user leaves: the screens close (the main screen stops its statistics upload timer,
+		// which would otherwise run on into later tests)
+		for (ActivityController<? extends Activity> oController : mControllers) {
+			try {
+				oController.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// a screen that finished itself is already gone
+			}
+		}
+		mControllers.clear();
 		// the settings a test changed (the forced-update version) go back to the data set's
 		StubServer.reset();
 	}
@@ -154,6 +169,12 @@ public class StartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(oMain.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingFragment);
 		assertTrue(!oMain.getSlidingMenu().isMenuShowing());
+		// J45: the pick is counted for the statistics under e1 with the entry's name
+		boolean bCounted = false;
+		for (ShadowLog.LogItem oItem : ShadowLog.getLogsForTag("MobclickAgent")) {
+			bCounted |= "onEvent e1 设置".equals(oItem.msg);
+		}
+		assertTrue(bCounted);
 
 		// J43: back on the main screen asks before quitting
 		oMain.onBackPressed();
@@ -236,6 +257,46 @@ public class StartTest {
 		assertNotNull(oInstall);
 		assertEquals(Intent.ACTION_VIEW, oInstall.getAction());
 		assertEquals("application/vnd.android.package-archive", oInstall.getType());
+	}
+
+	@Test
+	public void crashOnAnyThreadIsLoggedThenHandedToTheSystem() throws Exception {
+		StubServer.pointApp(mApp);
+		returningDevice();
+		final Throwable[] oHandedOn = new Throwable[1];
+		Thread.UncaughtExceptionHandler oSystem = new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				oHandedOn[0] = e;
+			}
+		};
+		Thread.UncaughtExceptionHandler oBefore = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(oSystem);
+		try {
+			follow(follow(launch(launcherIntent()), LoadingActivity.class), MainActivity.class);
+			RuntimeException oCrash = new RuntimeException("crash " + System.nanoTime());
+			Thread oThread = new Thread(new Runnable() {
+				public void run() {
+				}
+			});
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(oThread, oCrash);
+
+			assertEquals(oCrash, oHandedOn[0]);
+			String sLog = FileUtil.readFile(DefaultHandler.getCrashLogPath());
+			assertTrue(sLog.contains(oCrash.getMessage()));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(oBefore);
+		}
+	}
+
+	@Test
+	public void optionalUpdateOnlyToastsAndTheStartGoesOn() throws Exception {
+		StubServer.pointApp(mApp);
+		returningDevice();
+		StubServer.admin("setting", "key", "latestVersion", "value", "9.9");
+
+		Activity oLoading = follow(launch(launcherIntent()), LoadingActivity.class);
+		follow(oLoading, MainActivity.class);
+		assertTrue(ShadowToast.showedToast(mApp.getString(R.string.update_unforce_text)));
 	}
 
 	@Test
@@ -323,14 +384,16 @@ public class StartTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Activity launch(Intent oIntent) throws ClassNotFoundException {
+	private Activity launch(Intent oIntent) throws ClassNotFoundException {
 		Class<? extends Activity> oClass = (Class<? extends Activity>) Class.forName(oIntent.getComponent()
 				.getClassName());
-		return Robolectric.buildActivity(oClass, oIntent).setup().get();
+		ActivityController<? extends Activity> oController = Robolectric.buildActivity(oClass, oIntent).setup();
+		mControllers.add(0, oController);
+		return oController.get();
 	}
 
 	/** Waits for the activity to start the expected next screen, and starts it. */
-	private static Activity follow(Activity oFrom, Class<? extends Activity> oExpected) throws Exception {
+	private Activity follow(Activity oFrom, Class<? extends Activity> oExpected) throws Exception {
 		Intent oNext = waitNextStarted(oFrom);
 		assertEquals(oExpected.getName(), oNext.getComponent().getClassName());
 		return launch(oNext);
