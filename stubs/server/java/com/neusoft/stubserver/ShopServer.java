@@ -520,7 +520,7 @@ public class ShopServer {
 	}
 
 	String apkUrl(String sHost) {
-		return httpBase(sHost) + "/apk/carrefour_" + setting("latestVersion") + ".apk";
+		return httpBase(sHost) + "/apk/shopping_" + setting("latestVersion") + ".apk";
 	}
 
 	// ---------------------------------------------------------------- dispatcher

@@ -7,7 +7,9 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
+import com.neusoft.carrefour.R;
 import com.neusoft.carrefour.slidemenu.SlidingMenu;
+import com.neusoft.carrefour.ui.view.Title;
 
 /**
  * 侧滑菜单各画面 Fragment 的基类：底部菜单栏的显示/隐藏，
@@ -80,6 +82,19 @@ public class BaseFragment extends Fragment {
 		if (oParent != null) {
 			((SlidingMenu) oParent).toggle();
 		}
+	}
+
+	/**
+	 * 标题栏左侧按钮设为菜单按钮，点击时打开/关闭侧滑菜单
+	 */
+	protected void setMenuButton(Title oTitle) {
+		oTitle.setBackButtonImage(R.drawable.title_menu_btn_bg);
+		oTitle.setBackButtonListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				toggleMenu();
+			}
+		});
 	}
 
 	/**

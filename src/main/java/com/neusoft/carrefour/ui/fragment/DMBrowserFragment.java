@@ -136,13 +136,7 @@ public class DMBrowserFragment extends BaseFragment {
 		mTitle = (Title) mView.findViewById(R.id.home_title_view);
 		mTitle.setTitle(getString(R.string.slidemenu_browser));
 		mTitle.hidePromptButton();
-		mTitle.setBackButtonImage(R.drawable.title_menu_btn_bg);
-		mTitle.setBackButtonListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				toggleMenu();
-			}
-		});
+		setMenuButton(mTitle);
 		mTitle.showSearchTitle(mParent);
 		mTitle.setActivity(mParent);
 		View.OnClickListener oSearchListener = new View.OnClickListener() {

@@ -39,14 +39,7 @@ public class FeedbackFragment extends BaseFragment {
 
 		mTitle = (Title) oView.findViewById(R.id.feedback_title_view);
 		mTitle.setTitle(getString(R.string.feedback));
-		mTitle.setBackButtonImage(R.drawable.title_menu_btn_bg);
-		mTitle.setBackButtonListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				toggleMenu();
-			}
-		});
+		setMenuButton(mTitle);
 		mTitle.showPromptButton();
 		mTitle.setPromptButtonImage(R.drawable.feedback_send_bg);
 		mTitle.setPromptButtonText(getString(R.string.share_dialog_send));

@@ -84,13 +84,7 @@ public class MapFragment extends BaseFragment {
 		mTitle = (Title) oView.findViewById(R.id.main_title_view);
 		mTitle.setTitle(getString(R.string.store_list));
 		if (m_bInMain) {
-			mTitle.setBackButtonImage(R.drawable.title_menu_btn_bg);
-			mTitle.setBackButtonListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					toggleMenu();
-				}
-			});
+			setMenuButton(mTitle);
 		} else {
 			mTitle.setBackButtonImage(R.drawable.return_bg);
 			mTitle.setBackButtonListener(new View.OnClickListener() {

@@ -43,14 +43,7 @@ public class MessageFragment extends BaseFragment {
 		mTitle = (Title) oView.findViewById(R.id.message_title_view);
 		mTitle.setTitle(getString(R.string.message));
 		mTitle.hidePromptButton();
-		mTitle.setBackButtonImage(R.drawable.title_menu_btn_bg);
-		mTitle.setBackButtonListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				toggleMenu();
-			}
-		});
+		setMenuButton(mTitle);
 
 		mListView = (ListView) oView.findViewById(R.id.message_list_view);
 		mEmptyText = (TextView) oView.findViewById(R.id.message_empty_text);

@@ -36,14 +36,7 @@ public class SettingFragment extends BaseFragment {
 		mTitle = (Title) oView.findViewById(R.id.setting_title_view);
 		mTitle.setTitle(getString(R.string.setting));
 		mTitle.hidePromptButton();
-		mTitle.setBackButtonImage(R.drawable.title_menu_btn_bg);
-		mTitle.setBackButtonListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				toggleMenu();
-			}
-		});
+		setMenuButton(mTitle);
 
 		MySettingSharePreferences.load(getActivity(), Context.MODE_PRIVATE);
 		boolean bPushFlag = MySettingSharePreferences.getSettingPushPrompt();

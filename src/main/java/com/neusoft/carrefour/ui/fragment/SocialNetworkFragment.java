@@ -32,14 +32,7 @@ public class SocialNetworkFragment extends BaseFragment {
 		mTitle = (Title) oView.findViewById(R.id.social_title_view);
 		mTitle.setTitle(getString(R.string.social_network));
 		mTitle.hidePromptButton();
-		mTitle.setBackButtonImage(R.drawable.title_menu_btn_bg);
-		mTitle.setBackButtonListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				toggleMenu();
-			}
-		});
+		setMenuButton(mTitle);
 
 		mListView = (ListView) oView.findViewById(R.id.social_network_list_view);
 		mAdapter = new SocialNetworkAdapter(getActivity());

@@ -167,13 +167,7 @@ public class UserInfoFragment extends BaseFragment {
 			mSubmitLayout.setVisibility(View.VISIBLE);
 		} else {
 			mTitle.showBackButton();
-			mTitle.setBackButtonImage(R.drawable.title_menu_btn_bg);
-			mTitle.setBackButtonListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					toggleMenu();
-				}
-			});
+			setMenuButton(mTitle);
 			mTitle.showPromptButton();
 			mTitle.setPromptButtonText(getString(R.string.user_info_submit));
 			mTitle.setPromptButtonListener(mSubmitClickListener);

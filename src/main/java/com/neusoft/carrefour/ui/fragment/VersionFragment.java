@@ -50,14 +50,7 @@ public class VersionFragment extends BaseFragment {
 		mTitle = (Title) oView.findViewById(R.id.version_update_title_view);
 		mTitle.setTitle(getString(R.string.version_and_update));
 		mTitle.hidePromptButton();
-		mTitle.setBackButtonImage(R.drawable.title_menu_btn_bg);
-		mTitle.setBackButtonListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				toggleMenu();
-			}
-		});
+		setMenuButton(mTitle);
 
 		mCurrentVersion = (TextView) oView.findViewById(R.id.version_update_current_version);
 		mCurrentVersion.setText(getString(R.string.current_version, AppData.getClientVersion()));

@@ -51,7 +51,7 @@ public class VersionFragmentTest {
 		assertEquals(1, shadowOf(dm).getRequestCount());
 		Cursor c = dm.query(new DownloadManager.Query());
 		c.moveToFirst();
-		assertEquals("http://127.0.0.1:" + StubServer.start().getHttpPort() + "/apk/carrefour_2.0.apk",
+		assertEquals("http://127.0.0.1:" + StubServer.start().getHttpPort() + "/apk/shopping_2.0.apk",
 				c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)));
 	}
 }
