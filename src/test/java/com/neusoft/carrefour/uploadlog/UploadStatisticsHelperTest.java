@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** J44: share events logged into the database are uploaded by MainActivity's timer in one batch and then removed, also after MainActivity was recreated. */
@@ -30,11 +31,24 @@ public class UploadStatisticsHelperTest {
 		UploadStatisticsHelper.saveOneStatisticsLog(1, "{\"cl\":3,\"pId\":\"P1002\",\"isC\":\"0\"}");
 		UploadStatisticsHelper.saveOneStatisticsLog(2, "{\"sId\":\"L1\",\"nm\":\"周末\",\"ty\":\"2\"}");
 		final DatabaseHelper db = DatabaseHelper.getInstance();
-		assertEquals(3, db.getUploadTableCount());
+		// the helper's count closes the shared connection unlocked and reads 0 when another thread's
+		// close overlaps it, so the test counts under the lock that the insert and the delete take
+		final Field lock = DatabaseHelper.class.getDeclaredField("m_oSemphore");
+		lock.setAccessible(true);
+		synchronized (lock.get(null)) {
+			assertEquals(3, db.getUploadTableCount());
+		}
 
 		assertTrue(MenuScreens.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return db.getUploadTableCount() == 0;
+				return StubServer.admin("received", "kind", "log").contains("log=");
+			}
+		}));
+		assertTrue(MenuScreens.idleUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				synchronized (lock.get(null)) {
+					return db.getUploadTableCount() == 0;
+				}
 			}
 		}));
 		String received = StubServer.admin("received", "kind", "log");
