@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.neusoft.carrefour.R;
 import com.neusoft.carrefour.entity.ShoppingListEntity;
 import com.neusoft.carrefour.testsupport.StubServer;
+import com.neusoft.carrefour.ui.fragment.MenuScreens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,9 +51,9 @@ public class InventoryAddNewProductActivityTest {
 		// the search starts 2 s after the last keystroke
 		oText.setText("牛奶");
 		final ListView oResults = (ListView) oSearch.findViewById(R.id.searchresult_list_view);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oResults.getAdapter().getCount() > 1));
+		assertTrue(MenuScreens.idleUntil(() -> oResults.getAdapter().getCount() > 1));
 		// the rows: a keyword (a custom item), then the products that match
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oResults.getChildCount() == 4));
+		assertTrue(MenuScreens.idleUntil(() -> oResults.getChildCount() == 4));
 		assertEquals("牛奶", nameOf(oResults, 1));
 		assertEquals("纯牛奶", nameOf(oResults, 2));
 		oResults.performItemClick(oResults.getChildAt(2), 2, 0);
@@ -63,12 +64,12 @@ public class InventoryAddNewProductActivityTest {
 		final ShoppingListProductDetailActivity oDetail = Robolectric.buildActivity(ShoppingListProductDetailActivity.class,
 				oToDetail).setup().get();
 		final TextView oName = (TextView) oDetail.findViewById(R.id.product_detail_name);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> "纯牛奶".equals(oName.getText().toString())));
+		assertTrue(MenuScreens.idleUntil(() -> "纯牛奶".equals(oName.getText().toString())));
 		oDetail.findViewById(R.id.product_detail_add_shoppinglist).performClick();
 		final String sTip = String.format(oDetail.getString(R.string.product_detail_tips_add_shoppinglist), "周末采购");
-		assertTrue(ShoppingListTestSupport.waitFor(() -> sTip.equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(MenuScreens.idleUntil(() -> sTip.equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(2, oList.productList.size());
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oList.status == 24));
+		assertTrue(MenuScreens.idleUntil(() -> oList.status == 24));
 		assertTrue(StubServer.admin("lists", "mac", MAC).contains("product=P004,纯牛奶,1"));
 	}
 

@@ -13,6 +13,7 @@ import com.neusoft.carrefour.R;
 import com.neusoft.carrefour.data.ShoppingData;
 import com.neusoft.carrefour.entity.ShoppingListEntity;
 import com.neusoft.carrefour.ui.fragment.InventoryListAndAFragment;
+import com.neusoft.carrefour.ui.fragment.MenuScreens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,16 +47,16 @@ public class InventoryListActivityTest {
 
 		final InventoryListActivity oActivity = Robolectric.buildActivity(InventoryListActivity.class,
 				new Intent(mContext, InventoryListActivity.class)).setup().get();
-		assertTrue(ShoppingListTestSupport.waitFor(() -> ShoppingData.Instance().getShoppingListsDataFromLocal().size() == 1));
+		assertTrue(MenuScreens.idleUntil(() -> ShoppingData.Instance().getShoppingListsDataFromLocal().size() == 1));
 
 		// overview page: one row, the list's name
 		ListView oOverview = (ListView) InventoryListActivity.mPager.findViewById(R.id.product_list_view);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oOverview.getChildCount() == 1));
+		assertTrue(MenuScreens.idleUntil(() -> oOverview.getChildCount() == 1));
 		assertEquals("周末采购", ((TextView) oOverview.getChildAt(0).findViewById(R.id.inventlist_productlistcontent)).getText().toString());
 
 		// the row opens the list's page with its items
 		oOverview.performItemClick(oOverview.getChildAt(0), 0, 0);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> InventoryListAndAFragment.mInventoryAdapters.get(0) != null
+		assertTrue(MenuScreens.idleUntil(() -> InventoryListAndAFragment.mInventoryAdapters.get(0) != null
 				&& InventoryListAndAFragment.mInventoryAdapters.get(0).getCount() == 2));
 		assertEquals(1, InventoryListActivity.mPager.getCurrentItem());
 		assertEquals(oList.id, InventoryListAndAFragment.getCurrentInventID(InventoryListActivity.mDetailPosition));
@@ -76,21 +77,21 @@ public class InventoryListActivityTest {
 
 		// a search finds the item and the list it is on; the row opens that list with the item marked
 		((android.widget.EditText) InventoryListActivity.mPager.findViewById(R.id.inventlist_search_text)).setText("牛奶");
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oOverview.getChildCount() == 1 && "纯牛奶".equals(
+		assertTrue(MenuScreens.idleUntil(() -> oOverview.getChildCount() == 1 && "纯牛奶".equals(
 				((TextView) oOverview.getChildAt(0).findViewById(R.id.inventlist_productlistcontent1)).getText().toString())));
 		assertEquals("周末采购", ((TextView) oOverview.getChildAt(0).findViewById(R.id.product_belong_invent_name)).getText().toString());
 		oOverview.performItemClick(oOverview.getChildAt(0), 0, 0);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> InventoryListActivity.mPager.getCurrentItem() == 1));
+		assertTrue(MenuScreens.idleUntil(() -> InventoryListActivity.mPager.getCurrentItem() == 1));
 		assertEquals(1, oList.productList.get(0).isChangeColor);
 
 		// back on the overview, a new list under the default name
 		InventoryListActivity.mPager.setCurrentItem(0);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oOverview.getChildCount() == 1));
+		assertTrue(MenuScreens.idleUntil(() -> oOverview.getChildCount() == 1));
 		InventoryListActivity.mPager.findViewById(R.id.create_shop_invent).performClick();
 		assertEquals(2, ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().size());
 		final ShoppingListEntity oNew = ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().get(0);
 		assertEquals(mContext.getString(R.string.inventlist_default_invent), oNew.rename);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oNew.status == 24));
+		assertTrue(MenuScreens.idleUntil(() -> oNew.status == 24));
 		assertTrue(com.neusoft.carrefour.testsupport.StubServer.admin("lists", "mac", MAC).contains("name=" + oNew.rename));
 	}
 
@@ -102,16 +103,16 @@ public class InventoryListActivityTest {
 		Robolectric.buildActivity(InventoryListActivity.class, new Intent(mContext, InventoryListActivity.class)).setup();
 		assertEquals(1, InventoryListActivity.mPager.getCurrentItem());
 		final ListView oItems = listOf(InventoryListAndAFragment.mInventoryAdapters.get(0));
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oItems.getChildCount() == 2));
+		assertTrue(MenuScreens.idleUntil(() -> oItems.getChildCount() == 2));
 		// the newest item is on top
 		assertEquals("纯牛奶", ((TextView) oItems.getChildAt(0).findViewById(R.id.invent_productdetailcontent)).getText().toString());
 
 		oItems.getChildAt(0).findViewById(R.id.invent_checkbox).performClick();
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oItems.getChildCount() == 2 && "红富士苹果".equals(
+		assertTrue(MenuScreens.idleUntil(() -> oItems.getChildCount() == 2 && "红富士苹果".equals(
 				((TextView) oItems.getChildAt(0).findViewById(R.id.invent_productdetailcontent)).getText().toString())));
 		assertEquals("1", oList.productList.get(1).productIsSelected);
 		// uploaded after the 4 s pause for further edits
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oList.status == 24));
+		assertTrue(MenuScreens.idleUntil(() -> oList.status == 24));
 
 		// what the server kept: downloaded again on a fresh install
 		ShoppingListTestSupport.restart();

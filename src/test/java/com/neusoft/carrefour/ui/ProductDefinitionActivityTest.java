@@ -15,6 +15,7 @@ import com.neusoft.carrefour.entity.ShoppingListEntity;
 import com.neusoft.carrefour.entity.ShoppingListProductEntity;
 import com.neusoft.carrefour.testsupport.StubServer;
 import com.neusoft.carrefour.ui.fragment.InventoryListAndAFragment;
+import com.neusoft.carrefour.ui.fragment.MenuScreens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class ProductDefinitionActivityTest {
 				new Intent(mContext, InventoryAddNewProductActivity.class)).setup().get();
 		((EditText) oSearch.findViewById(R.id.main_product_search)).setText("牛奶");
 		final ListView oResults = (ListView) oSearch.findViewById(R.id.searchresult_list_view);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oResults.getChildCount() > 1));
+		assertTrue(MenuScreens.idleUntil(() -> oResults.getChildCount() > 1));
 		assertEquals("牛奶", ((TextView) oResults.getChildAt(1).findViewById(R.id.search_result_name)).getText().toString());
 		oResults.performItemClick(oResults.getChildAt(1), 1, 0);
 		Intent oToDefinition = shadowOf(oSearch).getNextStartedActivity();
@@ -60,18 +61,18 @@ public class ProductDefinitionActivityTest {
 		oAdd.findViewById(R.id.product_definition_add_number_img).performClick();
 		oAdd.findViewById(R.id.product_definition_list_btn).performClick();
 		final String sTip = String.format(oAdd.getString(R.string.product_detail_tips_add_shoppinglist), "周末采购");
-		assertTrue(ShoppingListTestSupport.waitFor(() -> sTip.equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(MenuScreens.idleUntil(() -> sTip.equals(ShadowToast.getTextOfLatestToast())));
 		ShoppingListProductEntity oItem = oList.productList.get(0);
 		assertEquals("1", oItem.productIsCustom);
 		assertEquals("25.50", oItem.productPrice);
 		assertEquals(3, oItem.productQuantity);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oList.status == 24));
+		assertTrue(MenuScreens.idleUntil(() -> oList.status == 24));
 		assertTrue(StubServer.admin("lists", "mac", MAC).contains("," + "牛奶,3"));
 
 		// opened again from its row on the list page: one less, then back
 		InventoryListActivity oLists = Robolectric.buildActivity(InventoryListActivity.class,
 				new Intent(mContext, InventoryListActivity.class)).setup().get();
-		assertTrue(ShoppingListTestSupport.waitFor(() -> InventoryListAndAFragment.mInventoryAdapters.get(0) != null
+		assertTrue(MenuScreens.idleUntil(() -> InventoryListAndAFragment.mInventoryAdapters.get(0) != null
 				&& InventoryListAndAFragment.mInventoryAdapters.get(0).getCount() == 1));
 		InventoryListActivity.mPager.findViewById(R.id.productdetail_listview_item).performClick();
 		Intent oToEdit = shadowOf(oLists).getNextStartedActivity();
@@ -85,6 +86,6 @@ public class ProductDefinitionActivityTest {
 		oEdit.findViewById(R.id.product_definition_title_left_button).performClick();
 		assertTrue(oEdit.isFinishing());
 		assertEquals(2, oItem.productQuantity);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> StubServer.admin("lists", "mac", MAC).contains("," + "牛奶,2")));
+		assertTrue(MenuScreens.idleUntil(() -> StubServer.admin("lists", "mac", MAC).contains("," + "牛奶,2")));
 	}
 }

@@ -14,6 +14,7 @@ import com.neusoft.carrefour.R;
 import com.neusoft.carrefour.data.ShoppingData;
 import com.neusoft.carrefour.entity.ShoppingListEntity;
 import com.neusoft.carrefour.testsupport.StubServer;
+import com.neusoft.carrefour.ui.fragment.MenuScreens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,28 +54,28 @@ public class SharedShoppingListTest {
 	public void sharedCopyIsImportedUnderAFreeName() {
 		ShoppingListTestSupport.uploadList("聚会采购");
 		accept("1");
-		assertTrue(ShoppingListTestSupport.waitFor(() -> ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().size() == 2));
+		assertTrue(MenuScreens.idleUntil(() -> ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().size() == 2));
 		ShoppingListEntity oCopy = ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().get(0);
 		assertEquals("聚会采购(1)", oCopy.rename);
 		assertEquals(2, oCopy.productList.get(0).productQuantity);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> InventoryListActivity.mPager.getCurrentItem() == 1));
+		assertTrue(MenuScreens.idleUntil(() -> InventoryListActivity.mPager.getCurrentItem() == 1));
 	}
 
 	@Test
 	public void syncedListIsSharedWithTheFriendUntilTurnedOff() {
 		InventoryListActivity oActivity = accept("2");
-		assertTrue(ShoppingListTestSupport.waitFor(() -> ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().size() == 1));
+		assertTrue(MenuScreens.idleUntil(() -> ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().size() == 1));
 		final ShoppingListEntity oSynced = ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().get(0);
 		assertEquals(32, oSynced.syncStatus);
 		assertTrue(StubServer.admin("lists", "mac", FRIEND).contains("partner=" + MAC));
 
 		// the list page's switch offers to cancel the sync
-		assertTrue(ShoppingListTestSupport.waitFor(() -> InventoryListActivity.mPager.getCurrentItem() == 1
+		assertTrue(MenuScreens.idleUntil(() -> InventoryListActivity.mPager.getCurrentItem() == 1
 				&& InventoryListActivity.mPager.findViewById(R.id.on_off) != null));
 		InventoryListActivity.mPager.findViewById(R.id.on_off).performClick();
 		View oSheet = shown(oActivity, R.id.cancel_sync);
 		oSheet.findViewById(R.id.cancel_sync).performClick();
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oSynced.syncStatus == 31));
+		assertTrue(MenuScreens.idleUntil(() -> oSynced.syncStatus == 31));
 		assertEquals(mContext.getString(R.string.shopping_list_no_sync),
 				((TextView) InventoryListActivity.mPager.findViewById(R.id.person_name)).getText().toString());
 		assertTrue(StubServer.admin("lists", "mac", FRIEND).contains("partner=\n"));
@@ -89,7 +90,7 @@ public class SharedShoppingListTest {
 		View oSheet = shown(oActivity, R.id.vshare_gridview);
 		final GridView oChannels = (GridView) oSheet.findViewById(R.id.vshare_gridview);
 		assertEquals(4, oChannels.getAdapter().getCount());
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oChannels.getChildCount() == 4));
+		assertTrue(MenuScreens.idleUntil(() -> oChannels.getChildCount() == 4));
 		oChannels.performItemClick(oChannels.getChildAt(0), 0, 0);
 		Intent oSms = shadowOf(oActivity).getNextStartedActivity();
 		String sBody = oSms.getStringExtra("sms_body");

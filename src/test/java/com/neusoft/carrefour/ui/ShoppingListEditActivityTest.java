@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.neusoft.carrefour.R;
 import com.neusoft.carrefour.entity.ShoppingListEntity;
 import com.neusoft.carrefour.testsupport.StubServer;
+import com.neusoft.carrefour.ui.fragment.MenuScreens;
 import com.neusoft.carrefour.ui.view.TouchInterceptor;
 
 import org.junit.Before;
@@ -61,18 +62,18 @@ public class ShoppingListEditActivityTest {
 
 		// the top item dragged by its handle below the second
 		TouchInterceptor oRows = (TouchInterceptor) oEdit.findViewById(R.id.sequence_product_listview);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oRows.getChildCount() == 2));
+		assertTrue(MenuScreens.idleUntil(() -> oRows.getChildCount() == 2));
 		assertEquals("P004", oList.productList.get(0).productId);
 		drag(oRows, 0, 1);
 		assertEquals("P001", oList.productList.get(0).productId);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> "红富士苹果".equals(
+		assertTrue(MenuScreens.idleUntil(() -> "红富士苹果".equals(
 				((TextView) oRows.getChildAt(0).findViewById(R.id.invent_productdetailcontent)).getText().toString())));
 
 		oName.setText("家庭聚餐");
 		oEdit.findViewById(R.id.sequence_bottom_ok).performClick();
 		assertTrue(oEdit.isFinishing());
 		assertEquals("家庭聚餐", oList.rename);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oList.status == 24));
+		assertTrue(MenuScreens.idleUntil(() -> oList.status == 24));
 		String sServer = StubServer.admin("lists", "mac", MAC);
 		assertTrue(sServer, sServer.contains("name=家庭聚餐"));
 		assertTrue(sServer, sServer.indexOf("product=P001") < sServer.indexOf("product=P004"));
@@ -82,7 +83,7 @@ public class ShoppingListEditActivityTest {
 				.putExtra("ShoppingListId", "");
 		ShoppingListEditActivity oSequence = Robolectric.buildActivity(ShoppingListEditActivity.class, oIntent).setup().get();
 		TouchInterceptor oLists = (TouchInterceptor) oSequence.findViewById(R.id.sequence_product_listview);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oLists.getChildCount() == 2));
+		assertTrue(MenuScreens.idleUntil(() -> oLists.getChildCount() == 2));
 		View oRow = null;
 		for (int i = 0; i < oLists.getChildCount(); i++) {
 			if ("家庭聚餐".equals(((TextView) oLists.getChildAt(i).findViewById(R.id.invent_productdetailcontent)).getText().toString())) {
@@ -93,8 +94,8 @@ public class ShoppingListEditActivityTest {
 		assertEquals(View.VISIBLE, oSequence.findViewById(R.id.sequence_delete_relativelayout).getVisibility());
 		oSequence.findViewById(R.id.sequence_delete_relativelayout).performClick();
 		assertEquals(25, oList.status);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oLists.getChildCount() == 1));
-		assertTrue(ShoppingListTestSupport.waitFor(() -> StubServer.admin("lists", "mac", MAC)
+		assertTrue(MenuScreens.idleUntil(() -> oLists.getChildCount() == 1));
+		assertTrue(MenuScreens.idleUntil(() -> StubServer.admin("lists", "mac", MAC)
 				.contains("id=" + oList.id + "\nowner=" + MAC + "\npartner=\ndeleted=true")));
 	}
 
@@ -115,7 +116,7 @@ public class ShoppingListEditActivityTest {
 			}
 		}
 		final android.widget.ListView oRows = oChoices;
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oRows.getChildCount() == 1));
+		assertTrue(MenuScreens.idleUntil(() -> oRows.getChildCount() == 1));
 		assertEquals(View.VISIBLE, oRows.getChildAt(0).findViewById(R.id.icon).getVisibility());
 		oRows.getChildAt(0).performClick();
 		assertEquals(InventoryListActivity.class.getName(),

@@ -14,6 +14,7 @@ import com.neusoft.carrefour.entity.ShoppingListEntity;
 import com.neusoft.carrefour.entity.ShoppingListProductEntity;
 import com.neusoft.carrefour.testsupport.StubServer;
 import com.neusoft.carrefour.ui.fragment.InventoryListAndAFragment;
+import com.neusoft.carrefour.ui.fragment.MenuScreens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class ShoppingListProductDetailActivityTest {
 				new String[] { "P004", "纯牛奶", "59.90", "2", "箱" });
 		InventoryListActivity oLists = Robolectric.buildActivity(InventoryListActivity.class,
 				new Intent(mContext, InventoryListActivity.class)).setup().get();
-		assertTrue(ShoppingListTestSupport.waitFor(() -> InventoryListAndAFragment.mInventoryAdapters.get(0) != null
+		assertTrue(MenuScreens.idleUntil(() -> InventoryListAndAFragment.mInventoryAdapters.get(0) != null
 				&& InventoryListAndAFragment.mInventoryAdapters.get(0).getCount() == 1));
 		InventoryListActivity.mPager.findViewById(R.id.productdetail_listview_item).performClick();
 		Intent oToDetail = shadowOf(oLists).getNextStartedActivity();
@@ -49,7 +50,7 @@ public class ShoppingListProductDetailActivityTest {
 		ShoppingListProductDetailActivity oDetail = Robolectric.buildActivity(ShoppingListProductDetailActivity.class,
 				oToDetail).setup().get();
 		final TextView oName = (TextView) oDetail.findViewById(R.id.product_detail_name);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> "纯牛奶".equals(oName.getText().toString())));
+		assertTrue(MenuScreens.idleUntil(() -> "纯牛奶".equals(oName.getText().toString())));
 		EditText oCount = (EditText) oDetail.findViewById(R.id.product_detail_number_edit);
 		assertEquals("2", oCount.getText().toString());
 		oDetail.findViewById(R.id.product_detail_add_number_bt).performClick();
@@ -61,6 +62,6 @@ public class ShoppingListProductDetailActivityTest {
 		ShoppingListProductEntity oItem = oList.productList.get(0);
 		assertEquals(3, oItem.productQuantity);
 		assertEquals("要低脂的", oItem.productRemark);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> StubServer.admin("lists", "mac", MAC).contains("product=P004,纯牛奶,3")));
+		assertTrue(MenuScreens.idleUntil(() -> StubServer.admin("lists", "mac", MAC).contains("product=P004,纯牛奶,3")));
 	}
 }

@@ -10,6 +10,7 @@ import com.neusoft.carrefour.R;
 import com.neusoft.carrefour.data.ShoppingData;
 import com.neusoft.carrefour.entity.ShoppingListEntity;
 import com.neusoft.carrefour.testsupport.StubServer;
+import com.neusoft.carrefour.ui.fragment.MenuScreens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class ShoppingListSyncTest {
 	}
 
 	private static boolean serverHas(String sText) {
-		return ShoppingListTestSupport.waitFor(() -> StubServer.admin("lists", "mac", MAC).contains(sText));
+		return MenuScreens.idleUntil(() -> StubServer.admin("lists", "mac", MAC).contains(sText));
 	}
 
 	@Test
@@ -53,7 +54,7 @@ public class ShoppingListSyncTest {
 		MainActivity oMain = oController.get();
 		assertTrue(serverHas("id=" + oOld.id + "\nowner=" + MAC + "\npartner=\ndeleted=true"));
 		assertTrue(serverHas("id=" + oNew.id + "\nowner=" + MAC + "\npartner=\ndeleted=false\nname=周末采购"));
-		assertTrue(ShoppingListTestSupport.waitFor(() -> oNew.status == 24));
+		assertTrue(MenuScreens.idleUntil(() -> oNew.status == 24));
 
 		ShoppingListEntity oLater = madeOffline("晚餐");
 		oMain.sendBroadcast(new Intent("NetWorkChangedActionMsg"));
@@ -66,7 +67,7 @@ public class ShoppingListSyncTest {
 	public void firstStartMakesTheDefaultList() {
 		ActivityController<MainActivity> oController = Robolectric.buildActivity(MainActivity.class).setup();
 		String sName = mContext.getString(R.string.inventlist_default_invent);
-		assertTrue(ShoppingListTestSupport.waitFor(() -> ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().size() == 1));
+		assertTrue(MenuScreens.idleUntil(() -> ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().size() == 1));
 		assertEquals(sName, ShoppingData.Instance().getShoppingListsFromLocalWithoutDelete().get(0).rename);
 		assertTrue(serverHas("name=" + sName));
 		oController.pause().stop().destroy();

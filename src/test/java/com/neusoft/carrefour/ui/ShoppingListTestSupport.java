@@ -1,10 +1,8 @@
 package com.neusoft.carrefour.ui;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.WindowManager;
 
 import com.neusoft.carrefour.data.DeviceInfo;
@@ -16,14 +14,13 @@ import com.neusoft.carrefour.logic.LoginLogic;
 import com.neusoft.carrefour.preferences.MyRememberInfoPreferences;
 import com.neusoft.carrefour.testsupport.StubServer;
 import com.neusoft.carrefour.testsupport.TaskRunner;
+import com.neusoft.carrefour.ui.fragment.MenuScreens;
 import com.neusoft.carrefour.uploadlog.UploadStatisticsHelper;
 import com.neusoft.carrefour.util.AddressUtil;
 import com.neusoft.carrefour.util.ScreenUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /** What the shopping-list tests share: a fresh process on a device of its own, logged in to the stand-in. */
 class ShoppingListTestSupport {
@@ -101,24 +98,7 @@ class ShoppingListTestSupport {
 		final ShoppingListEntity oSent = oList;
 		ShoppingData.Instance().startUploadTask(oList, null);
 		// uploaded at once, or after the 4 s pause for further edits; 24 = saved on the server
-		assertTrue(waitFor(() -> oSent.status == 24));
+		assertTrue(MenuScreens.idleUntil(() -> oSent.status == 24));
 		return oList;
-	}
-
-	/** Idles the main looper, timers included, until the condition holds (at most 30 s). */
-	static boolean waitFor(Callable<Boolean> oCondition) {
-		long lEnd = System.currentTimeMillis() + 30000;
-		try {
-			while (System.currentTimeMillis() < lEnd) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				if (oCondition.call()) {
-					return true;
-				}
-				Thread.sleep(20);
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		return false;
 	}
 }
