@@ -614,6 +614,7 @@ public class PushClientService extends Service {
 						entity.messageOfLocalId = String.valueOf(entity.inTime) + "_"
 								+ entity.msg_id + "_" + entity.object;
 						Log.i(TAG, "messageOfLocalId=" + entity.messageOfLocalId);
+						entity.notifyId = random.nextInt();
 
 						if (entity.messageType.equals("2")
 								|| entity.messageType.equals("3")
@@ -638,7 +639,6 @@ public class PushClientService extends Service {
 									|| entity.messageType.equals("9")
 									|| entity.messageType.equals("11")
 							) {
-								entity.notifyId = random.nextInt();
 								sendNotification(entity);
 							}
 						}

@@ -82,6 +82,9 @@ public class CarrefourApplication extends Application {
 		// are limited to the process named "com.neusoft.carrefour".
 		if ("com.neusoft.carrefour".equals(sProcess)) {
 			registerNetworkListener(this.getApplicationContext());
+			// 请求配置前载入保存的服务器地址和网络状态，如同 WelcomeActivity 与 LoadingActivity
+			WelcomeActivity.handleServerConfig(mApplicationContext);
+			DeviceInfo.setNetworkAaviable(NetworkStatus.isNetworkAvailable(mApplicationContext));
 			this.getConfigFromServer(this.getApplicationContext());
 		}
 	}

@@ -1,6 +1,7 @@
 package com.neusoft.carrefour.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,7 +32,7 @@ public class WelcomeActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		// load server config, then enter loading page
-		handleServerConfig();
+		handleServerConfig(this);
 		// Runs after handleServerConfig so AddressUtil already holds the stored addresses when
 		// LoadingActivity starts.
 		enterLoadingPage();
@@ -74,11 +75,11 @@ public class WelcomeActivity extends Activity {
 	 * 1. 如果是第一次启动应用，将默认值写入preference中(默认是指 在AddressUtil中提供的默认服务器地址)
 	 * 2. 如果不是第一次启动，加载preference中的值
 	 */
-	private void handleServerConfig() {
+	static void handleServerConfig(Context context) {
 
 		try {
 			// init preference (this method will load the initial value here)
-			MyDefaultSharePreferences.load(this);
+			MyDefaultSharePreferences.load(context);
 
 			// 完整的内网地址
 			String ip = null;

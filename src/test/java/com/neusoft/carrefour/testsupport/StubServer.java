@@ -205,11 +205,8 @@ public class StubServer {
 		return INTERFACE;
 	}
 
-	/**
-	 * Writes the app's address preferences as IpConfigActivity saves them and loads them into
-	 * AddressUtil as WelcomeActivity does.
-	 */
-	public static void pointApp(Context oContext) {
+	/** Writes the app's address preferences as IpConfigActivity saves them. */
+	public static void storeAddresses(Context oContext) {
 		StubServer s = start();
 		MyDefaultSharePreferences.load(oContext);
 		MyDefaultSharePreferences.setNormalInsideIp(s.getNormalAddress());
@@ -218,6 +215,11 @@ public class StubServer {
 		MyDefaultSharePreferences.setPushOutsideIp(s.getPushAddress());
 		MyDefaultSharePreferences.setShareIp(s.getShareAddress());
 		MyDefaultSharePreferences.setIpInterface(s.getInterface());
+	}
+
+	/** storeAddresses, then loads them into AddressUtil as WelcomeActivity does. */
+	public static void pointApp(Context oContext) {
+		storeAddresses(oContext);
 
 		Uri oUri = Uri.parse(MyDefaultSharePreferences.getNormalInsideIp());
 		AddressUtil.setNormalInsideAddress(oUri.getScheme() + "://" + oUri.getHost(), oUri.getPort());

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J42: the server-address screen; what is typed there is where the next request goes. */
@@ -32,7 +36,17 @@ public class IpConfigActivityTest {
 		AddressUtil.setNormalOutsideAddress("https://shop.example", 8024);
 		AddressUtil.setIpInterface("/v20/interface");
 
-		IpConfigActivity oActivity = Robolectric.buildActivity(IpConfigActivity.class).setup().get();
+		// the launcher lists the screen as an entry of its own, under the screen's title
+		Context oApp = RuntimeEnvironment.getApplication();
+		Intent oLauncher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(oApp.getPackageName());
+		Intent oEntry = null;
+		for (ResolveInfo oInfo : oApp.getPackageManager().queryIntentActivities(oLauncher, 0)) {
+			if ("服务器地址设置".equals(oInfo.loadLabel(oApp.getPackageManager()).toString())) {
+				oEntry = new Intent(oLauncher).setClassName(oApp, oInfo.activityInfo.name);
+			}
+		}
+		assertEquals(IpConfigActivity.class.getName(), oEntry.getComponent().getClassName());
+		IpConfigActivity oActivity = Robolectric.buildActivity(IpConfigActivity.class, oEntry).setup().get();
 		((EditText) oActivity.findViewById(R.id.ip_normal_inside)).setText(s.getNormalAddress());
 		((EditText) oActivity.findViewById(R.id.ip_normal_outside)).setText(s.getNormalAddress());
 		((EditText) oActivity.findViewById(R.id.ip_push_inside)).setText("10.0.0.1:5223");

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.neusoft.carrefour.preferences.MyDefaultSharePreferences;
 import com.neusoft.carrefour.slidemenu.SlidingActivity;
-import com.neusoft.carrefour.testsupport.StubServer;
 
 /**
  * The README's start command (not a test: it asserts nothing): starts the shop server stand-in,
@@ -33,12 +32,13 @@ import com.neusoft.carrefour.testsupport.StubServer;
  * under Robolectric from the manifest's MAIN/LAUNCHER intent and follows the screens the app starts
  * (WelcomeActivity, LoadingActivity, MainActivity...), printing each one: its activity name and the
  * texts its visible views show. On the main screen it then opens the slide menu and prints it too.
- * The device is the data set's aa:bb:cc:dd:ee:01, which has started the app before.
+ * The device is the data set's aa:bb:cc:dd:ee:01, which has started the app before: the address
+ * settings are there when the app's process starts.
  *
  * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceProcessApplication.class)
+@Config(application = CarrefourApplicationTest.StoredAddressesApplication.class)
 public class StartApp {
 	private static final String DEVICE_MAC = "aa:bb:cc:dd:ee:01";
 	private static final long SCREEN_TIMEOUT_MS = 20000;
@@ -46,9 +46,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		StubServer.start();
 		Application oApp = RuntimeEnvironment.getApplication();
-		StubServer.pointApp(oApp);
 		// the data set's device aa:bb:cc:dd:ee:01 (user 张三, home shop 10), which has started the
 		// app before (LoadingActivity records that on a first start and then asks for the profile)
 		WifiInfo oInfo = ShadowWifiInfo.newInstance();

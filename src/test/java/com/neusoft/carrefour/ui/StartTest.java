@@ -175,6 +175,12 @@ public class StartTest {
 			bCounted |= "onEvent e1 设置".equals(oItem.msg);
 		}
 		assertTrue(bCounted);
+		// the entry whose page shows only closes the menu again, and the page stays
+		oMain.getSlidingMenu().showMenu();
+		oMenu.getAdapter().getView(5, null, oMenu).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(oMain.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingFragment);
+		assertTrue(!oMain.getSlidingMenu().isMenuShowing());
 
 		// J43: back on the main screen asks before quitting
 		oMain.onBackPressed();

@@ -49,6 +49,9 @@ public class SileMenuListAdapter extends BaseAdapter {
 
     private int mPosition;
 
+    /** content_frame 中正在显示的菜单项，-1 为尚未显示 */
+    private int mShownPosition = -1;
+
     private LayoutInflater mInflater = null;
 
     private boolean LOG = true;
@@ -215,6 +218,11 @@ public class SileMenuListAdapter extends BaseAdapter {
      * content frame and the sliding menu closes. Unknown positions do nothing.
      */
     private void showFragment(int position) {
+        // 点选正在显示的页面只关闭菜单：以同一 fragment 再做 replace 会把它移出 content_frame
+        if (position == mShownPosition) {
+            showContent();
+            return;
+        }
         switch (position) {
             case 0:
                 mCurrentBaseFragment = null;
@@ -337,6 +345,7 @@ public class SileMenuListAdapter extends BaseAdapter {
     }
 
     private void showContent() {
+        mShownPosition = mPosition;
         mActivity.showContent();
     }
 }

@@ -1,9 +1,13 @@
 package com.neusoft.carrefour.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -13,14 +17,17 @@ import com.neusoft.carrefour.R;
 import com.neusoft.carrefour.testsupport.StubServer;
 import com.neusoft.carrefour.ui.MainActivity;
 import com.neusoft.carrefour.ui.ProductDetailActivity;
+import com.neusoft.push.PushClientService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.concurrent.Callable;
 
-/** J37: the message centre (slide entry 3) pulls the messages missed while offline, and opening one marks it read at the stand-in and lowers the badge. */
+/** J37: the message centre (slide entry 3) pulls the messages missed while offline, and opening one marks it read at the stand-in, lowers the badge and takes its notification away. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
 	private static final String U2 = "aa:bb:cc:dd:ee:02";
@@ -40,6 +47,25 @@ public class MessageFragmentTest {
 		return num.getVisibility() == View.VISIBLE ? num.getText().toString() : "";
 	}
 
+	/** The list's row with this title, or null. */
+	private static View row(ListView list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.more_title)).getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static boolean notified(ShadowNotificationManager notifications, String text) {
+		for (Notification n : notifications.getAllNotifications()) {
+			if (text.equals(String.valueOf(shadowOf(n).getContentText()))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void missedMessagesAreListedAndOpeningOneMarksItRead() {
 		// device U2: the pushes below wait at the push server for it, and no test runs its push client
@@ -55,14 +81,8 @@ public class MessageFragmentTest {
 			}
 		}));
 		assertEquals("2", badge(main));
-		View row = null;
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if ("新品上市".equals(((TextView) list.getChildAt(i).findViewById(R.id.more_title)).getText().toString())) {
-				row = list.getChildAt(i);
-			}
-		}
 
-		row.performClick();
+		row(list, "新品上市").performClick();
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(ProductDetailActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("P1001", opened.getStringExtra("PushAdvId"));
@@ -73,5 +93,23 @@ public class MessageFragmentTest {
 			}
 		}));
 		assertEquals("1", badge(main));
+	}
+
+	@Test
+	public void pushedMessageOpenedHereLeavesNoNotification() {
+		MainActivity main = MenuScreens.startMain();
+		ServiceController<PushClientService> service = MenuScreens.startPushService();
+		try {
+			StubServer.admin("push", "mac", MenuScreens.MAC, "type", "3", "object", "P1002", "msg", "会员日特价");
+			final ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+			assertTrue(MenuScreens.idleUntil(() -> notified(notifications, "会员日特价")));
+
+			final ListView list = (ListView) MenuScreens.openMenuEntry(main, 3).findViewById(R.id.message_list_view);
+			assertTrue(MenuScreens.idleUntil(() -> row(list, "会员日特价") != null));
+			row(list, "会员日特价").performClick();
+			assertFalse(notified(notifications, "会员日特价"));
+		} finally {
+			service.destroy();
+		}
 	}
 }
