@@ -71,7 +71,7 @@ public class ShopServer {
 	// 保持的状态
 	private Map<String, Map<String, String>> m_mUsers;          // mac -> user
 	private Map<String, Map<String, String>> m_mPositions;      // mac -> position (mapid, x, y, circlescope)
-	private Map<String, ShopList> m_mLists;                     // list id -> list
+	private Map<String, ShopList> m_mLists;                     // list id (a phone's copy after a cancelled sync: id/phone) -> list
 	private Map<String, String> m_mSmsCodes;                    // phone -> last code
 	private Map<String, String> m_mStamps;                      // data set + shop -> timestamp
 	private Map<String, String> m_mShortUrls;                   // code -> long url
@@ -1217,7 +1217,7 @@ public class ShopServer {
 			long lDays = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(sToday), java.time.LocalDate.parse(d.get("dmEndDate")));
 			x.o("dmInfo").l("dmId", d.get("dmId")).l("dmTitle", d.get("dmTitle")).l("dmDescription", d.get("dmDescription"))
 					.l("dmStartDate", d.get("dmStartDate")).l("dmEndDate", d.get("dmEndDate")).l("dmType", d.get("dmType"))
-					.l("remainDays", String.valueOf(lDays)).l("dmImage", img(r, d.get("image"))).c("dmInfo");
+					.l("remainDays", String.valueOf(lDays + 1)).l("dmImage", img(r, d.get("image"))).c("dmInfo");
 		}
 		return x.c("list").end();
 	}
@@ -1376,6 +1376,32 @@ public class ShopServer {
 		return !l.deleted && (sMac.equalsIgnoreCase(l.owner) || sMac.equalsIgnoreCase(l.partner));
 	}
 
+	/** The list sId as the phone sMac has it (its own or the one it syncs), else any list under that id. */
+	ShopList list(String sId, String sMac) {
+		ShopList any = null;
+		for (ShopList l : m_mLists.values()) {
+			if (l.id.equals(sId)) {
+				if (sMac.equalsIgnoreCase(l.owner) || sMac.equalsIgnoreCase(l.partner)) {
+					return l;
+				}
+				any = l;
+			}
+		}
+		return any;
+	}
+
+	/** A copy of l, its fields and products, under the id sId for the phone sOwner. */
+	static ShopList copy(ShopList l, String sId, String sOwner) {
+		ShopList out = new ShopList();
+		out.id = sId;
+		out.owner = sOwner;
+		out.f.putAll(l.f);
+		for (Map<String, String> p : l.products) {
+			out.products.add(new LinkedHashMap<String, String>(p));
+		}
+		return out;
+	}
+
 	String other(ShopList l, String sMac) {
 		return sMac.equalsIgnoreCase(l.owner) ? l.partner : l.owner;
 	}
@@ -1441,7 +1467,7 @@ public class ShopServer {
 		for (String[] b : blocks(sXml, "shoppingInfo")) {
 			String sOp = attr(b[0], "operation");
 			String sId = leaf(b[1], "id");
-			ShopList l = m_mLists.get(sId);
+			ShopList l = list(sId, sMac);
 			String sCode = "200";
 			String sTime = now();
 			if (l != null && !l.deleted && !sMac.equalsIgnoreCase(l.owner) && !sMac.equalsIgnoreCase(l.partner)) {
@@ -1496,7 +1522,7 @@ public class ShopServer {
 	}
 
 	String getShoppingListInstance(Req r) {
-		ShopList l = m_mLists.get(r.p("shoppingList_id"));
+		ShopList l = list(r.p("shoppingList_id"), r.mac());
 		if (l == null || !canSee(l, r.mac())) {
 			return fail("404", "清单不存在");
 		}
@@ -1506,7 +1532,7 @@ public class ShopServer {
 	}
 
 	String deleteShoppingListInstance(Req r) {
-		ShopList l = m_mLists.get(r.p("id"));
+		ShopList l = list(r.p("id"), r.mac());
 		if (l == null || !canSee(l, r.mac())) {
 			// 服务器上已没有该清单
 			return new Xml().l("status", "203").l("message", "清单已删除").l("id", r.p("id")).end();
@@ -1518,14 +1544,15 @@ public class ShopServer {
 	}
 
 	String cancelSynchronizeShoppingList(Req r) {
-		ShopList l = m_mLists.get(r.p("id"));
+		ShopList l = list(r.p("id"), r.mac());
 		if (l == null || !canSee(l, r.mac())) {
 			return fail("404", "清单不存在");
 		}
 		l.f.put("serverModifyTime", now());
 		notifyOther(l, r.mac(), "9", "对方取消了清单同步");
-		if (r.mac().equalsIgnoreCase(l.owner)) {
-			l.owner = l.partner;
+		// 两部手机各留一份同一id的清单：同步的一方得到自己的副本
+		if (l.partner != null) {
+			m_mLists.put(l.id + "/" + l.partner.toLowerCase(Locale.US), copy(l, l.id, l.partner));
 		}
 		l.partner = null;
 		return ok().l("serverModifyTime", l.f.get("serverModifyTime")).end();
@@ -1534,7 +1561,7 @@ public class ShopServer {
 	/** After the partner deleted a synced list: flag 1 drop it, flag 2 keep it as this device's own list. */
 	String deleteSynchronizeFeedBack(Req r) {
 		received("syncFeedback", r);
-		ShopList l = m_mLists.get(r.p("id"));
+		ShopList l = list(r.p("id"), r.mac());
 		if ("2".equals(r.p("flag")) && l != null) {
 			l.deleted = false;
 			l.owner = r.mac();
@@ -1545,7 +1572,7 @@ public class ShopServer {
 
 	/** Share link opened: a copy for mac_to (type 2), or the same list synced with mac_to (type 3). */
 	String shareList(Req r, boolean bSync) {
-		ShopList l = m_mLists.get(r.p("id"));
+		ShopList l = list(r.p("id"), r.p("mac_from"));
 		if (l == null || !canSee(l, r.p("mac_from"))) {
 			return fail("404", "分享的清单不存在");
 		}
@@ -1558,20 +1585,16 @@ public class ShopServer {
 			if (l.partner != null && !sTo.equalsIgnoreCase(l.partner)) {
 				return fail("403", "该清单已与他人同步");
 			}
+			// 取消同步后留给接受方的副本由同步的清单取代
+			m_mLists.remove(l.id + "/" + sTo.toLowerCase(Locale.US));
 			l.partner = sTo;
 			l.f.put("serverModifyTime", now());
 			notifyOther(l, sTo, "8", "对方接受了清单同步");
 		} else {
-			out = new ShopList();
-			out.id = UUID.randomUUID().toString();
-			out.owner = sTo;
-			out.f.putAll(l.f);
+			out = copy(l, UUID.randomUUID().toString(), sTo);
 			out.f.put("shoppingListType", "2");
 			out.f.put("createDate", now());
 			out.f.put("serverModifyTime", now());
-			for (Map<String, String> p : l.products) {
-				out.products.add(new LinkedHashMap<String, String>(p));
-			}
 			m_mLists.put(out.id, out);
 			push(r.p("mac_from"), "7", out.id, "您分享的清单已被接收", "");
 		}

@@ -79,6 +79,14 @@ public class SharedShoppingListTest {
 		assertEquals(mContext.getString(R.string.shopping_list_no_sync),
 				((TextView) InventoryListActivity.mPager.findViewById(R.id.person_name)).getText().toString());
 		assertTrue(StubServer.admin("lists", "mac", FRIEND).contains("partner=\n"));
+
+		// each phone keeps its own copy: this phone's next change reaches its copy only
+		ShoppingData.Instance().addShoppingListProdcutData(oSynced.id, ShoppingData.Instance()
+				.getShoppingListProductentity(oSynced.id, "P001", "红富士苹果", "12.80", 1, "千克"));
+		ShoppingData.Instance().startUploadTask(oSynced, null);
+		assertTrue(MenuScreens.idleUntil(() -> StubServer.admin("lists", "mac", MAC).contains("product=P001,")));
+		String sFriends = StubServer.admin("lists", "mac", FRIEND);
+		assertTrue(sFriends, sFriends.contains("owner=" + FRIEND) && !sFriends.contains("product=P001,"));
 	}
 
 	@Test
