@@ -55,6 +55,7 @@ public class ShoppingData {
 	 * 购物清单数据
 	 */
 	private String mLastShoppingListId = null;
+	private UploadShoppingData mPendingUpload = null;
 	private ArrayList<ShoppingListEntity> mShoppingList = new ArrayList<ShoppingListEntity>();
 	private ArrayList<ShoppingListEntity> mShoppingListWithoutDelete = new ArrayList<ShoppingListEntity>();
 	
@@ -112,10 +113,14 @@ public class ShoppingData {
 	public void startUploadTask(ShoppingListEntity oEntity,IUpLoadShoppingListenter oListener) {
 		if(LOG) Log.i(TAG, "startUpload Debug| oEntity.id = "+oEntity.id+" oEntity.name = "+oEntity.name);
 		oEntity.status = 22;
-		// Switching to a different list uploads the new one at once, without its listener, and
-		// leaves any pending message for the earlier list in the queue.
+		// Switching to a different list uploads the new one at once, without its listener, after
+		// sending any deferred upload still pending for the earlier list.
 		if( mLastShoppingListId != null && !oEntity.id.equals(mLastShoppingListId)) {
 			if(LOG) Log.i(TAG, "startUpload Debug| lastid = "+mLastShoppingListId +" mid = "+oEntity.id);
+			if(mPendingUpload != null && mTimerHandler.hasMessages(MSG_UPLOAD_SHOPPINGLIST, mPendingUpload)) {
+				mTimerHandler.removeMessages(MSG_UPLOAD_SHOPPINGLIST, mPendingUpload);
+				uploadShoppingData(mPendingUpload.entity, mPendingUpload.listener);
+			}
 			uploadShoppingData(oEntity,null);
 			mLastShoppingListId = oEntity.id;
 		}else {
@@ -133,6 +138,7 @@ public class ShoppingData {
 				Message oMessage = mTimerHandler.obtainMessage(MSG_UPLOAD_SHOPPINGLIST);
 				oMessage.obj = oUploadShoppingData;
 				oMessage.arg1 = 0;
+				mPendingUpload = oUploadShoppingData;
 				
 				mTimerHandler.sendMessageDelayed(oMessage, DELAY_TIME);
 			}else {
@@ -143,6 +149,7 @@ public class ShoppingData {
 				if(hasMsg) {
 					mTimerHandler.removeMessages(MSG_UPLOAD_SHOPPINGLIST);
 					oMessage.arg1 = 0;
+					mPendingUpload = oUploadShoppingData;
 				}else {
 					// The first edit outside a window uploads right away. The message queued below
 					// is a marker (arg1 = 1) that makes the next edit within 4 seconds defer
@@ -612,16 +619,17 @@ public class ShoppingData {
 						prodcutEntity.category_name);
 				oXMLBuilder.addKeyValue("actionTime",
 						prodcutEntity.actionDate);
-				// Rewrites isInShop in the entity from "true"/other to "1"/"0"; the stored field
-				// keeps the converted value.
-				if (prodcutEntity.isInShop.equals("true")) {
-					prodcutEntity.isInShop = "1";
+				// Sends isInShop as "1"/"0" without changing the entity; a stored "1" also counts
+				// as in shop.
+				String sIsInShop;
+				if (prodcutEntity.isInShop.equals("true") || prodcutEntity.isInShop.equals("1")) {
+					sIsInShop = "1";
 				} else {
-					prodcutEntity.isInShop = "0";
+					sIsInShop = "0";
 				}
 
 				oXMLBuilder.addKeyValue("isInShop",
-						prodcutEntity.isInShop);
+						sIsInShop);
 				oXMLBuilder.addKeyValue("myShopId",
 						prodcutEntity.myShopId);
 				oXMLBuilder.addKeyValue("clientVersion",
@@ -758,6 +766,9 @@ public class ShoppingData {
 			for(int i=0;i<outList.size();i++){
 				if(outList.get(i).id.equals(sItem.id)){
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式  
+					// A matching id always counts as existing; if either time fails to parse,
+					// the local entity is kept as it is.
+					exist = true;
 					try {
 						Date dt1 = df.parse(outList.get(i).serverModifyTime);
 						Date dt2 = df.parse(sItem.serverModifyTime);
@@ -767,9 +778,6 @@ public class ShoppingData {
 							sItem.rename = item.rename;
 							item.clone(sItem);
 						}
-						// Reached only when both times parse. If either fails, exist stays false
-						// and the server entity is appended as a second entry with the same id.
-						exist = true;
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}

@@ -2,9 +2,11 @@ package com.neusoft.carrefour.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.neusoft.carrefour.R;
 import com.neusoft.carrefour.data.ShoppingData;
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /** J26: lists changed while the server was out of reach are sent when MainActivity starts and when the network changes. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +65,19 @@ public class ShoppingListSyncTest {
 		assertTrue(serverHas("name=晚餐"));
 		// leaving the app stops MainActivity's statistics timer
 		oController.pause().stop().destroy();
+	}
+
+	@Test
+	public void listsEditedOneAfterAnotherAreAllSent() {
+		// a new list's edit waits 4 s for more; the next list is edited twice within that time
+		ShoppingListEntity oFirst = madeOffline("早餐");
+		ShoppingListEntity oSecond = madeOffline("午餐");
+		ShoppingData.Instance().startUploadTask(oFirst, null);
+		ShoppingData.Instance().startUploadTask(oSecond, null);
+		ShoppingData.Instance().startUploadTask(oSecond, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(serverHas("name=午餐"));
+		assertTrue(serverHas("name=早餐"));
 	}
 
 	@Test
