@@ -85,13 +85,13 @@ public class SynchronizeShoppingListLogic extends SynchronizeShoppingListProtoco
 					}
 			
 				}
+				iRet = 0;
 			}
 		}else{
 			iRet = -1;
 		}
 		
-		// This is always -1, even when the loop completes, so callers cannot tell a successful
-		// sync from a failed one by the return value.
+		// This is 0 when the status is 200 and the result data was processed, and -1 otherwise.
 		return iRet;
 	}
 }
