@@ -357,7 +357,7 @@ public class CarrefourAsyncTaskData {
 			File oCachedFile = new File(m_sCachedFile);
 			
 			// rename
-			if (0 == iRet && oCachedFile != null && !m_bUseSavedFile && oSavedFile != null) 
+			if (0 == iRet && m_oResponseDoc != null && oCachedFile != null && !m_bUseSavedFile && oSavedFile != null) 
 			{
 				if(DEBUG)Log.d(TAG, "parseResponse Debug"+"|rename,oSavedFile="+oSavedFile.getAbsolutePath());
 				
