@@ -118,8 +118,9 @@ public class ProductDetailActivity extends BaseActivity {
 			String image = "";
 			if (mProductEntity.productImageList.size() > 0) {
 				image = mProductEntity.productImageList.get(0);
+				int slash = image.lastIndexOf("/");
 				int start = image.lastIndexOf(".");
-				String filetype = image.substring(start);
+				String filetype = start > slash ? image.substring(start) : "";
 				image = String.valueOf(image.hashCode()) + filetype;
 				image = AddressUtil.getADVImagePath() + "/" + image;
 			}

@@ -84,8 +84,9 @@ public class CarrefourNetUtils {
 		String filename = null;
 		if (url != null)
 		{
+			int slash = url.lastIndexOf("/");
 			int start = url.lastIndexOf(".");
-			String filetype = url.substring(start);
+			String filetype = start > slash ? url.substring(start) : "";
 			filename = String.valueOf(url.hashCode())+filetype;
 		}
 		return filename;

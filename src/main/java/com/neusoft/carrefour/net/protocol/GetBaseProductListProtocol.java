@@ -212,8 +212,9 @@ public class GetBaseProductListProtocol extends CarrefourAsyncTaskData {
 	private static String getImageName(String url) {
 		String filename = null;
 		if (url != null) {
+			int slash = url.lastIndexOf("/");
 			int start = url.lastIndexOf(".");
-			String filetype = url.substring(start);
+			String filetype = start > slash ? url.substring(start) : "";
 			filename = url.hashCode() + filetype;
 		}
 		return filename;
