@@ -45,6 +45,7 @@ public class CarrefourImageTask {
 					if(oData.DEBUG) {
 						Log.d(TAG, ("execute Debug|index="+oData.getIndex()+",sendSuccessMessage"));
 					}
+					oData.setResult(true);
 					oHandler.sendSuccessMessage();
 					bRet = true;
 				} else
@@ -123,6 +124,7 @@ public class CarrefourImageTask {
 				if(oData.DEBUG) {
 					Log.d(TAG, ("executeLoop Debug|index="+oData.getIndex()+",sendSuccessMessage"));
 				}
+				oData.setResult(true);
 				oHandler.sendSuccessMessage();
 			} else {
 				if(!oData.createNewFile()) {
@@ -191,6 +193,7 @@ public class CarrefourImageTask {
 							oData.setResult(true);
 						} catch(Exception e) {
 							e.printStackTrace();
+							oData.getFile().delete();
 						}
 						if(null != bos)
 							try {
