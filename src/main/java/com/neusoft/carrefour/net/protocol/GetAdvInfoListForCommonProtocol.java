@@ -183,15 +183,14 @@ public class GetAdvInfoListForCommonProtocol extends CarrefourAsyncTaskData {
                             entity.productUnit = "";
                         }
 
-                        // These paths are read from the document root, not from the current
-                        // product, so every product gets the same image list.
-                        ArrayList<XML.Doc.Element> contentImageE = oDoc.get("result.productInfo.imageList");
-                        ArrayList<XML.Doc.Element> contentImageInfo = oDoc.get("result.productInfo.imageList.image");
+                        // The image list is read from the current product.
+                        ArrayList<XML.Doc.Element> contentImageE = productInfo.get("imageList");
+                        ArrayList<XML.Doc.Element> contentImageInfo = (contentImageE != null && contentImageE.size() > 0)
+                                ? contentImageE.get(0).get("image") : null;
 
                         if (contentImageE != null && contentImageInfo != null) {
                             element = contentImageE.get(0);
-                            // Indexes the first imageList's children by the count of all image
-                            // nodes, which must line up or the get throws.
+                            // Indexes this product's imageList children by their own count.
                             for (int q = 0; q < contentImageInfo.size(); q++) {
                                 entity.productImageList.add(((XML.Doc.Element) element.get("image").get(q)).getValue());
                             }
