@@ -161,15 +161,12 @@ public class GetRecommendMessageContentProtocol extends CarrefourAsyncTaskData {
 						
 						
 						//获取商品图片列表
-						ArrayList<XML.Doc.Element> contentImageE = oDoc.get("result.productInfo.imageList");
-						ArrayList<XML.Doc.Element> contentImageInfo = oDoc.get("result.productInfo.imageList.image");
-						if(contentImageE != null && contentImageInfo != null){
-							XML.Doc.Element imageE = contentImageE.get(0);
+						ArrayList<XML.Doc.Element> contentImageE = productInfo.get("imageList");
+						ArrayList<XML.Doc.Element> contentImageInfo = (contentImageE != null && contentImageE.size() > 0) ? contentImageE.get(0).get("image") : null;
+						if(contentImageInfo != null){
 							for(int q = 0; q < contentImageInfo.size(); q++){
-								// Indexes the first imageList's "image" children by the count of
-								// all matched images; if several imageLists exist, q can go past
-								// the first list and throw.
-								dmProductEntity.productImageList.add(imageE.get("image").get(q).getValue());
+								// Adds each image of this product's own imageList.
+								dmProductEntity.productImageList.add(contentImageInfo.get(q).getValue());
 							}
 						}
 						
