@@ -137,7 +137,7 @@ public class CarrefourUrlUtils {
                     oConnection.setRequestMethod("GET");
                     // Timeouts are in milliseconds: 10000 gives 10 seconds each for connecting and
                     // reading.
-                    oConnection.setDoOutput(true);
+                    oConnection.setDoOutput(false);
                     oConnection.setDoInput(true);
                     oConnection.setUseCaches(false);
                     oConnection.setConnectTimeout(10000);
