@@ -339,7 +339,9 @@ public class SlidingMenu extends ViewGroup {
 				mIsBeingDragged = true;
 			}
 			if (mIsBeingDragged) {
-				mViewBehind.setVisibility(View.VISIBLE);
+				if (mViewBehind != null) {
+					mViewBehind.setVisibility(View.VISIBLE);
+				}
 				setAboveOffset(mAboveOffset + (int) (ev.getX() - mLastX));
 			}
 			mLastX = ev.getX();
