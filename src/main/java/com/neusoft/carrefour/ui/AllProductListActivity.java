@@ -359,6 +359,26 @@ public class AllProductListActivity extends BaseActivity {
 						}else{
 							// 解析出错处理
 							mListViewAdapter = (DMClassListAdapter) oCurrList.getInputAdapter();
+							switch (oCurrList.getId()) {
+							case 0:
+								mPriceDescCurrPage--;
+								mCurrPage = mPriceDescCurrPage;
+								break;
+							case 1:
+								mPriceAscCurrPage--;
+								mCurrPage = mPriceAscCurrPage;
+								break;
+							case 2:
+								mNameDescCurrPage--;
+								mCurrPage = mNameDescCurrPage;
+								break;
+							case 3:
+								mNameAscCurrPage--;
+								mCurrPage = mNameAscCurrPage;
+								break;
+							}
+							mMoreLoad = false;
+							oCurrList.onLoadMoreComplete();
 							// 当记录总数不大于已加载的行数时
 							if (Integer.valueOf(mTotalCount) <= mListViewAdapter.getCount()) {
 								oCurrList.removeFootView();
