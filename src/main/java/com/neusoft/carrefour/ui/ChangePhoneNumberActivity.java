@@ -236,6 +236,9 @@ public class ChangePhoneNumberActivity extends BaseActivity {
 
 			@Override
 			protected void onPostExecute(CarrefourAsyncTaskData result) {
+				if (mSelf == null) {
+					return;
+				}
 				// The progress dialog is closed before the result is inspected, so it closes on
 				// both success and failure.
 				ChangePhoneNumberActivity.this.mDialog.closeProgressDialog();
@@ -268,6 +271,9 @@ public class ChangePhoneNumberActivity extends BaseActivity {
 
 			@Override
 			protected void onPostExecute(CarrefourAsyncTaskData result) {
+				if (mSelf == null) {
+					return;
+				}
 				ChangePhoneNumberActivity.this.mDialog.closeProgressDialog();
 
 				ModifyPhoneNoLogic getLogic = (ModifyPhoneNoLogic)result;

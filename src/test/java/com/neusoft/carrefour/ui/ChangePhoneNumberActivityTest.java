@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.neusoft.carrefour.testsupport.StubServer;
 import com.neusoft.carrefour.testsupport.TaskRunner;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -101,6 +105,24 @@ public class ChangePhoneNumberActivityTest {
 		change.findViewById(R.id.change_phone_number_submit_btn).performClick();
 		waitForToast("验证码错误");
 		assertTrue(!change.isFinishing());
+	}
+
+	@Test
+	public void leavingWhileTheCodeIsRequestedClosesQuietly() {
+		ActivityController<ChangePhoneNumberActivity> oController = Robolectric.buildActivity(ChangePhoneNumberActivity.class,
+				new Intent(mContext, ChangePhoneNumberActivity.class).putExtra("BindPhone", true)).setup();
+		((EditText)oController.get().findViewById(R.id.change_phone_number_phone_num)).setText("13812345679");
+		oController.get().findViewById(R.id.change_phone_number_btn_get).performClick();
+		oController.pause().stop().destroy();
+
+		// the answer arrives after the screen is gone
+		assertTrue(TaskRunner.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !StubServer.admin("sms", "phone", "13812345679").isEmpty()
+						&& ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+			}
+		}));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void waitForToast(final String sText) {
