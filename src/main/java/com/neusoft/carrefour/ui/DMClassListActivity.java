@@ -710,6 +710,25 @@ public class DMClassListActivity extends BaseActivity {
 							} else {
 								mListViewAdapter = (DMClassListAdapter) oCurrList
 										.getInputAdapter();
+								if (mMoreLoad) {
+									switch (oCurrList.getId()) {
+									case 0:
+										mPriceDescCurrPage--;
+										break;
+									case 1:
+										mPriceAscCurrPage--;
+										break;
+									case 2:
+										mNameDescCurrPage--;
+										break;
+									case 3:
+										mNameAscCurrPage--;
+										break;
+									default:
+										break;
+									}
+									mMoreLoad = false;
+								}
 								// On a parse failure past page 1, paging stops if all rows are
 								// already loaded; otherwise the footer is enabled again so the
 								// user can retry.
