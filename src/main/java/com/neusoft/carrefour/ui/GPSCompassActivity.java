@@ -1030,7 +1030,9 @@ public class GPSCompassActivity extends BaseActivity {
         checkBtn.setOnClickListener(checkBtnClickListener);
         ProductListNavigationAdapter adapter2 = (ProductListNavigationAdapter) productListView
                 .getAdapter();
-        adapter2.setCheckBoxVisable(true);
+        if (adapter2 != null) {
+            adapter2.setCheckBoxVisable(true);
+        }
 
         boolean isAll = ShoppingListUtil.isAllSelected(mShoppingListEntity.productList);
 
