@@ -757,7 +757,9 @@ public class InventoryListActivity extends BaseInventoryFragmentActivity {
             CarrefourAsyncTask oCarrefourAsyncTask = new CarrefourAsyncTask() {
                 @Override
                 protected void onPostExecute(CarrefourAsyncTaskData result) {
-                    mDialog.closeProgressDialog();
+                    if (mDialog != null) {
+                        mDialog.closeProgressDialog();
+                    }
                     ShareShoppingListLogic getLogic = (ShareShoppingListLogic) result;
                     if ("200".equals(getLogic.getResponseStatus())
                             && getLogic.isResponseParseOk()) {
@@ -801,7 +803,9 @@ public class InventoryListActivity extends BaseInventoryFragmentActivity {
             CarrefourAsyncTask oCarrefourAsyncTask = new CarrefourAsyncTask() {
                 @Override
                 protected void onPostExecute(CarrefourAsyncTaskData result) {
-                    mDialog.closeProgressDialog();
+                    if (mDialog != null) {
+                        mDialog.closeProgressDialog();
+                    }
                     ShareSynchronizeShoppingListLogic getLogic = (ShareSynchronizeShoppingListLogic) result;
                     if ("200".equals(getLogic.getResponseStatus())
                             && getLogic.isResponseParseOk()) {
@@ -946,8 +950,8 @@ public class InventoryListActivity extends BaseInventoryFragmentActivity {
             posotion = mDetailPosition;
         } else {
             posotion = mDetailPosition;
-            // With no lists the previous entity is kept.
-            if(mShoppingLists.size() != 0){
+            // Without a list at this position the previous entity is kept.
+            if(mShoppingLists.size() > mDetailPosition){
                 mShoppingListEntity = ShoppingData.Instance().getShoppingListDataFromLocalById(
                         mShoppingLists.get(mDetailPosition).id);
             }
