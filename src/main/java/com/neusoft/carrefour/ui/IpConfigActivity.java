@@ -128,6 +128,8 @@ public class IpConfigActivity extends Activity {
 			ret = true;
 		}catch (NumberFormatException e){
 			e.printStackTrace();
+		}catch (StringIndexOutOfBoundsException e){
+			e.printStackTrace();
 		}
 		
 		return ret;

@@ -80,5 +80,12 @@ public class IpConfigActivityTest {
 
 		assertEquals("修改失败，请稍后再试", ShadowToast.getTextOfLatestToast());
 		assertFalse(oActivity.isFinishing());
+
+		// nor is one without a port at all
+		ShadowToast.reset();
+		((EditText) oActivity.findViewById(R.id.ip_push_outside)).setText("127.0.0.1");
+		oActivity.findViewById(R.id.ip_submit_btn).performClick();
+		assertEquals("修改失败，请稍后再试", ShadowToast.getTextOfLatestToast());
+		assertFalse(oActivity.isFinishing());
 	}
 }
