@@ -321,11 +321,11 @@ public class MainActivity extends SlidingActivity  {
                 oPushMessageEntity.messageOfLocalId = String.valueOf(oPushMessageEntity.inTime)
                         + oPushMessageEntity.object;
 
-                // messageType must be present in the URI or equals throws; only types 2 to 6 are
+                // A missing messageType is not written; only types 2 to 6 are
                 // also written to the push file, and every message is still handled below.
-                if (oPushMessageEntity.messageType.equals("2") || oPushMessageEntity.messageType.equals("3")
-                            || oPushMessageEntity.messageType.equals("4") || oPushMessageEntity.messageType.equals("5")
-                            || oPushMessageEntity.messageType.equals("6")) {
+                if ("2".equals(oPushMessageEntity.messageType) || "3".equals(oPushMessageEntity.messageType)
+                            || "4".equals(oPushMessageEntity.messageType) || "5".equals(oPushMessageEntity.messageType)
+                            || "6".equals(oPushMessageEntity.messageType)) {
                 	if (!PushClientService.WritePushFile(oPushMessageEntity)) {
                 	    Log.e(TAG, "WritePushFile return false, need check");
                     }

@@ -51,5 +51,10 @@ public class MessageLinkTest {
 				return StubServer.admin("received", "kind", "readFlag").contains("msg_id=901\n");
 			}
 		}));
+
+		// a link without a type still opens the main screen, and the message is not kept
+		Intent untyped = new Intent(main).putExtra("SMSUri", link.toString().replace("&type=3", "").replace("901", "902"));
+		Robolectric.buildActivity(MainActivity.class, untyped).setup();
+		assertEquals(1, PushMessageData.getMessage(false).size());
 	}
 }
