@@ -324,9 +324,9 @@ public class ProductCategoryActivity extends BaseActivity
                 }
                 if (LOG)
                 {
-                    // mDMCategoryList.size() is read before the null check below, so a null list
-                    // returned without an exception fails here rather than showing the empty view.
-                    Log.i(TAG, "mDMCategoryList = " + mDMCategoryList.size());
+                    // A null list returned without an exception is logged as null, and the check
+                    // below then shows the empty view.
+                    Log.i(TAG, "mDMCategoryList = " + (mDMCategoryList == null ? "null" : mDMCategoryList.size()));
                 }
                 // The sale tab starts selected, so this list stays visible and the empty view is
                 // only shown when there is nothing to list.
