@@ -546,9 +546,9 @@ public class ProductDefinitionActivity extends BaseInventoryFragmentActivity {
 
 	private String getRemark() {
 		String s = "";
-		// The edited remark is used only when mRemark is non-null. Otherwise an empty string is
-		// returned, whatever the field contains.
-		s = mRemark != null ? mRemarkEtd.getText().toString().trim() : "";
+		// The edited remark is used whenever the field exists. Otherwise an empty string is
+		// returned.
+		s = mRemarkEtd != null ? mRemarkEtd.getText().toString().trim() : "";
 		return s;
 	}
 
