@@ -658,12 +658,12 @@ public class ProductDetailActivity extends BaseActivity {
         // 购物功能
         if (UserData.isLogin() && DeviceInfo.isNetworkAaviable()) {
         	if (DeviceInfo.isInShop(this)) {
-        		if ((mProductEntity.isExist.equals("1") || !mProductEntity.isExceed.equals("1"))
-        				&& !mProductEntity.isExceed.equals("1")) {
-        			mProductEntity.isExist.equals("1");
+        		if (("1".equals(mProductEntity.isExist) || !"1".equals(mProductEntity.isExceed))
+        				&& !"1".equals(mProductEntity.isExceed)) {
+        			"1".equals(mProductEntity.isExist);
         		}
 			} else {
-				mProductEntity.isExceed.equals("1");
+				"1".equals(mProductEntity.isExceed);
 			}
         }
     }
@@ -942,7 +942,9 @@ public class ProductDetailActivity extends BaseActivity {
 	
 	private void initEmptyView(){
 		ToastUtil.showMessage(this, R.string.request_error);
-		mDialog.closeProgressDialog();
+		if (mDialog != null) {
+			mDialog.closeProgressDialog();
+		}
 		// This replaces the whole layout, so the views found earlier are no longer on screen. Only
 		// the new title is wired up.
 		setContentView(R.layout.product_detail_no_network);
