@@ -435,6 +435,12 @@ public class SearchResultActivity extends BaseActivity {
                 } else {
                     if (!mMoreLoad) {
                         mProceeDialog.closeProgressDialog();
+                    } else {
+                        if (mSearchResultCurrPage > 1) {
+                            mSearchResultCurrPage--;
+                        }
+                        mListView.setStateIsNone();
+                        mListView.isFootViewEnable(true);
                     }
                 }
             }
