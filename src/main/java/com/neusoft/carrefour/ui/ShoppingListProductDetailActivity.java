@@ -544,6 +544,9 @@ public class ShoppingListProductDetailActivity extends BaseInventoryFragmentActi
             @Override
             protected void onPostExecute(CarrefourAsyncTaskData result) {
                 // 取消加载框
+                if (mDialog == null) {
+                    return;
+                }
                 mDialog.closeProgressDialog();
 
                 // The executor hands back the same logic object that was passed to execute, so the
@@ -652,14 +655,14 @@ public class ShoppingListProductDetailActivity extends BaseInventoryFragmentActi
         if (UserData.isLogin() && DeviceInfo.isNetworkAaviable()) {
             if (DeviceInfo.isInShop(this)) {
                 // 在线非场内
-                if (mProductEntity.isExist.equals("1") == false && mProductEntity.isExceed.equals("1")) {
+                if (mProductEntity.isExist != null && mProductEntity.isExist.equals("1") == false && mProductEntity.isExceed.equals("1")) {
                     ToastUtil.showMessage(mSelf, R.string.shopping_detail_not_inshop_toast);
                 }
                 else {
                     if (mProductEntity.isExceed.equals("1")) {
                         ToastUtil.showMessage(this, R.string.product_sold_out);
                     }
-                    else if (mProductEntity.isExist.equals("1") == false) {
+                    else if (mProductEntity.isExist != null && mProductEntity.isExist.equals("1") == false) {
                         ToastUtil.showMessage(mSelf, R.string.shopping_detail_not_inshop_toast);
                     }
                 }
