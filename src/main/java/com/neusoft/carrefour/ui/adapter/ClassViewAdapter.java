@@ -62,10 +62,10 @@ public class ClassViewAdapter extends SmallImageListAdapter implements StickyLis
     private ArrayList<HashMap<String, DMProductEntity>> countries;
 
     /**
-     * This is never assigned here, so getSections, getPositionForSection and clearAll need it set
-     * from elsewhere first.
+     * This starts empty and is not filled here, so getPositionForSection needs it filled from
+     * elsewhere first.
      */
-    private ArrayList<String> sections; // 有序无重复记录
+    private ArrayList<String> sections = new ArrayList<String>(); // 有序无重复记录
 
     /** 自定义List对象 */
     private StickyListHeadersListView m_oStickyListHeadersListView = null;
@@ -234,6 +234,7 @@ public class ClassViewAdapter extends SmallImageListAdapter implements StickyLis
             }
             else
             {
+                viewHolder.image.setImageBitmap(null);
                 viewHolder.image.setBackgroundResource(R.drawable.default_icon);
                 // 图片下载
                 if (shopEntity != null && shopEntity.imageUrl != null && shopEntity.image != null
@@ -273,6 +274,10 @@ public class ClassViewAdapter extends SmallImageListAdapter implements StickyLis
             catch (NumberFormatException e)
             {
                 e.printStackTrace();
+                ePrice = null;
+            }
+            catch (NullPointerException e)
+            {
                 ePrice = null;
             }
             if (ePrice != null && !ePrice.equals("0.00"))
