@@ -123,6 +123,7 @@ public class DMClassListAdapter extends SmallImageListAdapter {
 				// The placeholder is set as the background, so it stays in place even after a
 				// bitmap is drawn over it.
 				oHolder.image.setBackgroundResource(R.drawable.default_icon);
+				oHolder.image.setImageBitmap(null);
 
 				// A download starts only when both the URL and the local path are non-empty and
 				// the URL is not already in progress.
@@ -194,6 +195,10 @@ public class DMClassListAdapter extends SmallImageListAdapter {
 	      {
 	          sPrice = null;
 	          e.printStackTrace();
+	      }
+	      catch (NullPointerException e)
+	      {
+	          sPrice = null;
 	      }
 	      // A price that formats to 0.00 is treated as missing, the same as an unparsable one.
 	      if (sPrice != null && !sPrice.equals("0.00")) 
