@@ -120,6 +120,7 @@ private DragSortListView mListView;
 			oHolder.image.setImageBitmap(oBitmap);
 		} else {
 
+			oHolder.image.setImageBitmap(null);
 			oHolder.image.setBackgroundResource(R.drawable.default_icon);
 
 			// Empty strings get through these null-only checks and are still handed to the
@@ -187,6 +188,10 @@ private DragSortListView mListView;
       {
           sPrice = null;
           e.printStackTrace();
+      }
+      catch (NullPointerException e)
+      {
+          sPrice = null;
       }
       // A zero price is shown as " - ", like a missing one.
       if (sPrice != null && !sPrice.equals("0.00")) 
