@@ -125,6 +125,7 @@ public class MessageAdapter extends BaseAdapter {
 					if (mParent != null) {
 						ToastUtil.showMessage(mParent, R.string.netwrok_error);
 					}
+					return;
 				}
 
 				ViewHolder holder = (ViewHolder) v.getTag();
