@@ -117,8 +117,9 @@ public class ProductCategoryAdapter extends SmallImageListAdapter {
 		if (null != oBitmap) {
 			viewHolder.image.setImageBitmap(oBitmap);
 		} else {
-			// The placeholder goes on the background, not the image, so an image bitmap left from
-			// a recycled row can still cover it.
+			// The placeholder goes on the background, not the image; the image is cleared first so
+			// a bitmap left from a recycled row does not cover it.
+			viewHolder.image.setImageDrawable(null);
 			viewHolder.image.setBackgroundResource(R.drawable.default_icon);
 			// A download starts only when both url and local file are set and the url is not
 			// already recorded as existing; otherwise the placeholder stays.
