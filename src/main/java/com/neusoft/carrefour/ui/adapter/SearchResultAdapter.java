@@ -117,6 +117,7 @@ public class SearchResultAdapter extends SmallImageListAdapter {
             viewHolder.image.setImageBitmap(oBitmap);
         } else {
             viewHolder.image.setBackgroundResource(R.drawable.default_icon);
+            viewHolder.image.setImageDrawable(null);
 
             // A download starts only when both the URL and the local path are known and the file
             // is not already on disk. A file that exists but fails to decode falls back to the
@@ -176,6 +177,8 @@ public class SearchResultAdapter extends SmallImageListAdapter {
             xPrice = decimal.format(productPrice);
         } catch (NumberFormatException e) {
             e.printStackTrace();
+        } catch (NullPointerException e) {
+            xPrice = null;
         }
 
         if (xPrice != null && !xPrice.equals("0.00")) {  //如果价格为0.00，不显示价格
