@@ -180,6 +180,10 @@ public class SettingAdapter extends BaseAdapter {
         ViewHolder viewHolder = (ViewHolder) v.getTag();
         SettingEntity entity = mData.get(position);
         viewHolder.title.setText(entity.title);
+        if (position == 0) {
+            viewHolder.choice.setBackgroundResource(mMsgFlg ? R.drawable.setting_switch_on
+                    : R.drawable.setting_switch_off);
+        }
         
         // For the compass row, the switch is disabled and shown in grey when no sensor exists.
         // mCompassBm is only set when position 1 was inflated through createView.
