@@ -88,8 +88,8 @@ public class StoresAdapter extends BaseAdapter {
 		Log.d("test", " "+mStoreEntity.getName()+"店内是否有地图"+mStoreEntity.isHaveShopMap());
 		viewHolder.place.setText(mStoreEntity.getPlace());
 		int m_oDistance = mStoreEntity.getDistance(); // 获取距离,单位M
-		// A distance of zero or below matches neither branch, so the text is not updated and a
-		// recycled row keeps the previous store's distance.
+		// A distance of zero or below matches neither distance branch, so the text is cleared
+		// and a recycled row does not keep the previous store's distance.
 		if (m_oDistance < 1000 && m_oDistance > 0) {
 			viewHolder.distance.setText(String.format(m_sStoreDistanceFormatM,
 					m_oDistance));
@@ -100,6 +100,8 @@ public class StoresAdapter extends BaseAdapter {
 			double o_dAdjustDistance = (double) o_iAdjustDistance / (double) 10.0;
 			viewHolder.distance.setText(String.format(m_sStoreDistanceFormatKM,
 					o_dAdjustDistance));
+		} else {
+			viewHolder.distance.setText("");
 		}
 	
 		viewHolder.v.setOnClickListener(new View.OnClickListener() {
