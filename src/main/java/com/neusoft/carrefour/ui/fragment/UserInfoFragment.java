@@ -510,7 +510,7 @@ public class UserInfoFragment extends BaseFragment {
 				Toast.makeText(getActivity(), R.string.userinfo_store_toast, Toast.LENGTH_SHORT).show();
 			} else if (!mUserInfo.mail.equals("") && !isValidMail(mUserInfo.mail)) {
 				Toast.makeText(getActivity(), R.string.userinfo_mail_error, Toast.LENGTH_SHORT).show();
-			} else if (AppData.getIsAppChina() && mUserInfo.phone.equals("")) {
+			} else if (AppData.getIsAppChina() && (mUserInfo.phone == null || mUserInfo.phone.equals(""))) {
 				// 应用汇渠道必须绑定手机
 				Toast.makeText(getActivity(), R.string.phone_need, Toast.LENGTH_SHORT).show();
 			} else if (!mIsShowAtFirst && !isModified()) {
