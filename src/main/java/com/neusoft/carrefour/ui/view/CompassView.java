@@ -184,6 +184,7 @@ public class CompassView extends FrameLayout {
         oGetCenterCoorLogic.setNavigator(isNavigator);
         oGetCenterCoorLogic.setCategoryId(mCategoryId);
 
+        final int session = mCompassSession;
         CarrefourAsyncTask oCarrefourAsyncTask = new CarrefourAsyncTask() {
 
             @Override
@@ -192,6 +193,13 @@ public class CompassView extends FrameLayout {
             	// Only the first request after construction sends PLACE_REACH as the navigator
             	// flag. Every later request sends PLACE_UNREACH.
             	isNavigator = PLACE_UNREACH;
+            	
+            	if (session != mCompassSession) {
+            	    if (!mNavigating) {
+            	        closeProgressDialog();
+            	    }
+            	    return;
+            	}
             	
                 GetCenterCoorLogic oGetCenterCoorLogicTmp = (GetCenterCoorLogic) result;
                 if ("200".equals(oGetCenterCoorLogicTmp.getResponseStatus())
@@ -459,6 +467,9 @@ public class CompassView extends FrameLayout {
      */
     private String isNavigator = PLACE_REACH;
 
+    // 当前导航请求的序号，取消、重新开始或销毁时递增，旧请求的返回结果将被忽略
+    private int mCompassSession = 0;
+
     // 执行取得指南针转向信息
     public void doShowCompass() {
     	
@@ -490,6 +501,7 @@ public class CompassView extends FrameLayout {
         mCompassView.startAnimation(anim);
         
         // 计算当前角度
+        mCompassSession++;
         mHandler.removeCallbacks(mGetCompassRun);
         mHandler.post(mGetCompassRun);
     }
@@ -503,6 +515,8 @@ public class CompassView extends FrameLayout {
     	mBkNavigate = false;
     	
         mCompassLayout.setVisibility(View.GONE);
+
+        mCompassSession++;
 
         mHandler.removeCallbacks(mGetCompassRun);
     }
@@ -573,6 +587,7 @@ public class CompassView extends FrameLayout {
     }
 
     public void onDestroy() {
+        mCompassSession++;
         closeProgressDialog();
         if (mHandler != null) {
             mHandler.removeCallbacks(mGetCompassRun);
