@@ -15,8 +15,8 @@ public class EllipsizingTextView extends TextView {
 	private static final String TAG = "EllipsizingTextView";
 	private static final String ELLIPSIS = "\u2026";
 
-	private int mMaxLines = -1;
-	private String mFullText = "";
+	private int mMaxLines;
+	private String mFullText;
 	private boolean mIsStale = false;
 	private boolean mProgrammaticChange = false;
 
