@@ -2731,6 +2731,12 @@ public class GPSInsideMapView extends FrameLayout
                                             {
                                                 dealMapImage();
                                             }
+                                            else
+                                            {
+                                                mConnecting = false;
+                                                mNavigating = false;
+                                                closeProgressDialog();
+                                            }
                                         }
                                     };
                                     CarrefourImageDownloadLogic oData = new CarrefourImageDownloadLogic();
