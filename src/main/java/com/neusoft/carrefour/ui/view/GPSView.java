@@ -542,11 +542,11 @@ public class GPSView extends View
                 paint.setShadowLayer(1, 1, 1, Color.BLUE);
                 canvas.save();
                 Path path = new Path();
-                // The line is drawn from entry 1 onward. Each point is shifted by half the stroke
+                // The line is drawn from the first entry onward. Each point is shifted by half the stroke
                 // width (6 / 2 = 3 px, integer division).
-                path.moveTo(((Float[]) mLineLists.get(1).get("points"))[0] - PATH_WIDTH / 2,
-                        ((Float[]) mLineLists.get(1).get("points"))[1] - PATH_WIDTH / 2);
-                for (int i = 2; i < mLineLists.size(); i++)
+                path.moveTo(((Float[]) mLineLists.get(0).get("points"))[0] - PATH_WIDTH / 2,
+                        ((Float[]) mLineLists.get(0).get("points"))[1] - PATH_WIDTH / 2);
+                for (int i = 1; i < mLineLists.size(); i++)
                 {
                     path.lineTo(((Float[]) mLineLists.get(i).get("points"))[0] - PATH_WIDTH / 2,
                             ((Float[]) mLineLists.get(i).get("points"))[1] - PATH_WIDTH / 2);
