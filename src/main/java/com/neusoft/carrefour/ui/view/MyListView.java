@@ -252,6 +252,9 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 					if (mState == RELEASE_TO_REFRESH) {
 						mState = REFRESHING;
 						changeHeaderViewByState();
+						if (mRrefreshListener != null) {
+							mRrefreshListener.onRefresh();
+						}
 					}
 				}
 
@@ -496,7 +499,9 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 		mFootViewExists = true;
 		// The footer goes in before super.setAdapter, since ListView before Android 4.4 rejects
 		// footers added afterwards. It is not selectable.
-		addFooterView(mFootView, null, false);
+		if (getFooterViewsCount() == 0) {
+			addFooterView(mFootView, null, false);
+		}
 		// Keeps the caller's adapter so getAdapter returns it rather than ListView's header/footer
 		// wrapper. Any adapter that is not a BaseAdapter makes this cast throw.
 		mAdapter = (BaseAdapter) adapter;
