@@ -124,9 +124,11 @@ public class ShoppingListShareDialogView extends LinearLayout {
 								.getString(R.string.shopping_list_share_sms_head_new);
 						shareMsg = String.format(shareMsg, shoppingName);
 						shareMsg = shareMsg + " ";
-						// Appended without a check, so a missing short URL adds the text "null"
-						// here, unlike the Weibo branch.
-						shareMsg = shareMsg + mShareShortUrl;
+						// The short URL is appended only when present, as in the Weibo branch.
+						if (mShareShortUrl != null && !mShareShortUrl.equals("")
+								&& !mShareShortUrl.equals("null")) {
+							shareMsg = shareMsg + mShareShortUrl;
+						}
 						Intent mIntent = new Intent(Intent.ACTION_VIEW);
 						mIntent.putExtra("sms_body", shareMsg);
 						mIntent.setType("vnd.android-dir/mms-sms");
@@ -135,11 +137,13 @@ public class ShoppingListShareDialogView extends LinearLayout {
 					break;
 				case 1:
 					if (mShareListener != null) {
-						// Channel 4 identifies chat sharing in the statistics log; this call reads
-						// mShoppingEntity without a null check.
-						saveShareListLog(4,
-								mShoppingEntity.id, mShoppingEntity.name,
-								mShareType);
+						// Channel 4 identifies chat sharing in the statistics log; it is logged
+						// only when a list is set.
+						if (mShoppingEntity != null) {
+							saveShareListLog(4,
+									mShoppingEntity.id, mShoppingEntity.name,
+									mShareType);
+						}
 						mShareListener.onShare(mShareType);
 					}
 					wechatShare();
@@ -172,8 +176,10 @@ public class ShoppingListShareDialogView extends LinearLayout {
 					break;
 				case 3:
 					if (mShareListener != null) {
-						saveShareListLog(SHARE_FRIEND, mShoppingEntity.id,
-								mShoppingEntity.name, mShareType);
+						if (mShoppingEntity != null) {
+							saveShareListLog(SHARE_FRIEND, mShoppingEntity.id,
+									mShoppingEntity.name, mShareType);
+						}
 						mShareListener.onShare(mShareType);
 					}
 					wechatMomentsShare();
