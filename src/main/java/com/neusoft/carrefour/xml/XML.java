@@ -304,6 +304,7 @@ public class XML {
 			super.startDocument();
 
 			mElements = new Stack<Doc.Element>();
+			mCurrentElement = null;
 		}
 
 		@Override
@@ -417,7 +418,7 @@ public class XML {
 			return element;
 		}
 
-		public class Element {
+		public class Element implements Serializable {
 			private static final String mTag = "XMLElement";
 
 			private String mName = null;
