@@ -121,6 +121,7 @@ public class PushClientService extends Service {
 
 	private String XMPP_HOST = "";
 	private static PushClientService mSelf = null;
+	private volatile boolean mDestroyed = false;
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -308,6 +309,10 @@ public class PushClientService extends Service {
 	private int iChatListener = 0;
 
 	public void connect() {
+
+		if (mDestroyed) {
+			return;
+		}
 
 		if (isConnected() && mConnection != null
 				&& mConnection.isAuthenticated()) {
@@ -769,9 +774,17 @@ public class PushClientService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy(): enter");
+		mDestroyed = true;
 		disConnect();
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
+		}
+		if (mRestartPushConnectTimer != null) {
+			mRestartPushConnectTimer.cancel();
+			mRestartPushConnectTimer = null;
+		}
+		if (mServiceLooper != null) {
+			mServiceLooper.quit();
 		}
 	}
 
