@@ -164,9 +164,9 @@ public class WifisHandler {
 	
 	public void stopUploadApInfos()
 	{
-	    // The flag is set only after the first run, so stopping before that leaves the posted
-	    // runnable pending.
-	    if(uploadRunning){
+	    // The flag is set only after the first run, so the handler decides whether a runnable
+	    // may be pending.
+	    if(sendHandler != null){
 	        sendHandler.removeCallbacks(senderRunnable);
 	        sendHandler = null;
 	        uploadRunning = false;
@@ -175,7 +175,7 @@ public class WifisHandler {
 
     public void stopScanApInfos()
     {
-        if (scanRunning) {
+        if (scanHandler != null) {
             scanHandler.removeCallbacks(scanRunnable);
             scanHandler = null;
             scanRunning = false;
