@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.concurrent.Callable;
 
-/** J34-J36: a message the stand-in pushes reaches the running service, is stored, notified and shown in a screen's banner; opening it shows the product. */
+/** A message the stand-in pushes reaches the running service, is stored, notified and shown in a screen's banner; opening it shows the product. */
 @RunWith(RobolectricTestRunner.class)
 public class PushClientServiceTest {
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** J26: lists kept in the file across a restart, and the dates a new list carries. */
+/** Lists kept in the file across a restart, and the dates a new list carries. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingDataTest {
 

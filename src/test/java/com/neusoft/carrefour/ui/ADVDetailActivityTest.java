@@ -27,7 +27,7 @@ import com.neusoft.carrefour.testsupport.TaskRunner;
 import com.neusoft.carrefour.util.AddressUtil;
 import com.neusoft.carrefour.util.FileUtil;
 
-/** J19: an advert's detail from the stand-in, and its view counted through saveAdvAction.do. */
+/** An advert's detail from the stand-in, and its view counted through saveAdvAction.do. */
 @RunWith(RobolectricTestRunner.class)
 public class ADVDetailActivityTest {
 	private static final String MAC = "aa:bb:cc:dd:ee:19";

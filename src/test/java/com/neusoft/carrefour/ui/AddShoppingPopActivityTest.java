@@ -28,7 +28,7 @@ import com.neusoft.carrefour.data.ShoppingData;
 import com.neusoft.carrefour.entity.ShoppingListEntity;
 import com.neusoft.carrefour.util.AddressUtil;
 
-/** J17: the add-to-list popup refuses a blank new-list name and an empty choice, and returns a chosen list. */
+/** The add-to-list popup refuses a blank new-list name and an empty choice, and returns a chosen list. */
 @RunWith(RobolectricTestRunner.class)
 public class AddShoppingPopActivityTest {
 	private static final String MAC = "aa:bb:cc:dd:ee:17";

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J44: a start of the app's main process fetches the log settings (getConfig.do) from the server that the stored addresses name. */
+/** A start of the app's main process fetches the log settings (getConfig.do) from the server that the stored addresses name. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CarrefourApplicationTest.StoredAddressesApplication.class)
 public class CarrefourApplicationTest {

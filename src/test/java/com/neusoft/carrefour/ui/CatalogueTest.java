@@ -44,7 +44,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** J12-J15: flyer categories, product lists, all products and search, against the shop server stand-in. */
+/** Flyer categories, product lists, all products and search, against the shop server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 	private Context mContext;

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J9: binding a phone from the profile with the SMS code the server issued; the error paths of the
+ * Binding a phone from the profile with the SMS code the server issued; the error paths of the
  * code check and of the phone field.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.neusoft.carrefour.R;
 import com.neusoft.carrefour.testsupport.TaskRunner;
 
-/** J31: compass navigation to an area; the arrow turns as the orientation sensor reports. */
+/** Compass navigation to an area; the arrow turns as the orientation sensor reports. */
 @RunWith(RobolectricTestRunner.class)
 public class CompassNavigationTest {
 

@@ -33,7 +33,7 @@ import com.neusoft.carrefour.testsupport.StubServer;
 import com.neusoft.carrefour.testsupport.TaskRunner;
 
 /**
- * J6: joining a shop's Wi-Fi shows the enter-shop prompt, leaving it a toast. J7: in another shop
+ * Joining a shop's Wi-Fi shows the enter-shop prompt, leaving it a toast. In another shop
  * than the home shop, the dialog makes it the home shop.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import com.neusoft.carrefour.testsupport.TaskRunner;
 import com.neusoft.carrefour.ui.view.GPSView;
 
 /**
- * J30: in the shop, the in-store map loads the default floor and its areas, shows "my place" from
+ * In the shop, the in-store map loads the default floor and its areas, shows "my place" from
  * the position answer, and a tapped area's bar starts the route to it.
  */
 @RunWith(RobolectricTestRunner.class)

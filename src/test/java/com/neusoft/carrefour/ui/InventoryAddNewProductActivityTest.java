@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23/J25: from a list page a keyword search finds a product, whose detail page adds it to the list. */
+/** From a list page a keyword search finds a product, whose detail page adds it to the list. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryAddNewProductActivityTest {
 	private static final String MAC = "aa:bb:cc:00:07:23";

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20/J21: the lists kept on the server show in the pager; ticking an item off reaches the server. */
+/** The lists kept on the server show in the pager; ticking an item off reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryListActivityTest {
 	private static final String MAC = "aa:bb:cc:00:07:20";

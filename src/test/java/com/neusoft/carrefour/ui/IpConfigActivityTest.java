@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J42: the server-address screen; what is typed there is where the next request goes. */
+/** The server-address screen; what is typed there is where the next request goes. */
 @RunWith(RobolectricTestRunner.class)
 public class IpConfigActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** J4 (message link): a getSmsMessageContent.do link opened from an SMS stores the message, opens its product and marks it read. */
+/** A getSmsMessageContent.do link opened from an SMS stores the message, opens its product and marks it read. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageLinkTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24: a searched keyword becomes a custom item with price and quantity; opened from the list page it is edited. */
+/** A searched keyword becomes a custom item with price and quantity; opened from the list page it is edited. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDefinitionActivityTest {
 	private static final String MAC = "aa:bb:cc:00:07:24";

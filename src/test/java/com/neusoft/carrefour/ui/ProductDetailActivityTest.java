@@ -47,7 +47,7 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.neusoft.weibo.net.Weibo;
 import com.neusoft.weibo.net.WeiboParameters;
 
-/** J16-J18: a product's detail from the stand-in, adding it to a new list, sharing it by WeChat and Weibo. */
+/** A product's detail from the stand-in, adding it to a new list, sharing it by WeChat and Weibo. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailActivityTest {
 	private static final String MAC = "aa:bb:cc:dd:ee:16";

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
-/** J27-J29: a list shared by link, accepted as a copy or as a list synced with the friend, and sync turned off. */
+/** A list shared by link, accepted as a copy or as a list synced with the friend, and sync turned off. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedShoppingListTest {
 	private static final String MAC = "aa:bb:cc:00:07:29";

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: a list is renamed (a blank or taken name refused), its items reordered by dragging, then the list deleted; the server's copy follows. */
+/** A list is renamed (a blank or taken name refused), its items reordered by dragging, then the list deleted; the server's copy follows. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingListEditActivityTest {
 	private static final String MAC = "aa:bb:cc:00:07:22";

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25: an item opened from its list page gets one more and a remark; going back saves and uploads them. */
+/** An item opened from its list page gets one more and a remark; going back saves and uploads them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingListProductDetailActivityTest {
 	private static final String MAC = "aa:bb:cc:00:07:25";

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** J26: lists changed while the server was out of reach are sent when MainActivity starts and when the network changes. */
+/** Lists changed while the server was out of reach are sent when MainActivity starts and when the network changes. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingListSyncTest {
 	private static final String MAC = "aa:bb:cc:00:07:26";

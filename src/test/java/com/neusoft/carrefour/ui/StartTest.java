@@ -59,7 +59,7 @@ import com.neusoft.carrefour.util.DefaultHandler;
 import com.neusoft.carrefour.util.FileUtil;
 
 /**
- * J1-J6, J11 (home page entries), J43, J45 (menu pick counted), J46: the app started from the launcher (or a link), as the
+ * The app started from the launcher (or a link), as the
  * data set's device aa:bb:cc:dd:ee:01 (user 张三, home shop 10), against the shop server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -169,7 +169,7 @@ public class StartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(oMain.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingFragment);
 		assertTrue(!oMain.getSlidingMenu().isMenuShowing());
-		// J45: the pick is counted for the statistics under e1 with the entry's name
+		// the pick is counted for the statistics under e1 with the entry's name
 		boolean bCounted = false;
 		for (ShadowLog.LogItem oItem : ShadowLog.getLogsForTag("MobclickAgent")) {
 			bCounted |= "onEvent e1 设置".equals(oItem.msg);
@@ -182,7 +182,7 @@ public class StartTest {
 		assertTrue(oMain.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingFragment);
 		assertTrue(!oMain.getSlidingMenu().isMenuShowing());
 
-		// J43: back on the main screen asks before quitting
+		// back on the main screen asks before quitting
 		oMain.onBackPressed();
 		AlertDialog oQuit = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(oQuit.isShowing());

@@ -29,7 +29,7 @@ import com.neusoft.carrefour.R;
 import com.neusoft.carrefour.entity.StoreEntity;
 import com.neusoft.carrefour.testsupport.TaskRunner;
 
-/** J32: the store locator lists the located city's shops nearest first; a row opens the store's detail. */
+/** The store locator lists the located city's shops nearest first; a row opens the store's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreLocatorTest {
 

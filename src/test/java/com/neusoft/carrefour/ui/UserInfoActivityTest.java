@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * J8/J10: a new device is sent from LoadingActivity to the profile, where the current city comes
+ * A new device is sent from LoadingActivity to the profile, where the current city comes
  * from the location stand-in, and must pick a home shop before it reaches MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)

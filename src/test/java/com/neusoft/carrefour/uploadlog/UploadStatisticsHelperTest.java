@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-/** J44: share events logged into the database are uploaded by MainActivity's timer in one batch and then removed, also after MainActivity was recreated. */
+/** Share events logged into the database are uploaded by MainActivity's timer in one batch and then removed, also after MainActivity was recreated. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadStatisticsHelperTest {
 

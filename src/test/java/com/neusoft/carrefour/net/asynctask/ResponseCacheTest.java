@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 
-/** J47: a request that fails after a good one parses the saved copy of the good answer. */
+/** A request that fails after a good one parses the saved copy of the good answer. */
 @RunWith(RobolectricTestRunner.class)
 public class ResponseCacheTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J40: feedback from slide entry 2 reaches the stand-in; an empty text is refused with the code's message. */
+/** Feedback from slide entry 2 reaches the stand-in; an empty text is refused with the code's message. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackFragmentTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.concurrent.Callable;
 
-/** J37: the message centre (slide entry 3) pulls the messages missed while offline, and opening one marks it read at the stand-in, lowers the badge and takes its notification away. */
+/** The message centre (slide entry 3) pulls the messages missed while offline, and opening one marks it read at the stand-in, lowers the badge and takes its notification away. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
 	private static final String U2 = "aa:bb:cc:dd:ee:02";

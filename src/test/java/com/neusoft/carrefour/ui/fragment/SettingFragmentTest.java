@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.Callable;
 
-/** J38: push prompts switched off in slide entry 5 are saved, and a pushed message is then stored without a notification. */
+/** Push prompts switched off in slide entry 5 are saved, and a pushed message is then stored without a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 

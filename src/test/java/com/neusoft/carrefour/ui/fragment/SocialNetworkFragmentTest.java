@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J39: slide entry 6 binds a Sina Weibo account (token kept in ACCESS_TOKEN) and unbinds it. */
+/** Slide entry 6 binds a Sina Weibo account (token kept in ACCESS_TOKEN) and unbinds it. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialNetworkFragmentTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
 
-/** J41: slide entry 7 shows the app's version and, when the stand-in has a newer one, offers it and starts its download. */
+/** Slide entry 7 shows the app's version and, when the stand-in has a newer one, offers it and starts its download. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionFragmentTest {
 
