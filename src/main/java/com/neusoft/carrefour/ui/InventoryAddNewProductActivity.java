@@ -82,7 +82,7 @@ public class InventoryAddNewProductActivity extends BaseInventoryFragmentActivit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mRoot = (View) getLayoutInflater().inflate(
+        mRoot = getLayoutInflater().inflate(
                 R.layout.inventory_search_result_layout, null);
 
         setContent(mRoot);

@@ -130,7 +130,7 @@ public class StoreActivity extends BaseActivity {
 		} else if (m_oDetailDistance>=1000) {
 			// Integer division truncates to hundreds of metres before scaling, so 2375 m gives 23,
 			// then 2.3 km; the value is never rounded up.
-			int o_iAdjustDistance = (int)(m_oDetailDistance/100);
+			int o_iAdjustDistance = m_oDetailDistance/100;
 			double o_dAdjustDistance = (double)o_iAdjustDistance/(double)10;
 			store_detail_distance.setText(String.format(m_sStoreDetialDistanceFormatKM, o_dAdjustDistance));
 		}

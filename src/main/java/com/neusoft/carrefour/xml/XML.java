@@ -497,7 +497,7 @@ public class XML {
 				if (this.mAttributes != null) {
 					Iterator<String> temp = this.mAttributes.keySet().iterator();
 					while (temp.hasNext()) {
-						String attributeName = (String) temp.next();
+						String attributeName = temp.next();
 						String attributeValue = this.mAttributes
 								.get(attributeName);
 					}

@@ -84,7 +84,7 @@ public class CancelSynchronizeShoppingListProtocol extends CarrefourAsyncTaskDat
 		try {
 			// Any missing "result" or "serverModifyTime" node throws and is caught, leaving the
 			// modify time as "" and the parse flag unset.
-			String sServerModifyTime = ((XML.Doc.Element) listResult.get(0).get("serverModifyTime").get(0)).getValue();
+			String sServerModifyTime = listResult.get(0).get("serverModifyTime").get(0).getValue();
 			oResultData.setServerModifyTime(sServerModifyTime);
 			m_bResponseParseOk =  true;
 		} catch (Exception e) {

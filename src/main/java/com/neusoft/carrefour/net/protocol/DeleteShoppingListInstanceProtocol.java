@@ -84,7 +84,7 @@ public class DeleteShoppingListInstanceProtocol extends CarrefourAsyncTaskData {
 		try {
 			// Throws into the catch when "result" or its "id" child is absent; the parse flag then
 			// stays false.
-			String sId = ((XML.Doc.Element) listResult.get(0).get("id").get(0)).getValue();
+			String sId = listResult.get(0).get("id").get(0).getValue();
 			oResultData.m_sShoppingListId = sId;
 			m_bResponseParseOk =  true;
 		} catch (Exception e) {

@@ -165,19 +165,19 @@ public class GetAdvInfoListForCommonProtocol extends CarrefourAsyncTaskData {
                         // Each of these fields is required; a missing one aborts the loop, and
                         // products already parsed are dropped because entityList is assigned only
                         // after the loop.
-                        entity.productId = ((XML.Doc.Element) productInfo.get("productId").get(0)).getValue();
-                        entity.productName = ((XML.Doc.Element) productInfo.get("productName").get(0)).getValue();
-                        entity.productPrice = ((XML.Doc.Element) productInfo.get("productPrice").get(0)).getValue();
-                        entity.productMapId = ((XML.Doc.Element) productInfo.get("productMap").get(0)).getValue();
-                        entity.productAreaId  = ((XML.Doc.Element) productInfo.get("productArea").get(0)).getValue();
-                        entity.imageUrl = ((XML.Doc.Element) productInfo.get("productIcon").get(0)).getValue();
-                        entity.productPromotion = ((XML.Doc.Element) productInfo.get("productPromotion").get(0)).getValue();
-                        entity.productScale = ((XML.Doc.Element) productInfo.get("productScale").get(0)).getValue();
-                        entity.productCategoryId = ((XML.Doc.Element) productInfo.get("productCategoryId").get(0)).getValue();
-                        entity.productCategoryName = ((XML.Doc.Element) productInfo.get("productCategoryName").get(0)).getValue();
+                        entity.productId = productInfo.get("productId").get(0).getValue();
+                        entity.productName = productInfo.get("productName").get(0).getValue();
+                        entity.productPrice = productInfo.get("productPrice").get(0).getValue();
+                        entity.productMapId = productInfo.get("productMap").get(0).getValue();
+                        entity.productAreaId  = productInfo.get("productArea").get(0).getValue();
+                        entity.imageUrl = productInfo.get("productIcon").get(0).getValue();
+                        entity.productPromotion = productInfo.get("productPromotion").get(0).getValue();
+                        entity.productScale = productInfo.get("productScale").get(0).getValue();
+                        entity.productCategoryId = productInfo.get("productCategoryId").get(0).getValue();
+                        entity.productCategoryName = productInfo.get("productCategoryName").get(0).getValue();
                         // productUnit alone is optional and falls back to "".
                         try {
-                            entity.productUnit = ((XML.Doc.Element) productInfo.get("productUnit").get(0)).getValue();
+                            entity.productUnit = productInfo.get("productUnit").get(0).getValue();
                         } catch (Exception e) {
                             e.printStackTrace();
                             entity.productUnit = "";
@@ -192,7 +192,7 @@ public class GetAdvInfoListForCommonProtocol extends CarrefourAsyncTaskData {
                             element = contentImageE.get(0);
                             // Indexes this product's imageList children by their own count.
                             for (int q = 0; q < contentImageInfo.size(); q++) {
-                                entity.productImageList.add(((XML.Doc.Element) element.get("image").get(q)).getValue());
+                                entity.productImageList.add(element.get("image").get(q).getValue());
                             }
                         }
                         // Local image path is the ad image directory plus the file name taken from

@@ -103,11 +103,11 @@ public class GetAdvInfoProtocol extends CarrefourAsyncTaskData {
             for (int i = 0; i < isize; i++) {
                 ADVEntity oEntity = new ADVEntity();
                 XML.Doc.Element productInfo = contentADVInfo.get(i);
-                oEntity.advId = ((XML.Doc.Element) productInfo.get("advId").get(0)).getValue();
-                oEntity.advTitle = ((XML.Doc.Element) productInfo.get("advTitle").get(0)).getValue();
-                oEntity.advDescription = ((XML.Doc.Element) productInfo.get("advDescription").get(0)).getValue();
+                oEntity.advId = productInfo.get("advId").get(0).getValue();
+                oEntity.advTitle = productInfo.get("advTitle").get(0).getValue();
+                oEntity.advDescription = productInfo.get("advDescription").get(0).getValue();
                 // The image URL is read from the "advImgge" tag exactly as the server names it.
-                oEntity.imageUrl = ((XML.Doc.Element) productInfo.get("advImgge").get(0)).getValue();
+                oEntity.imageUrl = productInfo.get("advImgge").get(0).getValue();
 
                 oEntity.image = AddressUtil.getADVImagePath() + "/"
                               + CarrefourNetUtils.getImageName(oEntity.imageUrl);

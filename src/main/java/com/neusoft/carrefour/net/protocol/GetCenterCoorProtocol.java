@@ -152,7 +152,7 @@ public class GetCenterCoorProtocol extends CarrefourAsyncTaskData
 				{
 					@SuppressWarnings("unchecked")
 					ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element> oResult = 
-						(ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element>)oDoc.get("result.getNavigationInfo");		
+						oDoc.get("result.getNavigationInfo");		
 					
 					//获取定位坐标等相关信息
 					if (oResult != null)
@@ -161,18 +161,18 @@ public class GetCenterCoorProtocol extends CarrefourAsyncTaskData
 						// and lands in the catch below.
 						com.neusoft.carrefour.xml.XML.Doc.Element locationInfo = oResult.get(0);
 						//当前位置
-						oResultData.m_sMPlacePoint = ((com.neusoft.carrefour.xml.XML.Doc.Element)locationInfo.get("currentPosition").get(0)).getValue();
+						oResultData.m_sMPlacePoint = locationInfo.get("currentPosition").get(0).getValue();
 						
 						//目的地位置
-						oResultData.m_sTPlacePoint = ((com.neusoft.carrefour.xml.XML.Doc.Element)locationInfo.get("targetPosition").get(0)).getValue();
+						oResultData.m_sTPlacePoint = locationInfo.get("targetPosition").get(0).getValue();
 						
 						//终点位置回正角度
-						oResultData.m_sOffsetNDegree = ((com.neusoft.carrefour.xml.XML.Doc.Element)locationInfo.get("angle").get(0)).getValue();
+						oResultData.m_sOffsetNDegree = locationInfo.get("angle").get(0).getValue();
 						
 						// Each field takes the first child of its tag; a missing tag throws, so
 						// all five tags are required for a result.
-						oResultData.m_sCode = ((com.neusoft.carrefour.xml.XML.Doc.Element)locationInfo.get("code").get(0)).getValue();
-						oResultData.m_sAlertMsg = ((com.neusoft.carrefour.xml.XML.Doc.Element)locationInfo.get("alertMsg").get(0)).getValue();
+						oResultData.m_sCode = locationInfo.get("code").get(0).getValue();
+						oResultData.m_sAlertMsg = locationInfo.get("alertMsg").get(0).getValue();
 						
 						// The parse flag is set only after every field was read without error.
 						m_bResponseParseOk = true;

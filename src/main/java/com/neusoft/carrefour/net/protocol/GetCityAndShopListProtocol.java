@@ -110,7 +110,7 @@ public class GetCityAndShopListProtocol extends CarrefourAsyncTaskData
 				{
 					@SuppressWarnings("unchecked")
 					ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element> contentCityInfo = 
-						(ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element>)oDoc.get("result.cityList.city");
+						oDoc.get("result.cityList.city");
 					// A missing city list leaves iRet at -1 and the parse flag unset, although the
 					// document itself was present.
 					if (contentCityInfo != null)
@@ -124,16 +124,16 @@ public class GetCityAndShopListProtocol extends CarrefourAsyncTaskData
 
 							CarrefourCityInfoEntity cityEntity = new CarrefourCityInfoEntity();
 							// 当前城市名
-							String name = ((com.neusoft.carrefour.xml.XML.Doc.Element) cityInfo
-									.get("name").get(0)).getValue();
+							String name = cityInfo
+									.get("name").get(0).getValue();
 							cityEntity.setCityName(name);
 
 							// shopList的shopTotalCount
 							try {
 							// A missing shopList or a non-numeric totalCount falls back to 0
 							// instead of rejecting the city.
-							int totalCount = Integer.parseInt(((com.neusoft.carrefour.xml.XML.Doc.Element) cityInfo
-									.get("shopList").get(0)).getAttribute("totalCount"));
+							int totalCount = Integer.parseInt(cityInfo
+									.get("shopList").get(0).getAttribute("totalCount"));
 							
 							cityEntity.setShopTotalCount(totalCount);
 							}catch(Exception e){
@@ -143,7 +143,7 @@ public class GetCityAndShopListProtocol extends CarrefourAsyncTaskData
 
 							// 解析shopInfo
 							@SuppressWarnings("unchecked")
-							ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element> contentShopInfo = (ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element>) cityInfo
+							ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element> contentShopInfo = cityInfo
 									.get("shopList.shopInfo");
 							// A city with no shopInfo elements is not added to the result at all,
 							// even if its totalCount is non-zero.
@@ -158,14 +158,14 @@ public class GetCityAndShopListProtocol extends CarrefourAsyncTaskData
 
 									StoreEntity shopEntity = new StoreEntity();
 									// id
-									String shopId = ((com.neusoft.carrefour.xml.XML.Doc.Element) shopInfo
-											.get("shopId").get(0))
+									String shopId = shopInfo
+											.get("shopId").get(0)
 											.getValue();
 									shopEntity.setId(shopId);
 
 									// name
-									String shopName = ((com.neusoft.carrefour.xml.XML.Doc.Element) shopInfo
-											.get("shopName").get(0)).getValue();
+									String shopName = shopInfo
+											.get("shopName").get(0).getValue();
 									shopEntity.setName(shopName);
 
 									// longitude/latitude
@@ -173,11 +173,11 @@ public class GetCityAndShopListProtocol extends CarrefourAsyncTaskData
 									{
 										// A missing or non-numeric coordinate sets both longitude
 										// and latitude to 0.0 for that shop.
-										String longitude = ((com.neusoft.carrefour.xml.XML.Doc.Element) shopInfo
-												.get("longitude").get(0))
+										String longitude = shopInfo
+												.get("longitude").get(0)
 												.getValue();
-										String latitude = ((com.neusoft.carrefour.xml.XML.Doc.Element) shopInfo
-												.get("latitude").get(0))
+										String latitude = shopInfo
+												.get("latitude").get(0)
 												.getValue();
 
 										shopEntity.setLongitude(Double
@@ -193,14 +193,14 @@ public class GetCityAndShopListProtocol extends CarrefourAsyncTaskData
 									}
 
 									// tel
-									String tel = ((com.neusoft.carrefour.xml.XML.Doc.Element) shopInfo
-											.get("telephone").get(0))
+									String tel = shopInfo
+											.get("telephone").get(0)
 											.getValue();
 									shopEntity.setTel(tel);
 
 									// place
-									String place = ((com.neusoft.carrefour.xml.XML.Doc.Element) shopInfo
-											.get("address").get(0))
+									String place = shopInfo
+											.get("address").get(0)
 											.getValue();
 									shopEntity.setPlace(place);
 									
@@ -209,8 +209,8 @@ public class GetCityAndShopListProtocol extends CarrefourAsyncTaskData
 									{
 										// haveShopMap is optional; when present it must be an
 										// integer, else the whole parse fails.
-										String haveShopMap = ((com.neusoft.carrefour.xml.XML.Doc.Element) shopInfo
-												.get("haveShopMap").get(0))
+										String haveShopMap = shopInfo
+												.get("haveShopMap").get(0)
 												.getValue();
 										shopEntity.setHaveShopMap(Integer.valueOf(haveShopMap));
 									}

@@ -51,7 +51,7 @@ public class GetConfigProtocol extends CarrefourAsyncTaskData
 
 				@SuppressWarnings("unchecked")
 				ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element> oResult = 
-					(ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element>)oDoc.get("result.config.property");
+					oDoc.get("result.config.property");
 				
 				try
 				{
@@ -63,7 +63,7 @@ public class GetConfigProtocol extends CarrefourAsyncTaskData
 						
 							@SuppressWarnings("unchecked")
 							ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element> oResultValue = 
-								(ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element>)oDoc.get("result.config.property.value");
+								oDoc.get("result.config.property.value");
 							for(int j = 0 ;j <oResultValue.size();j++){
 								uValueInfo = oResultValue.get(j);
 								

@@ -75,7 +75,7 @@ public class GetDmCategoryProtocol extends CarrefourAsyncTaskData
 				try
 				{
 					@SuppressWarnings("unchecked")
-					ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element> dmCategoryInfo = (ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element>) oDoc.get("result.list.dmCategoryInfo");
+					ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element> dmCategoryInfo = oDoc.get("result.list.dmCategoryInfo");
 					if (dmCategoryInfo != null)
 					{
 						int isize = dmCategoryInfo.size();
@@ -88,10 +88,10 @@ public class GetDmCategoryProtocol extends CarrefourAsyncTaskData
 							// productNum
 							mDMCategoryEntity.productNum = Integer
 									.parseInt(dmInfo.getAttribute("products_size"));
-							mDMCategoryEntity.dmCategoryId = ((com.neusoft.carrefour.xml.XML.Doc.Element) dmInfo
-									.get("dmCategoryId").get(0)).getValue();
-							mDMCategoryEntity.dmCategoryName = ((com.neusoft.carrefour.xml.XML.Doc.Element) dmInfo
-									.get("dmCategoryName").get(0)).getValue();
+							mDMCategoryEntity.dmCategoryId = dmInfo
+									.get("dmCategoryId").get(0).getValue();
+							mDMCategoryEntity.dmCategoryName = dmInfo
+									.get("dmCategoryName").get(0).getValue();
 
 							// Categories with zero products are left out of the list.
 							if (mDMCategoryEntity.productNum != 0)

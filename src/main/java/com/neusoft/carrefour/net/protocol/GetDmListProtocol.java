@@ -71,10 +71,10 @@ public class GetDmListProtocol extends CarrefourAsyncTaskData
 				{
 					@SuppressWarnings("unchecked")
 					ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element> contentDMInfo = 
-						(ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element>)oDoc.get("result.list.dmInfo");
+						oDoc.get("result.list.dmInfo");
 					@SuppressWarnings("unchecked")
 					ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element> listInfo = 
-						(ArrayList<com.neusoft.carrefour.xml.XML.Doc.Element>)oDoc.get("result.list");
+						oDoc.get("result.list");
 					// Both lists must be present; otherwise the result is empty but the parse
 					// still counts as OK.
 					if (contentDMInfo != null && listInfo != null)
@@ -86,14 +86,14 @@ public class GetDmListProtocol extends CarrefourAsyncTaskData
 							com.neusoft.carrefour.xml.XML.Doc.Element dmInfo = contentDMInfo.get(i);
 							
 							DMEntity dmEntity = new DMEntity();
-							dmEntity.dmId = ((com.neusoft.carrefour.xml.XML.Doc.Element)dmInfo.get("dmId").get(0)).getValue();
-							dmEntity.dmTitle = ((com.neusoft.carrefour.xml.XML.Doc.Element)dmInfo.get("dmTitle").get(0)).getValue();
-							dmEntity.dmDescription = ((com.neusoft.carrefour.xml.XML.Doc.Element)dmInfo.get("dmDescription").get(0)).getValue();
-							dmEntity.dmStartDate = ((com.neusoft.carrefour.xml.XML.Doc.Element)dmInfo.get("dmStartDate").get(0)).getValue();
-							dmEntity.dmEndDate = ((com.neusoft.carrefour.xml.XML.Doc.Element)dmInfo.get("dmEndDate").get(0)).getValue();
-							dmEntity.dmType = ((com.neusoft.carrefour.xml.XML.Doc.Element)dmInfo.get("dmType").get(0)).getValue();
-							dmEntity.dmRemainDays = ((com.neusoft.carrefour.xml.XML.Doc.Element)dmInfo.get("remainDays").get(0)).getValue();
-							dmEntity.dmImageUrl = ((com.neusoft.carrefour.xml.XML.Doc.Element)dmInfo.get("dmImage").get(0)).getValue();
+							dmEntity.dmId = dmInfo.get("dmId").get(0).getValue();
+							dmEntity.dmTitle = dmInfo.get("dmTitle").get(0).getValue();
+							dmEntity.dmDescription = dmInfo.get("dmDescription").get(0).getValue();
+							dmEntity.dmStartDate = dmInfo.get("dmStartDate").get(0).getValue();
+							dmEntity.dmEndDate = dmInfo.get("dmEndDate").get(0).getValue();
+							dmEntity.dmType = dmInfo.get("dmType").get(0).getValue();
+							dmEntity.dmRemainDays = dmInfo.get("remainDays").get(0).getValue();
+							dmEntity.dmImageUrl = dmInfo.get("dmImage").get(0).getValue();
 							// The local image path is built from the advertising image folder and
 							// the name taken from the image URL.
 							dmEntity.dmImage = AddressUtil.getADVImagePath() + "/" + CarrefourNetUtils.getImageName(dmEntity.dmImageUrl);

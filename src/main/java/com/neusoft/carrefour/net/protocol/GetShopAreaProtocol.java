@@ -124,12 +124,12 @@ public class GetShopAreaProtocol extends CarrefourAsyncTaskData
 
 						XML.Doc.Element element = contentInfo.get(i);
 						Map<String, Object> area = new HashMap<String, Object>();
-						area.put("id", ((XML.Doc.Element) element.get("areaid").get(0)).getValue());
-						area.put("areaxy", ((XML.Doc.Element) element.get("areaxy").get(0)).getValue());
-						area.put("areaname", ((XML.Doc.Element) element.get("areaname").get(0)).getValue());
-						area.put("areacolor", ((XML.Doc.Element) element.get("areacolor").get(0)).getValue());
-						area.put("charxy", ((XML.Doc.Element) element.get("charxy").get(0)).getValue());
-						area.put("ispromotion", ((XML.Doc.Element) element.get("ispromotion").get(0)).getValue());
+						area.put("id", element.get("areaid").get(0).getValue());
+						area.put("areaxy", element.get("areaxy").get(0).getValue());
+						area.put("areaname", element.get("areaname").get(0).getValue());
+						area.put("areacolor", element.get("areacolor").get(0).getValue());
+						area.put("charxy", element.get("charxy").get(0).getValue());
+						area.put("ispromotion", element.get("ispromotion").get(0).getValue());
 						oResultData.m_oAreaList.add(area);
 					}
 					}

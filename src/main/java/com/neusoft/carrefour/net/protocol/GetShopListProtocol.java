@@ -120,14 +120,14 @@ public class GetShopListProtocol extends CarrefourAsyncTaskData {
 				try {
 					ArrayList<XML.Doc.Element> oResult = list;
 
-					String sStatus = ((XML.Doc.Element) oResult
+					String sStatus = oResult
 							.get(0)
 							.get("status")
-							.get(0)).getValue();
-					String sMessage = ((XML.Doc.Element) oResult
+							.get(0).getValue();
+					String sMessage = oResult
 							.get(0)
 							.get("message")
-							.get(0)).getValue();
+							.get(0).getValue();
 					// Status and message are stored before the shop list is read, so they are set
 					// even when the list is missing.
 					m_sResponseStatus = sStatus;
@@ -148,22 +148,22 @@ public class GetShopListProtocol extends CarrefourAsyncTaskData {
 							XML.Doc.Element shopInfo = contentShopInfo.get(i);
 							StoreEntity shopEntity = new StoreEntity();
 
-							shopEntity.setId(((XML.Doc.Element) shopInfo
+							shopEntity.setId(shopInfo
 									.get("shopId")
-									.get(0)).getValue());
-							shopEntity.setName(((XML.Doc.Element) shopInfo
+									.get(0).getValue());
+							shopEntity.setName(shopInfo
 									.get("shopName")
-									.get(0)).getValue());
+									.get(0).getValue());
 
 							// A missing or non-numeric coordinate sets both to 0.0 instead of
 							// dropping the shop.
 							try {
-								String longitude = ((XML.Doc.Element) shopInfo
+								String longitude = shopInfo
 										.get("longitude")
-										.get(0)).getValue();
-								String latitude = ((XML.Doc.Element) shopInfo
+										.get(0).getValue();
+								String latitude = shopInfo
 										.get("latitude")
-										.get(0)).getValue();
+										.get(0).getValue();
 
 								shopEntity.setLongitude(Double
 										.valueOf(longitude));
@@ -176,18 +176,18 @@ public class GetShopListProtocol extends CarrefourAsyncTaskData {
 							}
 
 							shopEntity
-									.setTel(((XML.Doc.Element) shopInfo
+									.setTel(shopInfo
 											.get("telephone")
-											.get(0)).getValue());
+											.get(0).getValue());
 							shopEntity
-									.setPlace(((XML.Doc.Element) shopInfo
+									.setPlace(shopInfo
 											.get("address")
-											.get(0)).getValue());
+											.get(0).getValue());
 							// haveShopMap is optional, as in getCityAndShopList.do; the store
 							// detail offers the in-store map only when it is 1.
 							if (shopInfo.get("haveShopMap") != null && shopInfo.get("haveShopMap").get(0) != null) {
-								shopEntity.setHaveShopMap(Integer.valueOf(((XML.Doc.Element) shopInfo
-										.get("haveShopMap").get(0)).getValue()));
+								shopEntity.setHaveShopMap(Integer.valueOf(shopInfo
+										.get("haveShopMap").get(0).getValue()));
 							}
 
 							m_oResultData.add(shopEntity);

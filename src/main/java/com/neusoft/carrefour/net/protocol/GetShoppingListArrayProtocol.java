@@ -122,7 +122,7 @@ public class GetShoppingListArrayProtocol extends CarrefourAsyncTaskData
 				{
 					// A missing time_stamp throws before the lists are read, leaving an empty
 					// result that still returns 0.
-					oResultData.m_sTimestamp = ((XML.Doc.Element) oDoc.get("result.time_stamp").get(0)).getValue();
+					oResultData.m_sTimestamp = oDoc.get("result.time_stamp").get(0).getValue();
 					if(oDoc.get("result.shoppingList.shoppingInfos") != null)
 						oResultData.m_oShoppingLists = this.getShoppingListsDataFromDoc(oDoc, "result.shoppingList.shoppingInfos");
 					m_bResponseParseOk = true;
@@ -195,19 +195,19 @@ public class GetShoppingListArrayProtocol extends CarrefourAsyncTaskData
 				XML.Doc.Element shoppingInfos = shoppingListsInfo.get(i);
 
 				ShoppingListEntity shoppingListEntity = new ShoppingListEntity();
-				shoppingListEntity.id = ((XML.Doc.Element) shoppingInfos.get("id").get(0)).getValue();
-				shoppingListEntity.name = ((XML.Doc.Element) shoppingInfos.get("name").get(0)).getValue();
-				shoppingListEntity.createDate = ((XML.Doc.Element) shoppingInfos.get("createDate").get(0)).getValue();
-				shoppingListEntity.shoppingListType = ((XML.Doc.Element) shoppingInfos.get("shoppingListType").get(0)).getValue();
+				shoppingListEntity.id = shoppingInfos.get("id").get(0).getValue();
+				shoppingListEntity.name = shoppingInfos.get("name").get(0).getValue();
+				shoppingListEntity.createDate = shoppingInfos.get("createDate").get(0).getValue();
+				shoppingListEntity.shoppingListType = shoppingInfos.get("shoppingListType").get(0).getValue();
 				// 清单类型为"3"且同步状态为31时, 同步状态改为32
 				if(shoppingListEntity.shoppingListType.equals("3") && shoppingListEntity.syncStatus == 31)
 					shoppingListEntity.syncStatus = 32;
-				shoppingListEntity.userId = ((XML.Doc.Element) shoppingInfos.get("userId").get(0)).getValue();
-				shoppingListEntity.targetShareName = ((XML.Doc.Element) shoppingInfos.get("targetShareName").get(0)).getValue();
+				shoppingListEntity.userId = shoppingInfos.get("userId").get(0).getValue();
+				shoppingListEntity.targetShareName = shoppingInfos.get("targetShareName").get(0).getValue();
 				// An element present but without a value is stored as "" instead of null.
 				if ( shoppingListEntity.targetShareName == null )	shoppingListEntity.targetShareName = "";
-				shoppingListEntity.targetShareId = ((XML.Doc.Element) shoppingInfos.get("targetShareId").get(0)).getValue();
-				shoppingListEntity.serverModifyTime = ((XML.Doc.Element) shoppingInfos.get("serverModifyTime").get(0)).getValue();
+				shoppingListEntity.targetShareId = shoppingInfos.get("targetShareId").get(0).getValue();
+				shoppingListEntity.serverModifyTime = shoppingInfos.get("serverModifyTime").get(0).getValue();
 
 				// 购物清单下的产品数据
 				ArrayList<XML.Doc.Element> productInfos = shoppingInfos.get("productlist.productInfo");
@@ -223,7 +223,7 @@ public class GetShoppingListArrayProtocol extends CarrefourAsyncTaskData
 						try
 						{
 							// A bad productOrder is logged and the field keeps its default.
-							productEntity.productOrder = Integer.parseInt(((XML.Doc.Element) productInfo.get("productOrder").get(0)).getValue());
+							productEntity.productOrder = Integer.parseInt(productInfo.get("productOrder").get(0).getValue());
 						}
 						catch(Exception e)
 						{
@@ -231,16 +231,16 @@ public class GetShoppingListArrayProtocol extends CarrefourAsyncTaskData
 						}
 						
 						
-						productEntity.productIsSelected = ((XML.Doc.Element) productInfo.get("productIsSelected").get(0)).getValue();
-						productEntity.productIsCustom = ((XML.Doc.Element) productInfo.get("productIsCustom").get(0)).getValue();
-						productEntity.productId = ((XML.Doc.Element) productInfo.get("productId").get(0)).getValue();
-						productEntity.productName = ((XML.Doc.Element) productInfo.get("productName").get(0)).getValue();
-						productEntity.productPrice = ((XML.Doc.Element) productInfo.get("productPrice").get(0)).getValue();
+						productEntity.productIsSelected = productInfo.get("productIsSelected").get(0).getValue();
+						productEntity.productIsCustom = productInfo.get("productIsCustom").get(0).getValue();
+						productEntity.productId = productInfo.get("productId").get(0).getValue();
+						productEntity.productName = productInfo.get("productName").get(0).getValue();
+						productEntity.productPrice = productInfo.get("productPrice").get(0).getValue();
 						
 						boolean bError = false;
 						try
 						{
-							productEntity.productQuantity = Integer.parseInt(((XML.Doc.Element) productInfo.get("productQuantity").get(0)).getValue());
+							productEntity.productQuantity = Integer.parseInt(productInfo.get("productQuantity").get(0).getValue());
 						}
 						catch(Exception e)
 						{
@@ -265,16 +265,16 @@ public class GetShoppingListArrayProtocol extends CarrefourAsyncTaskData
 							e.printStackTrace();
 						}
 						
-						productEntity.productUnit = ((XML.Doc.Element) productInfo.get("productUnit").get(0)).getValue();
-						productEntity.productRemark = ((XML.Doc.Element) productInfo.get("productRemark").get(0)).getValue();
+						productEntity.productUnit = productInfo.get("productUnit").get(0).getValue();
+						productEntity.productRemark = productInfo.get("productRemark").get(0).getValue();
 						// category_id is the only optional product tag; every other missing tag
 						// throws.
 						if (productInfo.get("category_id") != null) {
-							productEntity.category_id = ((XML.Doc.Element) productInfo
-									.get("category_id").get(0)).getValue();
+							productEntity.category_id = productInfo
+									.get("category_id").get(0).getValue();
 						}
-						productEntity.productIcon = ((XML.Doc.Element) productInfo.get("productIcon").get(0)).getValue();
-						productEntity.category_name = ((XML.Doc.Element) productInfo.get("categoryName").get(0)).getValue();
+						productEntity.productIcon = productInfo.get("productIcon").get(0).getValue();
+						productEntity.category_name = productInfo.get("categoryName").get(0).getValue();
 
 						shoppingListEntity.productList.add(productEntity);
 					}

@@ -112,10 +112,10 @@ public class GetSinaUrlProtocol extends CarrefourAsyncTaskData
 					switch(m_oUrlType)
 					{
 					case 0:
-						m_oShortUrl = ((XML.Doc.Element) oResult.get(0).get("linkurl").get(0)).getValue();
+						m_oShortUrl = oResult.get(0).get("linkurl").get(0).getValue();
 						break;
 					case 1:
-						m_oLongUrl = ((XML.Doc.Element) oResult.get(0).get("linkurl").get(0)).getValue();
+						m_oLongUrl = oResult.get(0).get("linkurl").get(0).getValue();
 						break;
 					default:
 						break;

@@ -144,19 +144,19 @@ public class GetStatusUpdateProtocol extends CarrefourAsyncTaskData{
 					XML.Doc.Element updateInfo = contentUpdateInfo.get(0);
 					
 					// 广告信息仅当返回标志位是true时认为有更新
-					if(((Element)updateInfo.get("advertisementStatus").get(0)).getValue().equals("true")){
+					if(updateInfo.get("advertisementStatus").get(0).getValue().equals("true")){
 						oResultData.m_bAdvHasUpdate = true;	
 					}
 					// DM信息仅当返回标志位是true时认为有更新
-					if(((Element)updateInfo.get("dmStatus").get(0)).getValue().equals("true")){
+					if(updateInfo.get("dmStatus").get(0).getValue().equals("true")){
 						oResultData.m_bDmHasUpdate = true;	
 					}
 					// 商品目录信息仅当返回标志位是true时认为有更新
-					if(((Element)updateInfo.get("pcategoryStatus").get(0)).getValue().equals("true")){
+					if(updateInfo.get("pcategoryStatus").get(0).getValue().equals("true")){
 						oResultData.m_bCategoryHasUpdate = true;	
 					}
 					// 店内地图信息仅当返回标志位是true时认为有更新
-					if(((Element)updateInfo.get("mapStatus").get(0)).getValue().equals("true")){
+					if(updateInfo.get("mapStatus").get(0).getValue().equals("true")){
 						oResultData.m_bMapHasUpdate = true;	
 					}
 					

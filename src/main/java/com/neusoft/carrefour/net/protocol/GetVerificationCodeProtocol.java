@@ -93,8 +93,8 @@ public class GetVerificationCodeProtocol extends CarrefourAsyncTaskData{
 				// If "result" is missing, oResult is null and the lookup throws; status and
 				// message then stay as empty strings.
 				try{
-					String sStatus = ((Element)oResult.get(0).get("status").get(0)).getValue();
-					String sMessage = ((Element)oResult.get(0).get("message").get(0)).getValue();
+					String sStatus = oResult.get(0).get("status").get(0).getValue();
+					String sMessage = oResult.get(0).get("message").get(0).getValue();
 					
 					oResultData.setStatus(sStatus);
 					oResultData.setMessage(sMessage);

@@ -121,7 +121,7 @@ public class LoginProtocol extends CarrefourAsyncTaskData {
 				oUserInfo.userId = "update";
 				oUserInfo.hasUpdate = true;
 				oUserInfo.isforce = "1";
-				oUserInfo.url = ((Element) resultElement.get("url").get(0)).getValue();
+				oUserInfo.url = resultElement.get("url").get(0).getValue();
 				
 				// 提示有新版本
 				m_oResultData = oResultData;
@@ -144,25 +144,25 @@ public class LoginProtocol extends CarrefourAsyncTaskData {
 			for (i = 0; i < isize; i++) {
 				XML.Doc.Element userInfo = contentProductInfo.get(i);
 				
-				oUserInfo.userId = ((Element) userInfo.get("userId").get(0)).getValue();
+				oUserInfo.userId = userInfo.get("userId").get(0).getValue();
 				if (oUserInfo.userId == null) {
 					oUserInfo.userId = "";
 				}
 				
-				oUserInfo.phone = ((Element) userInfo.get("phone").get(0)).getValue();
+				oUserInfo.phone = userInfo.get("phone").get(0).getValue();
 				// The literal text "null" from the server is treated the same as a missing phone.
 				if (oUserInfo.phone == null || oUserInfo.phone.equals("null")) {
 					oUserInfo.phone = "";
 				}
 				
 				// 用户
-				oUserInfo.username = ((Element) userInfo.get("username").get(0)).getValue();
+				oUserInfo.username = userInfo.get("username").get(0).getValue();
 				if (oUserInfo.username == null) {
 					oUserInfo.username = "";
 				}
 				
 				// 性别
-				String sex = ((Element) userInfo.get("sex").get(0)).getValue();
+				String sex = userInfo.get("sex").get(0).getValue();
 				if ("M".equals(sex)) {
 					// The sex text comes from the user_sex resource array: index 0 for "M", index
 					// 1 for "F"; m_oContext must be set before parsing or this throws.
@@ -181,27 +181,27 @@ public class LoginProtocol extends CarrefourAsyncTaskData {
 				// A missing or unparsable birthday only nulls the birthday instead of failing the
 				// whole login parse.
 				try {
-					oUserInfo.birthday = df.parse(((Element) userInfo.get("birthday").get(0)).getValue());
+					oUserInfo.birthday = df.parse(userInfo.get("birthday").get(0).getValue());
 				} catch (Exception e) {
 					e.printStackTrace();
 					oUserInfo.birthday = null;
 				}
 				
 				// 邮箱
-				oUserInfo.mail = ((Element) userInfo.get("mail").get(0)).getValue();
+				oUserInfo.mail = userInfo.get("mail").get(0).getValue();
 				if (oUserInfo.mail == null) {
 					oUserInfo.mail = "";
 				}
 				
 				// 签名
-				oUserInfo.signature = ((Element) userInfo.get("signature").get(0)).getValue();
+				oUserInfo.signature = userInfo.get("signature").get(0).getValue();
 				if (oUserInfo.signature == null) {
 					oUserInfo.signature = "";
 				}
 				
 				// 城市
 				try {
-					oUserInfo.my_city = ((Element) userInfo.get("my_city").get(0)).getValue();
+					oUserInfo.my_city = userInfo.get("my_city").get(0).getValue();
 				}
 				catch(Exception e) {
 					e.printStackTrace();
@@ -209,16 +209,16 @@ public class LoginProtocol extends CarrefourAsyncTaskData {
 				}
 				
 				// push id
-				oUserInfo.push_id = ((Element) userInfo.get("push_id").get(0)).getValue();
+				oUserInfo.push_id = userInfo.get("push_id").get(0).getValue();
 				
 				// 매장 id
-				oUserInfo.my_shop_id = ((Element) userInfo.get("my_shop_id").get(0)).getValue();
+				oUserInfo.my_shop_id = userInfo.get("my_shop_id").get(0).getValue();
 				if (oUserInfo.my_shop_id == null) {
 					oUserInfo.my_shop_id = "";
 				}
 				
 				// 매장명
-				oUserInfo.my_shop_name = ((Element) userInfo.get("my_shop_name").get(0)).getValue();
+				oUserInfo.my_shop_name = userInfo.get("my_shop_name").get(0).getValue();
 				if (oUserInfo.my_shop_name == null) {
 					oUserInfo.my_shop_name = "";
 				}
@@ -230,7 +230,7 @@ public class LoginProtocol extends CarrefourAsyncTaskData {
 					XML.Doc.Element updateInfo = contentUpdateInfo.get(i);	
 					try {
 						String url = "";
-						url = ((Element) updateInfo.get("url").get(0)).getValue();	
+						url = updateInfo.get("url").get(0).getValue();	
 						// An empty url means no newer version; a non-empty one is an optional
 						// update with isforce "0", unlike the forced "1" of status 301.
 						if (url == null || url.equals("")) {
@@ -259,7 +259,7 @@ public class LoginProtocol extends CarrefourAsyncTaskData {
 					XML.Doc.Element ssidInfo = contentSsidInfo.get(i);
 					// Entries whose ssid is missing throw and abort the remaining parse, leaving
 					// m_bResponseParseOk false.
-					ssidList.add(((Element) ssidInfo.get("ssid").get(0)).getValue());
+					ssidList.add(ssidInfo.get("ssid").get(0).getValue());
 				}
 				oUserInfo.ssid = ssidList;
 			}

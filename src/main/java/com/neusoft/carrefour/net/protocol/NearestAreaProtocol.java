@@ -133,11 +133,11 @@ public class NearestAreaProtocol extends CarrefourAsyncTaskData {
 					try{
 						// Each field is read from the first areainfo only; one missing field skips
 						// all setters after it and leaves iRet at -1.
-						String sAreaID = ((Element)oDoc.get("result.areainfo.areaid").get(0)).getValue();
-						String sAreaXY = ((Element)oDoc.get("result.areainfo.areaxy").get(0)).getValue();
-						String sAreaName = ((Element)oDoc.get("result.areainfo.areaname").get(0)).getValue();
-						String sMapID = ((Element)oDoc.get("result.areainfo.mapid").get(0)).getValue();
-						String sFloor = ((Element)oDoc.get("result.areainfo.floor").get(0)).getValue();
+						String sAreaID = oDoc.get("result.areainfo.areaid").get(0).getValue();
+						String sAreaXY = oDoc.get("result.areainfo.areaxy").get(0).getValue();
+						String sAreaName = oDoc.get("result.areainfo.areaname").get(0).getValue();
+						String sMapID = oDoc.get("result.areainfo.mapid").get(0).getValue();
+						String sFloor = oDoc.get("result.areainfo.floor").get(0).getValue();
 						
 						resultData.setAreaID(sAreaID);
 						resultData.setAreaXY(sAreaXY);

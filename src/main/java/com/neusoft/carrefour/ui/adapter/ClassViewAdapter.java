@@ -552,7 +552,7 @@ public class ClassViewAdapter extends SmallImageListAdapter implements StickyLis
             section = 0;
         }
 
-        char c_Section = ((String) sections.get(section)).charAt(0);
+        char c_Section = sections.get(section).charAt(0);
         int position = 0;
         for (int i = 0; i < countries.size(); i++)
         {

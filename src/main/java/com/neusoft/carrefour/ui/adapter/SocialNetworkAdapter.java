@@ -105,7 +105,7 @@ public class SocialNetworkAdapter extends BaseAdapter{
 	
 	private void bindView(View v, int position) {
 		ViewHolder viewHolder = (ViewHolder)v.getTag();
-		MainCategoryEntity item = (MainCategoryEntity)mData.get(position);
+		MainCategoryEntity item = mData.get(position);
 		
 		viewHolder.icon.setImageResource(item.icon);
 		viewHolder.title.setText(item.title);

@@ -83,7 +83,7 @@ public class StoresAdapter extends BaseAdapter {
 	
 	private void bindView(View v, int position) {
 		ViewHolder viewHolder = (ViewHolder)v.getTag();			
-		final StoreEntity mStoreEntity = (StoreEntity)mList.get(position);
+		final StoreEntity mStoreEntity = mList.get(position);
 		viewHolder.name.setText(mStoreEntity.getName());
 		Log.d("test", " "+mStoreEntity.getName()+"店内是否有地图"+mStoreEntity.isHaveShopMap());
 		viewHolder.place.setText(mStoreEntity.getPlace());
@@ -96,8 +96,8 @@ public class StoresAdapter extends BaseAdapter {
 		} else if (m_oDistance >= 1000) {
 			// Integer division drops to whole hundreds of metres, so the km value is truncated,
 			// not rounded: 2567 m gives 25, then 2.5 km.
-			int o_iAdjustDistance = (int) m_oDistance / 100;
-			double o_dAdjustDistance = (double) o_iAdjustDistance / (double) 10.0;
+			int o_iAdjustDistance = m_oDistance / 100;
+			double o_dAdjustDistance = (double) o_iAdjustDistance / 10.0;
 			viewHolder.distance.setText(String.format(m_sStoreDistanceFormatKM,
 					o_dAdjustDistance));
 		} else {

@@ -163,7 +163,7 @@ public class ClassListView extends LinearLayout implements AbsListView.OnScrollL
 		DMProductEntity productEntity = null;
 		while (it.hasNext()) {
 			String key = it.next();
-			productEntity = (DMProductEntity) lastMap.get(key);
+			productEntity = lastMap.get(key);
 		}
 		if (productEntity == null) {
 			return;

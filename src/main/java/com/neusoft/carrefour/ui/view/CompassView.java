@@ -300,7 +300,7 @@ public class CompassView extends FrameLayout {
                             	showCompassTips(placeTips, producetips);
                             	if (CompassView.this.mParameter.shoppingListGPSMode
                                         && CompassView.this.mActivity instanceof GPSCompassActivity) {
-                                    ((GPSCompassActivity) CompassView.this.mActivity).changeListViewText(placeTips);
+                                    CompassView.this.mActivity.changeListViewText(placeTips);
                                 }
                             }
                             
@@ -349,7 +349,7 @@ public class CompassView extends FrameLayout {
                                     showCompassTips(placeTips, producetips);
                                     if (CompassView.this.mParameter.shoppingListGPSMode
                                             && CompassView.this.mActivity instanceof GPSCompassActivity) {
-                                        ((GPSCompassActivity) CompassView.this.mActivity)
+                                        CompassView.this.mActivity
                                                 .changeListViewText("ProArea");
                                     }
                                 } else {
@@ -362,7 +362,7 @@ public class CompassView extends FrameLayout {
                                     showCompassTips(placeTips, producetips);
                                     if (CompassView.this.mParameter.shoppingListGPSMode
                                             && CompassView.this.mActivity instanceof GPSCompassActivity) {
-                                        ((GPSCompassActivity) CompassView.this.mActivity)
+                                        CompassView.this.mActivity
                                                 .changeListViewText("ProArea");
                                     }
                                 } else {
@@ -371,7 +371,7 @@ public class CompassView extends FrameLayout {
                                     showCompassTips(placeTips, "");
                                     if (CompassView.this.mParameter.shoppingListGPSMode
                                             && CompassView.this.mActivity instanceof GPSCompassActivity) {
-                                        ((GPSCompassActivity) CompassView.this.mActivity)
+                                        CompassView.this.mActivity
                                                 .changeListViewText(placeTips);
                                     }
                                 }
@@ -428,7 +428,7 @@ public class CompassView extends FrameLayout {
 
                         if (mParameter.shoppingListGPSMode) {
                             if (entTips != null && !entTips.equals("") && CompassView.this.mActivity instanceof GPSCompassActivity) {
-                                ((GPSCompassActivity) CompassView.this.mActivity).changeListViewText("");
+                                CompassView.this.mActivity.changeListViewText("");
                             }
                         } else {
                             showCompassTips(entTips, producetips);
@@ -525,7 +525,7 @@ public class CompassView extends FrameLayout {
         // Tips go to the list text only outside shopping-list mode. In that mode the callers push
         // text through changeListViewText themselves.
         if (!mParameter.shoppingListGPSMode && mActivity instanceof GPSCompassActivity) {
-            ((GPSCompassActivity) mActivity).changeListViewText(tips1, tips2);
+            mActivity.changeListViewText(tips1, tips2);
         }
     }
 

@@ -1541,8 +1541,8 @@ public class GPSInsideMapView extends FrameLayout
                 tv.measure(0, 0);
 
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) tv.getLayoutParams();
-                lp.width = (int) tv.getMeasuredWidth();
-                lp.height = (int) tv.getMeasuredHeight();
+                lp.width = tv.getMeasuredWidth();
+                lp.height = tv.getMeasuredHeight();
                 lp.leftMargin = (int) (en.coordX * 10 * mWidthUnits - lp.width / 2.0);
                 if (lp.leftMargin < 0)
                 {
@@ -1816,14 +1816,14 @@ public class GPSInsideMapView extends FrameLayout
 
                         mBubbleDetailArrow.setImageResource(R.drawable.bubble_arrow_top);
                         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mBubbleDetailArrow.getLayoutParams();
-                        lp.leftMargin = (int) ben.rect.left + ben.rect.width() / 2 - arrow.getWidth() / 2;
+                        lp.leftMargin = ben.rect.left + ben.rect.width() / 2 - arrow.getWidth() / 2;
                         if (lp.leftMargin < 0)
                         {
                             lp.leftMargin = 0;
                         }
                         // The arrow overlaps the target rect by the given margin, and the body is
                         // stacked directly above the arrow.
-                        lp.topMargin = (int) ben.rect.top - arrow.getHeight() + margin;
+                        lp.topMargin = ben.rect.top - arrow.getHeight() + margin;
                         if (lp.topMargin < 0)
                         {
                             lp.topMargin = 0;
@@ -1834,7 +1834,7 @@ public class GPSInsideMapView extends FrameLayout
                         mBubbleDetailArrow.setLayoutParams(lp);
 
                         FrameLayout.LayoutParams lp1 = (FrameLayout.LayoutParams) mBubbleDetailView.getLayoutParams();
-                        lp1.leftMargin = (int) ben.rect.left + ben.rect.width() / 2 - mBubbleDetailView.getMeasuredWidth() / 2;
+                        lp1.leftMargin = ben.rect.left + ben.rect.width() / 2 - mBubbleDetailView.getMeasuredWidth() / 2;
                         if (lp1.leftMargin < 0)
                         {
                             lp1.leftMargin = 0;
@@ -1856,14 +1856,14 @@ public class GPSInsideMapView extends FrameLayout
 
                         mBubbleDetailArrow.setImageResource(R.drawable.bubble_arrow_bottom);
                         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mBubbleDetailArrow.getLayoutParams();
-                        lp.leftMargin = (int) ben.rect.left + ben.rect.width() / 2 - arrow.getWidth() / 2;
+                        lp.leftMargin = ben.rect.left + ben.rect.width() / 2 - arrow.getWidth() / 2;
                         if (lp.leftMargin < 0)
                         {
                             lp.leftMargin = 0;
                         }
                         // In bottom placement the arrow starts margin pixels inside the rect's
                         // bottom edge, and the body starts at the arrow's lower edge.
-                        lp.topMargin = (int) ben.rect.bottom - margin;
+                        lp.topMargin = ben.rect.bottom - margin;
                         if (lp.topMargin < 0)
                         {
                             lp.topMargin = 0;
@@ -1874,7 +1874,7 @@ public class GPSInsideMapView extends FrameLayout
                         mBubbleDetailArrow.setLayoutParams(lp);
 
                         FrameLayout.LayoutParams lp1 = (FrameLayout.LayoutParams) mBubbleDetailView.getLayoutParams();
-                        lp1.leftMargin = (int) ben.rect.left + ben.rect.width() / 2 - mBubbleDetailView.getMeasuredWidth() / 2;
+                        lp1.leftMargin = ben.rect.left + ben.rect.width() / 2 - mBubbleDetailView.getMeasuredWidth() / 2;
                         if (lp1.leftMargin < 0)
                         {
                             lp1.leftMargin = 0;
@@ -2291,7 +2291,7 @@ public class GPSInsideMapView extends FrameLayout
             }
         }
 
-        String path = (String) (getMapDataByFloor(floor).get("localPath"));
+        String path = getMapDataByFloor(floor).get("localPath");
         File f = new File(path);
         List<Map<String, Object>> oZones = m_oCurrentZones.get(mShop + "," + mFloor);
         // Only switch without a reload when both the map image and its zones are cached
@@ -2363,8 +2363,8 @@ public class GPSInsideMapView extends FrameLayout
             }
         }
 
-        String url = (String) (getMapDataByFloor(floor).get("path"));
-        String path = (String) (getMapDataByFloor(floor).get("localPath"));
+        String url = getMapDataByFloor(floor).get("path");
+        String path = getMapDataByFloor(floor).get("localPath");
 
         boolean isExist = false;
 
@@ -3473,8 +3473,8 @@ public class GPSInsideMapView extends FrameLayout
                     .get("y"));
 
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mGPSView.getLayoutParams();
-                lp.width = (int) mZoomWidth;
-                lp.height = (int) mZoomHeight;
+                lp.width = mZoomWidth;
+                lp.height = mZoomHeight;
                 mGpsMapView.setLayoutParams(lp);
                 mGPSView.setLayoutParams(lp);
 

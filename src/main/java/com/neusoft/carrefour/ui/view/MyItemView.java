@@ -60,13 +60,13 @@ public class MyItemView extends RelativeLayout {
 			canvas.drawText(
 					String.valueOf(currentCount),
 					this.getWidth() - textMarginRightDouble,
-					(float) (textSize / 3 + this.getHeight() / 2.0F),
+					textSize / 3 + this.getHeight() / 2.0F,
 					textPain);
 		} else {
 			canvas.drawText(
 					String.valueOf(currentCount),
 					this.getWidth() - textMarginRightSingle,
-					(float) (textSize / 3 + this.getHeight() / 2.0F),
+					textSize / 3 + this.getHeight() / 2.0F,
 					textPain);
 		}
 	}
