@@ -425,12 +425,12 @@ public class PushMessageData {
                 if (msg.messageType.equals(PUSH_SHOPPING_SYNC)) {
                     entity.targetShareName = targetName;
                     entity.shoppingListType = "3";
-                    entity.syncStatus = 32;
-                    entity.status = 23;                
+                    entity.syncStatus = ShoppingListEntity.LIST_STATUS_SYNCING;
+                    entity.status = ShoppingListEntity.LIST_STATUS_DOWNLOAD;                
                 } else if (msg.messageType.equals(PUSH_SHOPPING_SYNC_LOCK)) {
                     // lock
-                    entity.syncStatus = 33;
-                    entity.status = 23;
+                    entity.syncStatus = ShoppingListEntity.LIST_STATUS_LOCKED;
+                    entity.status = ShoppingListEntity.LIST_STATUS_DOWNLOAD;
                 } else if (msg.messageType.equals(PUSH_SHOPPING_SYNC_CANCEL)
                         || msg.messageType.equals(PUSH_SHOPPING_SYNC_DELETE)) {
                     if (msg.messageType.equals(PUSH_SHOPPING_SYNC_CANCEL)) {
@@ -450,8 +450,8 @@ public class PushMessageData {
                     }
                     // 设置为我的清单
                     entity.shoppingListType = "1";
-                    entity.syncStatus = 31;
-                    entity.status = 22;
+                    entity.syncStatus = ShoppingListEntity.LIST_STATUS_NO_SYNC;
+                    entity.status = ShoppingListEntity.LIST_STATUS_READY_TO_UPLOAD;
                 } else {
                     // do nothing
                 }

@@ -112,7 +112,7 @@ public class ShoppingData {
 	//启动上传 短时间内连续修改同一清单时延迟同步
 	public void startUploadTask(ShoppingListEntity oEntity,IUpLoadShoppingListenter oListener) {
 		if(LOG) Log.i(TAG, "startUpload Debug| oEntity.id = "+oEntity.id+" oEntity.name = "+oEntity.name);
-		oEntity.status = 22;
+		oEntity.status = ShoppingListEntity.LIST_STATUS_READY_TO_UPLOAD;
 		// Switching to a different list uploads the new one at once, without its listener, after
 		// sending any deferred upload still pending for the earlier list.
 		if( mLastShoppingListId != null && !oEntity.id.equals(mLastShoppingListId)) {
@@ -133,7 +133,7 @@ public class ShoppingData {
 			boolean hasMsg = mTimerHandler.hasMessages(MSG_UPLOAD_SHOPPINGLIST);
 			// Entities with syncStatus 31 are never uploaded immediately. Each call restarts the
 			// 4-second timer, so only the last of a burst is sent.
-			if(oEntity.syncStatus == 31) {
+			if(oEntity.syncStatus == ShoppingListEntity.LIST_STATUS_NO_SYNC) {
 				if(hasMsg) mTimerHandler.removeMessages(MSG_UPLOAD_SHOPPINGLIST);
 				Message oMessage = mTimerHandler.obtainMessage(MSG_UPLOAD_SHOPPINGLIST);
 				oMessage.obj = oUploadShoppingData;
@@ -183,8 +183,8 @@ public class ShoppingData {
 		oEntity.rename = sName;
 		oEntity.totalPrice = 0;
 		oEntity.shoppingListType = "1";
-		oEntity.syncStatus = 31;
-		oEntity.status = 22;
+		oEntity.syncStatus = ShoppingListEntity.LIST_STATUS_NO_SYNC;
+		oEntity.status = ShoppingListEntity.LIST_STATUS_READY_TO_UPLOAD;
 		oEntity.listMode = LIST_OPERATION_ADD;
 		return oEntity;
 	}
@@ -232,7 +232,7 @@ public class ShoppingData {
 	private void uploadShoppingData(ShoppingListEntity oEntity,
 			 final IUpLoadShoppingListenter listener) {
 		if(!UserData.isLogin()) return ;
-		if(oEntity.status != 22 && oEntity.status != 21) {
+		if(oEntity.status != ShoppingListEntity.LIST_STATUS_READY_TO_UPLOAD && oEntity.status != ShoppingListEntity.LIST_STATUS_UPLOADING) {
 			if(LOG) Log.i(TAG, "uploadShoppingData status = "+oEntity.status);
 			return;
 		} 
@@ -241,7 +241,7 @@ public class ShoppingData {
 		oList.add(oEntity);
 		// The status is set to 21 before the request is built. Later calls still pass the check at
 		// 214 because 21 is accepted.
-		oEntity.status = 21;
+		oEntity.status = ShoppingListEntity.LIST_STATUS_UPLOADING;
 
 		if (oList.size() > 0) {
 			// Lists go as incremental sync, with the product list sent in full.
@@ -347,7 +347,7 @@ public class ShoppingData {
 		mShoppingListWithoutDelete.clear();
 		for (int i = 0; i < shoppinglists.size(); i++) {
 			if (!ShoppingData.LIST_OPERATION_DELETE.equals(shoppinglists.get(i).listMode)
-					&& shoppinglists.get(i).status != 25) {
+					&& shoppinglists.get(i).status != ShoppingListEntity.LIST_STATUS_TO_DELETE) {
 				mShoppingListWithoutDelete.add(shoppinglists.get(i));
 			}
 		}
@@ -581,7 +581,7 @@ public class ShoppingData {
 		if(oListsEntity != null) {
 			// For entities with syncStatus 31, this overwrites name with rename in the entity
 			// itself before it is written out.
-			if(oListsEntity.syncStatus == 31) oListsEntity.name = oListsEntity.rename;
+			if(oListsEntity.syncStatus == ShoppingListEntity.LIST_STATUS_NO_SYNC) oListsEntity.name = oListsEntity.rename;
 			
 			oXMLBuilder.addBodyStart("shoppingInfo operation=\""+ oListsEntity.listMode+"\"");
 			oXMLBuilder.addKeyValue("id", oListsEntity.id);
@@ -737,7 +737,7 @@ public class ShoppingData {
 			if(local.id.equals(listEntity.id)) {
 				// Deleted replacements are stored as given and moved to the end of the list. Other
 				// updates copy into the existing object, keeping its position.
-				if(listEntity.status == 25 || ShoppingData.LIST_OPERATION_DELETE.equals(listEntity.listMode)) {
+				if(listEntity.status == ShoppingListEntity.LIST_STATUS_TO_DELETE || ShoppingData.LIST_OPERATION_DELETE.equals(listEntity.listMode)) {
 					oListsEntity.remove(i);
 					oListsEntity.add(listEntity);
 				}else {
@@ -890,7 +890,7 @@ public class ShoppingData {
 						entity.clone(productMessage);
 						
 						listsEntity.totalPrice = calculateListTotalPrice(listsEntity);
-						listsEntity.status = 22;
+						listsEntity.status = ShoppingListEntity.LIST_STATUS_READY_TO_UPLOAD;
 						return listsEntity;
 					}
 					
@@ -940,7 +940,7 @@ public class ShoppingData {
 					listsEntity.productList.add(0,productMessage);
 					listsEntity.totalPrice = this.getTotalPrice(productMessage.productPrice, productMessage.productQuantity, listsEntity.totalPrice, ShoppingData.PRICE_ADD);
 						
-					listsEntity.status = 22;
+					listsEntity.status = ShoppingListEntity.LIST_STATUS_READY_TO_UPLOAD;
 
 				}
 				return listsEntity;

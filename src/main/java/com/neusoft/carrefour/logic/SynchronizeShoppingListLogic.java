@@ -61,13 +61,13 @@ public class SynchronizeShoppingListLogic extends SynchronizeShoppingListProtoco
 						entity = ShoppingData.Instance().getShoppingListDataFromLocalById(title);
 						// Status 22 is never overwritten, so a list already in that state keeps it
 						// after sync.
-						if(entity.status !=  22){
-							entity.status = 23;
+						if(entity.status !=  ShoppingListEntity.LIST_STATUS_READY_TO_UPLOAD){
+							entity.status = ShoppingListEntity.LIST_STATUS_DOWNLOAD;
 						}
 					}else if(returnCode.equals("200")){
 						entity = ShoppingData.Instance().getShoppingListDataFromLocalById(title);
-						if(entity.status !=  22){  //删除不能把状态改非正常的，这与正常流程冲突
-							entity.status = 24;
+						if(entity.status !=  ShoppingListEntity.LIST_STATUS_READY_TO_UPLOAD){  //删除不能把状态改非正常的，这与正常流程冲突
+							entity.status = ShoppingListEntity.LIST_STATUS_NORMAL;
 						}
 						String serverModifyTime = oResultData.get(i).getServerModifyTime();
 						//修改时间

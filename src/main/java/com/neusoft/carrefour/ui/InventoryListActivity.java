@@ -236,7 +236,7 @@ public class InventoryListActivity extends BaseInventoryFragmentActivity {
                     // syncStatus 33 passes the list as locked, the same state that disables the
                     // edit button.
                     if (mDetailPosition != -1 && mShoppingListEntity != null
-                            && mShoppingListEntity.syncStatus == 33) {
+                            && mShoppingListEntity.syncStatus == ShoppingListEntity.LIST_STATUS_LOCKED) {
                         oIntent.putExtra("productListLocked", true);
                     }
                     InventoryListActivity.this.startActivity(oIntent);
@@ -349,8 +349,8 @@ public class InventoryListActivity extends BaseInventoryFragmentActivity {
                             // the user must choose keep or delete before anything else is fetched.
                             if (mShoppingListEntity.cancelOrDelete == 43) {
                                 showDelSyncedShoppingDialog();
-                            } else if (mShoppingListEntity.syncStatus == 33
-                                    || mShoppingListEntity.status == 23) {
+                            } else if (mShoppingListEntity.syncStatus == ShoppingListEntity.LIST_STATUS_LOCKED
+                                    || mShoppingListEntity.status == ShoppingListEntity.LIST_STATUS_DOWNLOAD) {
                                 getShoppingListInstance();
                             } else {
                                 getShoppingListIsInShopLogic(true);
@@ -492,7 +492,7 @@ public class InventoryListActivity extends BaseInventoryFragmentActivity {
                         mShoppingLists.get(mDetailPosition).id);
                 updateInventoryAdapter(mDetailPosition);
                 // Status 23 lists are refetched from the server on every resume.
-                if (mShoppingListEntity.status == 23) {
+                if (mShoppingListEntity.status == ShoppingListEntity.LIST_STATUS_DOWNLOAD) {
                     getShoppingListInstance();
                 }
             } else if (isReget) {
@@ -601,7 +601,7 @@ public class InventoryListActivity extends BaseInventoryFragmentActivity {
                                 // Keeping turns the list into an ordinary local list to be sent as
                                 // an update; the server is told with flag "2".
                                 mShoppingListEntity.cancelOrDelete = 41;
-                                mShoppingListEntity.syncStatus = 31;
+                                mShoppingListEntity.syncStatus = ShoppingListEntity.LIST_STATUS_NO_SYNC;
                                 mShoppingListEntity.listMode = "update";
                                 mIsDelDialogShow = false;
                                 dialog.dismiss();
@@ -619,7 +619,7 @@ public class InventoryListActivity extends BaseInventoryFragmentActivity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Not keeping marks the list deleted locally, returns to the
                                 // overview and reports flag "1".
-                                mShoppingListEntity.status = 25;
+                                mShoppingListEntity.status = ShoppingListEntity.LIST_STATUS_TO_DELETE;
                                 mShoppingListEntity.listMode = "delete";
                                 mShoppingLists = ShoppingData.Instance()
                                         .getShoppingListsFromLocalWithoutDelete();
@@ -1022,7 +1022,7 @@ public class InventoryListActivity extends BaseInventoryFragmentActivity {
      * Editing is disabled only for a shown list with syncStatus 33.
      */
     public void checkEditButtonEnable() {
-         if (mDetailPosition != -1 && mShoppingListEntity != null && mShoppingListEntity.syncStatus == 33) {
+         if (mDetailPosition != -1 && mShoppingListEntity != null && mShoppingListEntity.syncStatus == ShoppingListEntity.LIST_STATUS_LOCKED) {
              mInventoryButtomLayout.setEditButtonEnable(false);
          } else {
              mInventoryButtomLayout.setEditButtonEnable(true);

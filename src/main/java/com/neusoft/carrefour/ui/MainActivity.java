@@ -384,7 +384,7 @@ public class MainActivity extends SlidingActivity  {
 
 				ShoppingListEntity entity = shoppingLists.get(i);
 				// Status 25 marks lists deleted locally but not yet deleted on the server.
-				if (entity.status == 25) {
+				if (entity.status == ShoppingListEntity.LIST_STATUS_TO_DELETE) {
 					ShoppingData.Instance().deleteShoppingListInstance(entity.id);
 				}
 			}
@@ -408,8 +408,8 @@ public class MainActivity extends SlidingActivity  {
 			while (iterator.hasNext()) {
 				ShoppingListEntity entity = iterator.next();
 
-				if (entity.status != 22
-						&& entity.status != 21) {
+				if (entity.status != ShoppingListEntity.LIST_STATUS_READY_TO_UPLOAD
+						&& entity.status != ShoppingListEntity.LIST_STATUS_UPLOADING) {
 					iterator.remove();
 				}
 			}

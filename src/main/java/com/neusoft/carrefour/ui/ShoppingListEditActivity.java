@@ -439,11 +439,11 @@ public class ShoppingListEditActivity extends BaseInventoryFragmentActivity {
                     // the status flags are set on the local data copy.
                     ShoppingListEntity entity =
                             ShoppingData.Instance().getShoppingListDataFromLocalById(mShoppingList.get(position).id);
-                    entity.status = 25;
+                    entity.status = ShoppingListEntity.LIST_STATUS_TO_DELETE;
                     entity.listMode = "delete";
                     // A list that is already synced also gets its cancel-or-delete flag set, in
                     // addition to being marked deleted.
-                    if (entity.syncStatus == 32) {
+                    if (entity.syncStatus == ShoppingListEntity.LIST_STATUS_SYNCING) {
                         entity.cancelOrDelete = 43;
                     }
                     // Reload the lists without deleted ones, so the entry just marked as deleted
@@ -730,7 +730,7 @@ public class ShoppingListEditActivity extends BaseInventoryFragmentActivity {
                                 // Keep the list: it is reset to the update state and is no longer
                                 // marked for cancel or delete. Feedback "2" reports that choice.
                                 mShoppingListEntity.cancelOrDelete = 41;
-                                mShoppingListEntity.syncStatus = 31;
+                                mShoppingListEntity.syncStatus = ShoppingListEntity.LIST_STATUS_NO_SYNC;
                                 mShoppingListEntity.listMode = "update";
                                 mIsDelDialogShow = false;
                                 dialog.dismiss();
@@ -748,7 +748,7 @@ public class ShoppingListEditActivity extends BaseInventoryFragmentActivity {
                                     int whichButton) {
                                 // Drop the list: it is marked as deleted, feedback "1" is sent,
                                 // and the screen closes.
-                                mShoppingListEntity.status = 25;
+                                mShoppingListEntity.status = ShoppingListEntity.LIST_STATUS_TO_DELETE;
                                 mShoppingListEntity.listMode = "delete";
                                 mIsDelDialogShow = false;
                                 dialog.dismiss();

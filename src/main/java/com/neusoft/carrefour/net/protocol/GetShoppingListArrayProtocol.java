@@ -200,8 +200,8 @@ public class GetShoppingListArrayProtocol extends CarrefourAsyncTaskData
 				shoppingListEntity.createDate = shoppingInfos.get("createDate").get(0).getValue();
 				shoppingListEntity.shoppingListType = shoppingInfos.get("shoppingListType").get(0).getValue();
 				// 清单类型为"3"且同步状态为31时, 同步状态改为32
-				if(shoppingListEntity.shoppingListType.equals("3") && shoppingListEntity.syncStatus == 31)
-					shoppingListEntity.syncStatus = 32;
+				if(shoppingListEntity.shoppingListType.equals("3") && shoppingListEntity.syncStatus == ShoppingListEntity.LIST_STATUS_NO_SYNC)
+					shoppingListEntity.syncStatus = ShoppingListEntity.LIST_STATUS_SYNCING;
 				shoppingListEntity.userId = shoppingInfos.get("userId").get(0).getValue();
 				shoppingListEntity.targetShareName = shoppingInfos.get("targetShareName").get(0).getValue();
 				// An element present but without a value is stored as "" instead of null.

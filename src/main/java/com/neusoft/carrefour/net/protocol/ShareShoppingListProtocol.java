@@ -209,7 +209,7 @@ public class ShareShoppingListProtocol extends CarrefourAsyncTaskData {
                 shoppingListEntity.shoppingListType = shoppingInfos.get("shoppingListType").get(0).getValue();
                 
                 // 同步状态
-                shoppingListEntity.syncStatus = 31;
+                shoppingListEntity.syncStatus = ShoppingListEntity.LIST_STATUS_NO_SYNC;
                 
                 // 用户id
                 shoppingListEntity.userId = shoppingInfos.get("userId").get(0).getValue();

@@ -206,10 +206,10 @@ public class ShareSynchronizeShoppingListProtocol extends CarrefourAsyncTaskData
                 shoppingListEntity.shoppingListType = shoppingInfos.get("shoppingListType").get(0).getValue();
                 
                 // 清单类型为3且同步状态为31时
-                if (shoppingListEntity.shoppingListType.equals("3") && shoppingListEntity.syncStatus == 31)
+                if (shoppingListEntity.shoppingListType.equals("3") && shoppingListEntity.syncStatus == ShoppingListEntity.LIST_STATUS_NO_SYNC)
                 {
                 	// 更改同步状态
-                	shoppingListEntity.syncStatus = 32;
+                	shoppingListEntity.syncStatus = ShoppingListEntity.LIST_STATUS_SYNCING;
                 }
                 
                 // 用户id

@@ -88,9 +88,9 @@ public class ShoppingListInstanceProtocol extends CarrefourAsyncTaskData
 							{
 								// A fresh entity is checked here, so this only moves status 31 to
 								// 32 if the entity's default value is 31.
-								if ( oResultData.syncStatus == 31 )
+								if ( oResultData.syncStatus == ShoppingListEntity.LIST_STATUS_NO_SYNC )
 								{
-									oResultData.syncStatus = 32;
+									oResultData.syncStatus = ShoppingListEntity.LIST_STATUS_SYNCING;
 								}
 							}
 							oResultData.userId = oElement.get("userId").get(0).getValue();

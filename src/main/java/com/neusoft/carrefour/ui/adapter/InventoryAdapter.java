@@ -137,7 +137,7 @@ public class InventoryAdapter extends BaseAdapter {
                 if (DeviceInfo.isNetworkAaviable() && UserData.isLogin()) {
                     // Adding products is silently ignored while the list is locked. The result
                     // comes back to the activity as request 3.
-                    if (mShoppingListEntity.syncStatus != 33) {
+                    if (mShoppingListEntity.syncStatus != ShoppingListEntity.LIST_STATUS_LOCKED) {
                         Intent intent = new Intent(mContext, InventoryAddNewProductActivity.class);
                         mContext.startActivityForResult(intent, 3);
                     }
@@ -175,7 +175,7 @@ public class InventoryAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (DeviceInfo.isNetworkAaviable() && UserData.isLogin()) {
-                    if (mShoppingListEntity.syncStatus != 33) {
+                    if (mShoppingListEntity.syncStatus != ShoppingListEntity.LIST_STATUS_LOCKED) {
                         mShoppingShareDialogView.initView(true);
                         hideSoftKeyboard(v);
                         handleShare(1);
@@ -216,7 +216,7 @@ public class InventoryAdapter extends BaseAdapter {
         // syncStatus drives the header: 31 shows the switch off with no partner, 32 shows it on
         // with the spinner and partner name, and 33 swaps in the lock layout with a pulsing
         // refresh button. Any other value leaves the previous layout as it was.
-        if (shoppingListEntity.syncStatus == 31) {
+        if (shoppingListEntity.syncStatus == ShoppingListEntity.LIST_STATUS_NO_SYNC) {
             mNomalLayout.setVisibility(View.VISIBLE);
             mLockLayout.setVisibility(View.GONE);
             mShareButton.setVisibility(View.VISIBLE);
@@ -224,7 +224,7 @@ public class InventoryAdapter extends BaseAdapter {
             isOn_off = false;
             mLoadingButton.setVisibility(View.GONE);
             mOtherName.setText(mContext.getString(R.string.shopping_list_no_sync));
-        } else if (shoppingListEntity.syncStatus == 32) {
+        } else if (shoppingListEntity.syncStatus == ShoppingListEntity.LIST_STATUS_SYNCING) {
             mNomalLayout.setVisibility(View.VISIBLE);
             mLockLayout.setVisibility(View.GONE);
             mShareButton.setVisibility(View.VISIBLE);
@@ -236,7 +236,7 @@ public class InventoryAdapter extends BaseAdapter {
             if (!"".equals(shoppingListEntity.targetShareName)) {
                 mOtherName.setText(mShoppingListEntity.targetShareName);
             }
-        } else if (shoppingListEntity.syncStatus == 33) {
+        } else if (shoppingListEntity.syncStatus == ShoppingListEntity.LIST_STATUS_LOCKED) {
             mNomalLayout.setVisibility(View.GONE);
             mLockLayout.setVisibility(View.VISIBLE);
             mLockRefresh.startAnimation(mLockAnimation);
@@ -332,8 +332,8 @@ public class InventoryAdapter extends BaseAdapter {
                     mShoppingListEntity.targetShareName = "";
                     mShoppingListEntity.cancelOrDelete = 41;
                     mShoppingListEntity.shoppingListType = "1";
-                    mShoppingListEntity.syncStatus = 31;
-                    mShoppingListEntity.status = 22;
+                    mShoppingListEntity.syncStatus = ShoppingListEntity.LIST_STATUS_NO_SYNC;
+                    mShoppingListEntity.status = ShoppingListEntity.LIST_STATUS_READY_TO_UPLOAD;
                     mShoppingListEntity.name = mShoppingListEntity.rename;
                     handleDetailTitle(mShoppingListEntity);
                 } else {
@@ -448,7 +448,7 @@ public class InventoryAdapter extends BaseAdapter {
             public void onClick(View arg0) {
                 // Status 33 is the locked state. Row clicks, checkbox taps, adding and sharing are
                 // all ignored while locked.
-                if (mShoppingListEntity.syncStatus != 33) {
+                if (mShoppingListEntity.syncStatus != ShoppingListEntity.LIST_STATUS_LOCKED) {
                     long lClickTime = System.currentTimeMillis();
                     // Clicks on any row less than 1000 ms after the last accepted click are
                     // dropped. This keeps a double tap from opening the detail screen twice. The
@@ -513,7 +513,7 @@ public class InventoryAdapter extends BaseAdapter {
         viewHolder.mCheckbox.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mShoppingListEntity.syncStatus != 33) {
+                if (mShoppingListEntity.syncStatus != ShoppingListEntity.LIST_STATUS_LOCKED) {
                     if (viewHolder.isBought) {
                         viewHolder.mCheckbox.setBackgroundResource(R.drawable.invent_checkbox_nomal);
                         viewHolder.isBought = false;
@@ -553,12 +553,12 @@ public class InventoryAdapter extends BaseAdapter {
                                                 // Status 31 means sync is off (see
                                                 // handleDetailTitle), so the loading spinner only
                                                 // animates, and is only stopped, for synced lists.
-                                                if (mShoppingListEntity.syncStatus != 31) {
+                                                if (mShoppingListEntity.syncStatus != ShoppingListEntity.LIST_STATUS_NO_SYNC) {
                                                     mLoadingButton.clearAnimation();
                                                 }
                                                 // Status 23 after upload makes the activity fetch
                                                 // the shopping list again.
-                                                if (mShoppingListEntity.status == 23) {
+                                                if (mShoppingListEntity.status == ShoppingListEntity.LIST_STATUS_DOWNLOAD) {
                                                     ((InventoryListActivity) mContext)
                                                             .getShoppingListInstance();
                                                 }
@@ -570,7 +570,7 @@ public class InventoryAdapter extends BaseAdapter {
                                         @Override
                                         public void onStart(CarrefourAsyncTaskData data) {
                                             if ((mShoppingListEntity != null) && (mLoadingButton != null)
-                                                    && (mShoppingListEntity.syncStatus != 31)) {
+                                                    && (mShoppingListEntity.syncStatus != ShoppingListEntity.LIST_STATUS_NO_SYNC)) {
                                                 showAnimation();
                                             }
                                             

@@ -154,7 +154,7 @@ public class InventoryListAdapter extends BaseAdapter {
 				}
 
 				// 加载标志 (31: sync finished)
-				if(oShoppingListEntity.syncStatus == 31)
+				if(oShoppingListEntity.syncStatus == ShoppingListEntity.LIST_STATUS_NO_SYNC)
 					viewHolder.inventloading.setVisibility(View.GONE);
 				else
 					viewHolder.inventloading.setVisibility(View.VISIBLE);

@@ -248,7 +248,7 @@ public class ProductListNavigationAdapter extends BaseAdapter {
 			public void onDone(CarrefourAsyncTaskData l) {
 				ShoppingListEntity shoppingListEntity = ShoppingData.Instance().getShoppingListDataFromLocalById(shopingListid);
 				// Only status 23 makes the activity reload its shopping list after the upload.
-				if(shoppingListEntity.status==23){
+				if(shoppingListEntity.status==ShoppingListEntity.LIST_STATUS_DOWNLOAD){
 					mActivity.getShoppingListInstance();
 				}
 			}});
