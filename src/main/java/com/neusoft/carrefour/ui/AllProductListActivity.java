@@ -86,7 +86,7 @@ public class AllProductListActivity extends BaseActivity {
 	private boolean mMoreLoad = false;
 	private boolean mSortLoad = false;
 
-	private boolean mOfflineMode = false;
+	private boolean mOnlineMode = false;
 
 	private boolean isGetData = true;
 
@@ -160,7 +160,7 @@ public class AllProductListActivity extends BaseActivity {
 		// This flag holds the result of NetworkStatus.isNetworkAvailable, so true means the
 		// network is available. Below it controls cache clearing, the back-out guard on the sort
 		// tabs and when the footer is enabled.
-		mOfflineMode = NetworkStatus.isNetworkAvailable(mSelf);
+		mOnlineMode = NetworkStatus.isNetworkAvailable(mSelf);
 
 		mIntent = getIntent();
 		mProductCategoryId = mIntent.getStringExtra("productCategoryId");
@@ -182,7 +182,7 @@ public class AllProductListActivity extends BaseActivity {
 		// With no network the name ascending flag is reset, so the first load shows no progress
 		// dialog. A later tap on the name tab with the ascending order selected then requests that
 		// list again.
-		if (!mOfflineMode)
+		if (!mOnlineMode)
 		{
 			mIsFirstNameAscSort = false;
 			ToastUtil.showMessage(this, R.string.netwrok_error);
@@ -341,7 +341,7 @@ public class AllProductListActivity extends BaseActivity {
 				GetBaseProductListLogic oGDPLL = (GetBaseProductListLogic) result;
 				DragSortListView oCurrList = (DragSortListView) oGDPLL.getCurrList();
 				if (isFirstSort) {
-					if (mOfflineMode) {
+					if (mOnlineMode) {
 						oGDPLL.clearCache();
 					}
 				}
@@ -505,7 +505,7 @@ public class AllProductListActivity extends BaseActivity {
 						}
 
 						currentListView.setFootViewVisible(false);
-						if (mOfflineMode) {
+						if (mOnlineMode) {
 							// When every row counted by mTotalCount is loaded, load more is turned
 							// off and the blank spacer footer is added in its place.
 							if (Integer.valueOf(mTotalCount) <= mListViewAdapter.getCount()) {
@@ -779,7 +779,7 @@ public class AllProductListActivity extends BaseActivity {
 		public void onClick(View v) {
 			// While the progress dialog is showing and the network flag is set, taps on the tab
 			// are ignored.
-			if ((mDialog != null) && mDialog.isShowing() && mOfflineMode) {
+			if ((mDialog != null) && mDialog.isShowing() && mOnlineMode) {
 				return;
 			}
 			mHandler.postDelayed(new Runnable() {
@@ -870,7 +870,7 @@ public class AllProductListActivity extends BaseActivity {
 	private View.OnClickListener mSortedPriceListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if ((mDialog != null) && mDialog.isShowing() && mOfflineMode) {
+			if ((mDialog != null) && mDialog.isShowing() && mOnlineMode) {
 				return;
 			}
 			mHandler.postDelayed(new Runnable() {

@@ -105,7 +105,7 @@ public class DMClassListActivity extends BaseActivity {
 	private String mDmId = "";
 	private boolean mMoreLoad = false;
 	private boolean mSortLoad = false;
-	private boolean mOfflineMode = false;
+	private boolean mOnlineMode = false;
 	private boolean isGetData = true;// 是不是需要获得数据
 	/**
 	 * 页码（价格逆向与名字逆向）
@@ -171,7 +171,7 @@ public class DMClassListActivity extends BaseActivity {
 
 		public void onClick(View v) {
 			// 价格标签
-			if (null != mDialog && mDialog.isShowing() && mOfflineMode) {
+			if (null != mDialog && mDialog.isShowing() && mOnlineMode) {
 				return;
 			}
 			// The sort switch runs after a 50 ms delay, while the name tab posts with no delay.
@@ -261,7 +261,7 @@ public class DMClassListActivity extends BaseActivity {
 	/** 名前ソート */
 	private View.OnClickListener mSortedNameListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			if (null != mDialog && mDialog.isShowing() && mOfflineMode) {
+			if (null != mDialog && mDialog.isShowing() && mOnlineMode) {
 				return;
 			}
 			// 名前 标签
@@ -491,9 +491,7 @@ public class DMClassListActivity extends BaseActivity {
 
 		mHandler = new Handler();
 		mDialog = new CarrefourProgressDialog(mSelf);
-		// The value is true when the network is available, so mOfflineMode actually means "online"
-		// throughout this class.
-		mOfflineMode = NetworkStatus.isNetworkAvailable(mSelf);
+		mOnlineMode = NetworkStatus.isNetworkAvailable(mSelf);
 
 		mIntent = getIntent();
 		mDmId = getIntent().getStringExtra("dmId");
@@ -516,7 +514,7 @@ public class DMClassListActivity extends BaseActivity {
 
 		initTabView();
 		// 查看网络
-		if (!mOfflineMode) {
+		if (!mOnlineMode) {
 			// With no network the default name-ascending list is fetched without the progress
 			// dialog, and the first name-ascending tap later counts as first and fetches again.
 			mIsFirstNameAscSort = false;
@@ -694,9 +692,8 @@ public class DMClassListActivity extends BaseActivity {
 					// 逻辑
 					DragSortListView oCurrList = (DragSortListView) oGDPLL
 							.getCurrList();
-					// Despite its name, mOfflineMode is true when the network was available at
-					// creation, so the cache is cleared only for a first-sort fetch made online.
-					if (isFirstSort && mOfflineMode) {
+					// The cache is cleared only for a first-sort fetch made online.
+					if (isFirstSort && mOnlineMode) {
 						// 清除缓存
 						oGDPLL.clearCache();
 					}
@@ -862,7 +859,7 @@ public class DMClassListActivity extends BaseActivity {
 								/ mPageCount : mListViewAdapter.getCount()
 								/ mPageCount + 1);
 						currentListView.setFootViewVisible(false);
-						if (mOfflineMode) {
+						if (mOnlineMode) {
 							// The footer is replaced by the empty footer once the adapter holds
 							// every row the server reports. Example: total 12 and 12 rows loaded
 							// ends paging.

@@ -82,7 +82,7 @@ public class DMProductListActivity extends BaseActivity {
     private ArrayList<DMProductEntity> mProductEntityList;
     private boolean mMoreLoad = false;
     private boolean mSortLoad = false;
-    private boolean mOfflineMode = false;
+    private boolean mOnlineMode = false;
     private boolean isGetData = true;
 
     private int mPriceDescCurrPage = 1;
@@ -166,9 +166,9 @@ public class DMProductListActivity extends BaseActivity {
     private View.OnClickListener mSortedPriceListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The click is ignored only while the dialog is up and mOfflineMode is true; the name
+            // The click is ignored only while the dialog is up and mOnlineMode is true; the name
             // tab below ignores it whenever the dialog is showing.
-            if (mDialog != null && mDialog.isShowing() && mOfflineMode) {
+            if (mDialog != null && mDialog.isShowing() && mOnlineMode) {
                 return;
             }
             mHandler.postDelayed(new Runnable() {
@@ -268,7 +268,7 @@ public class DMProductListActivity extends BaseActivity {
     private View.OnClickListener mSortedClassListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (mDialog != null && mDialog.isShowing() && mOfflineMode) {
+            if (mDialog != null && mDialog.isShowing() && mOnlineMode) {
                 return;
             }
 
@@ -637,7 +637,7 @@ public class DMProductListActivity extends BaseActivity {
         mHandler = new Handler();
         mDialog = new CarrefourProgressDialog(mSelf);
         // 显示模式
-        mOfflineMode = NetworkStatus.isNetworkAvailable(mSelf);
+        mOnlineMode = NetworkStatus.isNetworkAvailable(mSelf);
 
         mIntent = getIntent();
 
@@ -668,7 +668,7 @@ public class DMProductListActivity extends BaseActivity {
 
         initTitleView();
         initTabView();
-        if (!mOfflineMode) {
+        if (!mOnlineMode) {
             mIsFirstNameAscSort = false;
             ToastUtil.showMessage(this, R.string.netwrok_error);
         }
@@ -1008,7 +1008,7 @@ public class DMProductListActivity extends BaseActivity {
             oGDPLL.setCurrList(getCurrentView());
             // The DM cache is cleared only for a first fetch of an order while the network is
             // available, so a later page reads the same cached set.
-            if (mOfflineMode) {
+            if (mOnlineMode) {
                 if (isFirstSort) {
                     oGDPLL.clearCache();
                 }
@@ -1209,7 +1209,7 @@ public class DMProductListActivity extends BaseActivity {
 
                         currentListView.setFootViewVisible(false);
 
-                        if (mOfflineMode) {
+                        if (mOnlineMode) {
                             if (Integer.valueOf(mTotalCount).intValue() <= mListViewAdapter
                                     .getCount()) {
                                 currentListView.onLoadMoreComplete();
@@ -1300,7 +1300,7 @@ public class DMProductListActivity extends BaseActivity {
 
                         mCurrPage = mod == 0 ? (count / mPageCount)
                                 : (count / mPageCount + 1);
-                        if (mOfflineMode) {
+                        if (mOnlineMode) {
                             if (Integer.valueOf(mTotalCount).intValue() <= count) {
 
                                 currentListView.isFootViewEnable(false);
