@@ -32,6 +32,7 @@ import com.neusoft.carrefour.logic.GetProductInfoForDetailLogic;
 import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTask;
 import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTaskData;
 import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTaskExecutor;
+import com.neusoft.carrefour.net.asynctask.CarrefourNetUtils;
 import com.neusoft.carrefour.networkstatus.WifiConnectivityInfo;
 import com.neusoft.carrefour.ui.adapter.ProductDetailGalleryAdapter;
 import com.neusoft.carrefour.ui.dialog.CarrefourProgressDialog;
@@ -118,10 +119,7 @@ public class ProductDetailActivity extends BaseActivity {
 			String image = "";
 			if (mProductEntity.productImageList.size() > 0) {
 				image = mProductEntity.productImageList.get(0);
-				int slash = image.lastIndexOf("/");
-				int start = image.lastIndexOf(".");
-				String filetype = start > slash ? image.substring(start) : "";
-				image = String.valueOf(image.hashCode()) + filetype;
+				image = CarrefourNetUtils.getImageName(image);
 				image = AddressUtil.getADVImagePath() + "/" + image;
 			}
 			Intent oIntent = new Intent(ProductDetailActivity.this, AddShoppingPopActivity.class);

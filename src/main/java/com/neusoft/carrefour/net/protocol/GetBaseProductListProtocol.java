@@ -4,6 +4,7 @@ import com.neusoft.carrefour.data.DeviceInfo;
 import com.neusoft.carrefour.data.UserData;
 import com.neusoft.carrefour.entity.DMProductEntity;
 import com.neusoft.carrefour.net.asynctask.CarrefourAsyncTaskData;
+import com.neusoft.carrefour.net.asynctask.CarrefourNetUtils;
 import com.neusoft.carrefour.util.AddressUtil;
 import com.neusoft.carrefour.xml.XML;
 
@@ -210,14 +211,7 @@ public class GetBaseProductListProtocol extends CarrefourAsyncTaskData {
 
 	// local file name: hash of the url plus its extension
 	private static String getImageName(String url) {
-		String filename = null;
-		if (url != null) {
-			int slash = url.lastIndexOf("/");
-			int start = url.lastIndexOf(".");
-			String filetype = start > slash ? url.substring(start) : "";
-			filename = url.hashCode() + filetype;
-		}
-		return filename;
+		return CarrefourNetUtils.getImageName(url);
 	}
 
 	public class ResultData {
