@@ -2,6 +2,7 @@ package com.neusoft.carrefour.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -288,6 +289,15 @@ public class CatalogueTest {
 		oEdit.setText("69");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitRows(oList.list, 8);
+		// a tap on the load-more row under them opens nothing
+		oList.list.setSelection(8);
+		View oFooter = shownRow(oList.list, 8);
+		shadowOf(oSearch).clearNextStartedActivities();
+		touch(oList.list, MotionEvent.ACTION_DOWN, 10, oFooter.getTop() + oFooter.getHeight() / 2f);
+		touch(oList.list, MotionEvent.ACTION_UP, 10, oFooter.getTop() + oFooter.getHeight() / 2f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(oSearch).getNextStartedActivity());
+		oList.list.setSelection(0);
 		// scrolling to the end loads the next page
 		oList.scrollToEnd();
 		waitRows(oList.list, 12);
@@ -314,7 +324,7 @@ public class CatalogueTest {
 
 		void scrollToEnd() {
 			list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-			list.setSelection(list.getCount() - 1);
+			list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
 			// a frame lays the list out; the activity asks for the page 50 ms later
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

@@ -112,11 +112,12 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 	 * */
 	public void addFootView() {
 		if (mFootView != null) {
-			// Adds only when no footer is present, so at most one is kept.
+			// Adds only when no footer is present, so at most one is kept. Not selectable, as in
+			// setAdapter: a tap on it must not reach the item click listeners.
 			int count = 1 - getFooterViewsCount();
 			if (count > 0) {
 				try {
-					addFooterView(mFootView);
+					addFooterView(mFootView, null, false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
