@@ -555,34 +555,36 @@ public class InventoryListActivity extends BaseInventoryFragmentActivity {
     // 解析push
     private void parserNewPushCome(Intent intent){
         PushMessageEntity entity = (PushMessageEntity) intent.getSerializableExtra("PushEntity");
-        // The push entity replaces the current entity even when the update is for a list other
-        // than the one shown.
-        mShoppingListEntity = PushMessageData.parseSyncMessageEntity(entity);
+        // The pushed list becomes the current entity only when it is the one shown.
+        ShoppingListEntity shoppingListEntity = PushMessageData.parseSyncMessageEntity(entity);
+        if (shoppingListEntity != null && PushMessageData.getShoppingListPosition(entity) == mDetailPosition) {
+            mShoppingListEntity = shoppingListEntity;
+        }
 
         // Types 8 and 9 refresh the overview or the title of the affected list page.
         if (entity.messageType.equals("8") || entity.messageType.equals("9")) {
-            if (mShoppingListEntity != null ) {
+            if (shoppingListEntity != null ) {
                 if (mDetailPosition == -1) {
                     updateInventoryListAdapter();
                 } else {
                     int position = PushMessageData.getShoppingListPosition(entity);
                     InventoryAdapter adapter = (InventoryAdapter) InventoryListAndAFragment.mInventoryAdapters.get(position);
                     if (adapter != null) {
-                        adapter.handleDetailTitle(mShoppingListEntity);
+                        adapter.handleDetailTitle(shoppingListEntity);
                     }
                 }
             }
          } else if(entity.messageType.equals("10")){
-             if (mShoppingListEntity != null && mDetailPosition != -1) {
+             if (shoppingListEntity != null && mDetailPosition != -1) {
                  int position = PushMessageData.getShoppingListPosition(entity);
                  InventoryAdapter adapter = (InventoryAdapter) InventoryListAndAFragment.mInventoryAdapters.get(position);
                  if (adapter != null) {
-                     adapter.handleDetailTitle(mShoppingListEntity);
+                     adapter.handleDetailTitle(shoppingListEntity);
                      checkEditButtonEnable();
                  }
              }
         } else if(entity.messageType.equals("11")){
-            if (mShoppingListEntity != null && mDetailPosition != -1) {
+            if (shoppingListEntity != null && mDetailPosition != -1) {
                 int position = PushMessageData.getShoppingListPosition(entity);
                 if (position == mDetailPosition && !mIsPause) {
                     showDelSyncedShoppingDialog();

@@ -129,6 +129,24 @@ public class InventoryListActivityTest {
 		}
 	}
 
+	@Test
+	public void lockPushForAnotherListLeavesTheShownListEditable() {
+		ShoppingListEntity oOther = ShoppingListTestSupport.uploadList("聚会采购");
+		ShoppingListEntity oShown = ShoppingListTestSupport.uploadList("周末采购");
+		InventoryListActivity oActivity = Robolectric.buildActivity(InventoryListActivity.class,
+				new Intent(mContext, InventoryListActivity.class)).setup().get();
+		assertEquals(oShown.id, InventoryListAndAFragment.getCurrentInventID(InventoryListActivity.mDetailPosition));
+
+		// the friend starts editing the other list: the push that locks it, as the push service sends it
+		com.neusoft.push.PushMessageEntity oPush = new com.neusoft.push.PushMessageEntity();
+		oPush.messageType = "10";
+		oPush.object = oOther.id + ",朋友," + oOther.serverModifyTime;
+		mContext.sendBroadcast(new Intent("NewPushMessageCome").putExtra("StartActivityType", 24).putExtra("PushEntity", oPush));
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(ShoppingListEntity.LIST_STATUS_LOCKED, oOther.syncStatus);
+		assertTrue(oActivity.findViewById(R.id.edit).isEnabled());
+	}
+
 	/** The page's list view that shows this adapter. */
 	private static ListView listOf(android.widget.BaseAdapter oAdapter) {
 		return find(InventoryListActivity.mPager, oAdapter);
