@@ -355,6 +355,22 @@ public class CatalogueTest {
 	}
 
 	@Test
+	public void imageAskedForAgainWhileItDownloadsComesWhole() {
+		final File oFile = new File(AddressUtil.getADVImagePath(), "p001-" + System.nanoTime() + ".png");
+		final long[] lLengths = { -1, -1 };
+		for (int i = 0; i < 2; i++) {
+			final int k = i;
+			CarrefourImageDownloadLogic oData = new CarrefourImageDownloadLogic();
+			oData.setUrl("http://127.0.0.1:" + StubServer.start().getHttpPort() + "/img/p001.png");
+			oData.setFile(oFile);
+			CarrefourImageTask.execute(oData, o -> lLengths[k] = o.isResultOk() ? oFile.length() : 0);
+		}
+		assertTrue(TaskRunner.idleUntil(() -> lLengths[0] != -1 && lLengths[1] != -1));
+		assertTrue(lLengths[0] > 0);
+		assertTrue(lLengths[1] > 0);
+	}
+
+	@Test
 	public void flyerWithoutCategoriesSaysSo() {
 		Intent oIntent = new Intent(mContext, ProductCategoryActivity.class);
 		oIntent.putExtra("dmId", "D9");

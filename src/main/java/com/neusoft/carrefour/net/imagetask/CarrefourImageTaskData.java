@@ -111,7 +111,9 @@ public class CarrefourImageTaskData {
 		if((null != m_sFile && (m_sFile.length() > 0)) && null == m_oFile) {
 			m_oFile = new File(m_sFile);
 		}
-		if((null != m_oFile) && m_oFile.exists()) {
+		// An empty file is the one executeLoop creates before its download is written, so it
+		// doesn't count.
+		if((null != m_oFile) && m_oFile.exists() && m_oFile.length() > 0) {
 			bRet = true;
 		}
 
