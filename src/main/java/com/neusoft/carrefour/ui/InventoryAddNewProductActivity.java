@@ -424,7 +424,7 @@ public class InventoryAddNewProductActivity extends BaseInventoryFragmentActivit
             m_bSearching = true;
             m_sSearchPageText = m_sSearchText;
             // This always asks for page 1. Later pages come only through LoadMoreRunnable, which
-            // moves m_iCurrPage forward.
+            // asks for the page after m_iCurrPage.
             searchProductAndKey(m_sSearchText, 1, m_iPageSize);
         } else {
             if (m_oSearchResults != null) {
@@ -437,7 +437,7 @@ public class InventoryAddNewProductActivity extends BaseInventoryFragmentActivit
 
         // The response is applied only when the page number and total are not negative and the
         // page size is at least 1. A failed or unparsed response arrives here with nulls, so the
-        // list and paging state are left as they were.
+        // list and paging state are left as they were, but for the list's load-more state.
         if (oLogicResultData != null && oDoneSearchResults != null
                 && -1 < oLogicResultData.getCurrPage()
                 && oLogicResultData.getPageSize() > 0
@@ -466,6 +466,10 @@ public class InventoryAddNewProductActivity extends BaseInventoryFragmentActivit
                 m_oSearchListView.addFootView();
             }
 
+        } else if (m_bMoreLoading) {
+            // A failed load-more leaves the list ready to ask for the same page again.
+            m_oSearchListView.setStateIsNone();
+            m_oSearchListView.isFootViewEnable(true);
         }
 
     }
@@ -567,10 +571,9 @@ public class InventoryAddNewProductActivity extends BaseInventoryFragmentActivit
         public void run() {
             m_oSearchListView.setFootViewVisible(true);
             m_oSearchListView.isFootViewEnable(false);
-            // The page number is raised before the request goes out and is not rolled back on
-            // failure. A successful response then overwrites it with the page the server reports.
-            m_iCurrPage = m_iCurrPage + 1;
-            searchProductAndKey(m_sSearchText, m_iCurrPage, m_iPageSize);
+            // The page number moves on only when the response comes: handleSearchResult sets it to
+            // the page the server reports, so a failed page is asked for again on the next scroll.
+            searchProductAndKey(m_sSearchText, m_iCurrPage + 1, m_iPageSize);
         }
     }
     private class SearchProductAndKeyRunnable implements Runnable {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +16,8 @@ import com.neusoft.carrefour.R;
 import com.neusoft.carrefour.entity.ShoppingListEntity;
 import com.neusoft.carrefour.testsupport.StubServer;
 import com.neusoft.carrefour.ui.fragment.MenuScreens;
+import com.neusoft.carrefour.ui.view.MyListView;
+import com.neusoft.carrefour.util.AddressUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.ServerSocket;
+import java.time.Duration;
 
 /** From a list page a keyword search finds a product, whose detail page adds it to the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +79,46 @@ public class InventoryAddNewProductActivityTest {
 		assertEquals(2, oList.productList.size());
 		assertTrue(MenuScreens.idleUntil(() -> oList.status == 24));
 		assertTrue(StubServer.admin("lists", "mac", MAC).contains("product=P004,纯牛奶,1"));
+	}
+
+	@Test
+	public void pageThatFailedToLoadComesOnTheNextScroll() throws Exception {
+		ShoppingListTestSupport.uploadList("周末采购");
+		Robolectric.buildActivity(InventoryListActivity.class, new Intent(mContext, InventoryListActivity.class)).setup();
+		InventoryListActivity.mPager.findViewById(R.id.invent_add_layout).performClick();
+		InventoryAddNewProductActivity oSearch = Robolectric.buildActivity(InventoryAddNewProductActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		// 12 products carry "6900" in their number, 10 a page
+		((EditText) oSearch.findViewById(R.id.main_product_search)).setText("6900");
+		final MyListView oResults = (MyListView) oSearch.findViewById(R.id.searchresult_list_view);
+		assertTrue(MenuScreens.idleUntil(() -> oResults.getAdapter().getCount() == 10));
+
+		// the server can't be reached while the next page is asked for
+		int iClosed;
+		try (ServerSocket oSocket = new ServerSocket(0)) {
+			iClosed = oSocket.getLocalPort();
+		}
+		AddressUtil.setNormalInsideAddress("https://127.0.0.1", iClosed);
+		AddressUtil.setNormalOutsideAddress("https://127.0.0.1", iClosed);
+		scrollToEnd(oResults);
+		// until the request has failed
+		assertTrue(MenuScreens.idleUntil(() -> !(Boolean) ReflectionHelpers.getField(oSearch, "m_bMoreLoading")));
+		assertEquals(10, oResults.getAdapter().getCount());
+
+		// back online, the next scroll to the end brings that page
+		StubServer.pointApp(mContext);
+		scrollToEnd(oResults);
+		assertTrue(MenuScreens.idleUntil(() -> oResults.getAdapter().getCount() == 12));
+	}
+
+	/** A user's scroll of the list: the scroll starts, the last row comes into view. */
+	private static void scrollToEnd(MyListView oList) {
+		oList.onScrollStateChanged(oList, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		oList.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		oList.setSelection(oList.getCount() - 1 - oList.getFooterViewsCount());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		oList.onScrollStateChanged(oList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private static String nameOf(ListView oList, int i) {
