@@ -32,7 +32,7 @@ public class ModifyUserInfoLogic extends ModifyUserInfoProtocol {
 		if(super.parseResponse() == 0) {
 			ResultData oResultData = getResultData();
 			if(oResultData != null) {
-				// Any non-"200" status still returns 0 as long as the result data is not null.
+				// Only a "200" status returns 0: any other means the change was not saved.
 				if("200".equals(getResponseStatus())) {
 					//修改成功后本地存储之前居住地与修改后的比较，判断是否向中心进行更换守候shop消息广播
 					MyUserInfoSettingPreferences.load(m_oContext, 0);
@@ -53,9 +53,8 @@ public class ModifyUserInfoLogic extends ModifyUserInfoProtocol {
 
 					MyUserInfoSettingPreferences.setMyShopName(m_oUserInfoEntity.my_shop_name);
 					MyUserInfoSettingPreferences.setMyShopId(m_oUserInfoEntity.my_shop_id);
+					iRet = 0;
 				}
-
-				iRet = 0;
 			}
 		}
 		
