@@ -557,7 +557,8 @@ public class InventoryListActivity extends BaseInventoryFragmentActivity {
         PushMessageEntity entity = (PushMessageEntity) intent.getSerializableExtra("PushEntity");
         // The pushed list becomes the current entity only when it is the one shown.
         ShoppingListEntity shoppingListEntity = PushMessageData.parseSyncMessageEntity(entity);
-        if (shoppingListEntity != null && PushMessageData.getShoppingListPosition(entity) == mDetailPosition) {
+        int position = PushMessageData.getShoppingListPosition(entity);
+        if (shoppingListEntity != null && position == mDetailPosition) {
             mShoppingListEntity = shoppingListEntity;
         }
 
@@ -567,7 +568,6 @@ public class InventoryListActivity extends BaseInventoryFragmentActivity {
                 if (mDetailPosition == -1) {
                     updateInventoryListAdapter();
                 } else {
-                    int position = PushMessageData.getShoppingListPosition(entity);
                     InventoryAdapter adapter = (InventoryAdapter) InventoryListAndAFragment.mInventoryAdapters.get(position);
                     if (adapter != null) {
                         adapter.handleDetailTitle(shoppingListEntity);
@@ -576,7 +576,6 @@ public class InventoryListActivity extends BaseInventoryFragmentActivity {
             }
          } else if(entity.messageType.equals("10")){
              if (shoppingListEntity != null && mDetailPosition != -1) {
-                 int position = PushMessageData.getShoppingListPosition(entity);
                  InventoryAdapter adapter = (InventoryAdapter) InventoryListAndAFragment.mInventoryAdapters.get(position);
                  if (adapter != null) {
                      adapter.handleDetailTitle(shoppingListEntity);
@@ -585,7 +584,6 @@ public class InventoryListActivity extends BaseInventoryFragmentActivity {
              }
         } else if(entity.messageType.equals("11")){
             if (shoppingListEntity != null && mDetailPosition != -1) {
-                int position = PushMessageData.getShoppingListPosition(entity);
                 if (position == mDetailPosition && !mIsPause) {
                     showDelSyncedShoppingDialog();
                 }

@@ -31,8 +31,9 @@ public class CarrefourImageTask {
 	private static ArrayList<Object[]> m_oQueue = new ArrayList<Object[]>();
 
 	/**
-	 * A non-empty file already on disk is reported at once through the handler without a download; otherwise
-	 * the item goes to the tail of the queue. Returns false only for null oData or a null handler.
+	 * A non-empty file already on disk is reported at once through the handler without a download;
+	 * otherwise the item goes to the tail of the queue. Returns false only for null oData or a null
+	 * handler.
 	 */
 	public static boolean execute(CarrefourImageTaskData oData, ICarrefourImageTaskListener oListener) {
 		boolean bRet = false;
